@@ -190,7 +190,7 @@ public class EventiAffinaActivity extends BaseActivity {
 	    			// myAdapter is assigned near the end of onCreate. If a text change fires
 	    			// before that assignment, this line would hit a null adapter.
 	    			myAdapter.notifyDataSetChanged();
-	    			UtilitiesEv.setListViewHeightBasedOnChildren(list_citta);
+	    			Utility.setListViewHeightBasedOnChildren(list_citta);
 	    		}
 	        }
 		});
@@ -295,7 +295,7 @@ public class EventiAffinaActivity extends BaseActivity {
 		    	   // unrefreshed.
 		    	   if (result != null) {
 		    		   myAdapter.notifyDataSetChanged();
-		    		   UtilitiesEv.setListViewHeightBasedOnChildren(list_citta);
+		    		   Utility.setListViewHeightBasedOnChildren(list_citta);
 		    	   }
 		      }
 	    	}.execute();

@@ -61,6 +61,13 @@ public class StrutturaGalleryActivity extends BaseActivity {
 	private String[] mThumbIds;
 		
 	private ImageAdapter myImageAdapter;
+
+	// The gallery's endpoint, its id field and its image folders: EventoGalleryActivity sets an
+	// event's.
+	protected String galleria_api = "/estraigalleriastruttura.php";
+	protected String galleria_campo_id = "idstruttura";
+	protected String galleria_img = "/IMG_STRUTTURE_PUBLIC";
+	protected String galleria_thumb = "/THUMB_STRUTTURE_PUBLIC";
 	
 	
 	@Override
@@ -132,7 +139,7 @@ public class StrutturaGalleryActivity extends BaseActivity {
 						try {
 							
 							
-							String APIurl = Global.TUTTOVEGAN_PATH+"/estraigalleriastruttura.php";
+							String APIurl = Global.TUTTOVEGAN_PATH+galleria_api;
 							
 							HttpClient httpclient = ((Global)getApplication()).getNewHttpClient();
 		
@@ -140,8 +147,8 @@ public class StrutturaGalleryActivity extends BaseActivity {
 							
 							List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2); 
 							
-							// The struttura id is sent as the form field "idstruttura".
-							nameValuePairs.add(new BasicNameValuePair("idstruttura", new StringBuilder(String.valueOf(struttura_id)).toString())); 
+							// The id is sent as the form field galleria_campo_id ("idstruttura" for a place).
+							nameValuePairs.add(new BasicNameValuePair(galleria_campo_id, new StringBuilder(String.valueOf(struttura_id)).toString())); 
 
 							httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 							
@@ -189,18 +196,18 @@ public class StrutturaGalleryActivity extends BaseActivity {
 									{
 										JSONObject jo = (JSONObject) ja.get(i);
 
-										String path_image = Global.TUTTOVEGAN_PATH + "/IMG_STRUTTURE_PUBLIC";
+										String path_image = Global.TUTTOVEGAN_PATH + galleria_img;
 										// Photos with idutente > 0 show their thumbnail in the
 										// grid. The others use the full image, and the viewer
 										// always gets the full image path.
 										if (jo.getInt("idutente") > 0)
-											path_image = Global.TUTTOVEGAN_PATH + "/THUMB_STRUTTURE_PUBLIC";
+											path_image = Global.TUTTOVEGAN_PATH + galleria_thumb;
 
 										mThumbIds[i] = path_image + "/" +  jo.getString("foto");
 										// mFotoIds, mFotoTexts and mFotoUtenti are appended in the
 										// same order as mThumbIds, so one index addresses the same
 										// photo in all four.
-										mFotoIds.add(Global.TUTTOVEGAN_PATH+"/IMG_STRUTTURE_PUBLIC/"+jo.getString("foto"));	
+										mFotoIds.add(Global.TUTTOVEGAN_PATH+galleria_img+"/"+jo.getString("foto"));	
 										mFotoTexts.add(jo.getString("nomeutente"));
 										mFotoUtenti.add(jo.getInt("idutente"));
 										

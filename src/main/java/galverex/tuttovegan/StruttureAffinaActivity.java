@@ -225,7 +225,7 @@ public class StruttureAffinaActivity extends BaseActivity {
 		    		  provincia_sigla.clear();
 		    		  regione_id.clear();
 		        	  myAdapter.notifyDataSetChanged();
-		        	  Utilities.setListViewHeightBasedOnChildren(list_citta);
+		        	  Utility.setListViewHeightBasedOnChildren(list_citta);
 		        }
 			}
 	    });
@@ -333,7 +333,7 @@ public class StruttureAffinaActivity extends BaseActivity {
     		    	// the lists stay as they were, possibly cleared.
     		    	if(result != null) {
     		        	myAdapter.notifyDataSetChanged();
-    		        	Utilities.setListViewHeightBasedOnChildren(list_citta);
+    		        	Utility.setListViewHeightBasedOnChildren(list_citta);
     		    	}
     		    } 
     		}.execute();

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for com.facebook.SessionState of the Facebook SDK for Android 3.x (not the SDK itself):
+ * the states a Session goes through.
+ */
+package com.facebook;
+
+public enum SessionState {
+	CREATED(false, false),
+	OPENING(false, false),
+	OPENED(true, false),
+	CLOSED_LOGIN_FAILED(false, true),
+	CLOSED(false, true);
+
+	private final boolean opened;
+	private final boolean closed;
+
+	SessionState(boolean opened, boolean closed) {
+		this.opened = opened;
+		this.closed = closed;
+	}
+
+	public boolean isOpened() {
+		return opened;
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+}
