@@ -58,10 +58,9 @@ public class FavouritesActivity extends Activity {
             recipe_valutazione.add(cursor.getInt(2));
             
             Cursor ic = mydb.getRecipePhotos(cursor.getInt(0));
-            // Only the first photo row is used; if a recipe has no photo row, getBlob reads an
-            // invalid position and throws, so every favourite needs at least one photo.
+            // Only the first photo row is used; a recipe with no photo row gets an empty image.
             ic.moveToFirst();    
-		    ByteArrayInputStream imageStream = new ByteArrayInputStream(ic.getBlob(0));
+		    ByteArrayInputStream imageStream = new ByteArrayInputStream(ic.getCount() > 0 ? ic.getBlob(0) : new byte[0]);
 		    Bitmap pic = BitmapFactory.decodeStream(imageStream);
 		    BitmapDrawable bmd = new BitmapDrawable(pic);
 		    photos.add(bmd);
@@ -109,7 +108,7 @@ public class FavouritesActivity extends Activity {
 	            // keep the thumbnails aligned with the reloaded rows
 	            Cursor ic = mydb.getRecipePhotos(cursor.getInt(0));
 	            ic.moveToFirst();
-	            photos.add(new BitmapDrawable(BitmapFactory.decodeStream(new ByteArrayInputStream(ic.getBlob(0)))));
+	            photos.add(new BitmapDrawable(BitmapFactory.decodeStream(new ByteArrayInputStream(ic.getCount() > 0 ? ic.getBlob(0) : new byte[0]))));
 	        }
 
 	        mydb.close();        

@@ -158,7 +158,7 @@ public class RecipeActivity extends BaseActivity {
 			recipe_photo.setImageDrawable(bmd);
 			recipe_photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			double height = metrics.widthPixels * ratio;
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					metrics.widthPixels, (int) height);
 			params.topMargin = 10;
 			recipe_photo.setLayoutParams(params);

@@ -83,11 +83,10 @@ public class RecipesActivity extends BaseActivity {
 	    	results.add(cursor.getString(1)); 
 	    	recipe_id.add(cursor.getInt(0));
 	    	
-		    // Each recipe needs at least one photo row; with none, moveToFirst() fails and
-		    // getBlob(0) throws. Only the first photo is used.
+		    // Only the first photo is used; a recipe with no photo row gets an empty image.
 		    Cursor imageCursor = mydb.getRecipePhotos(cursor.getInt(0));
 		    imageCursor.moveToFirst();
-	        ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getBlob(0));
+	        ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getCount() > 0 ? imageCursor.getBlob(0) : new byte[0]);
 	        Bitmap pic = BitmapFactory.decodeStream(inputStream);
 	        // Every bitmap is decoded up front, so memory grows with the number of recipes in the
 	        // category.

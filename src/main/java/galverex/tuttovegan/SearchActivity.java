@@ -109,7 +109,7 @@ public class SearchActivity extends Activity {
 
 				    Cursor imageCursor = mydb.getRecipePhotos(recipe_cursor.getInt(0));
 				    imageCursor.moveToFirst();
-			        ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getBlob(0));
+			        ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getCount() > 0 ? imageCursor.getBlob(0) : new byte[0]);
 			        // The decoded bitmap is thrown away and the stream stays at its end after this
 			        // read. The adapters never read the stored streams; they query the photo again
 			        // in getView, so r_recipe_image only adds one entry per hit.
@@ -136,7 +136,7 @@ public class SearchActivity extends Activity {
 
 					 Cursor imageCursor = mydb.getRecipePhotos(ing_cursor.getInt(0));
 					 imageCursor.moveToFirst();
-				     ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getBlob(0));
+				     ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getCount() > 0 ? imageCursor.getBlob(0) : new byte[0]);
 				     BitmapFactory.decodeStream(inputStream);
 				     i_recipe_image.add(inputStream);
 				     try {
@@ -186,7 +186,7 @@ public class SearchActivity extends Activity {
 					
 				    Cursor imageCursor = mydb.getRecipePhotos(recipe_cursor.getInt(0));
 					imageCursor.moveToFirst();
-				    ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getBlob(0));
+				    ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getCount() > 0 ? imageCursor.getBlob(0) : new byte[0]);
 				    r_recipe_image.add(inputStream);
 					try {
 						inputStream.close();
@@ -206,7 +206,7 @@ public class SearchActivity extends Activity {
 
 					Cursor imageCursor = mydb.getRecipePhotos(ing_cursor.getInt(0));
 					imageCursor.moveToFirst();
-				    ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getBlob(0));
+				    ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getCount() > 0 ? imageCursor.getBlob(0) : new byte[0]);
 				    i_recipe_image.add(inputStream);
 					imageCursor.close();
 				}
@@ -362,11 +362,10 @@ public class SearchActivity extends Activity {
           catview.setText(r_category_name.get(position).toUpperCase());
           
           RoundedImageView thumb = (RoundedImageView) convertView.findViewById(R.id.thumb);
-	      // myposition equals position here; the row's recipe needs at least one photo row or
-	      // getBlob(0) throws.
+	      // myposition equals position here; a recipe with no photo row gets an empty image.
 	      Cursor imageCursor = mydb.getRecipePhotos(r_recipe_id.get(myposition));
 	      imageCursor.moveToFirst();
-          ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getBlob(0));
+          ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getCount() > 0 ? imageCursor.getBlob(0) : new byte[0]);
           Bitmap pic = BitmapFactory.decodeStream(inputStream);
           BitmapDrawable bmd = new BitmapDrawable(pic);
 		  thumb.setImageDrawable(bmd);
@@ -432,7 +431,7 @@ public class SearchActivity extends Activity {
 		  RoundedImageView thumb = (RoundedImageView) convertView.findViewById(R.id.thumb);
 	      Cursor imageCursor = mydb.getRecipePhotos(i_recipe_id.get(myposition));
 	      imageCursor.moveToFirst();
-          ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getBlob(0));
+          ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getCount() > 0 ? imageCursor.getBlob(0) : new byte[0]);
           Bitmap pic = BitmapFactory.decodeStream(inputStream);
           BitmapDrawable bmd = new BitmapDrawable(pic);
 		  thumb.setImageDrawable(bmd);
