@@ -73,9 +73,9 @@ public class ShoppingListActivity extends Activity{
         listview=(ListView)  findViewById(R.id.list);
         sortRecipeButton= (Button) findViewById(R.id.sortRecipeButton);
         sortNameButton= (Button) findViewById(R.id.sortNameButton);
-        // The footer is only inflated, never added to the list here; its visibility is still
-        // toggled on each reload.
+        // The send footer closes the list; each reload shows or hides it.
         footerView = getLayoutInflater().inflate(R.layout.row_send_shopping, null);
+        listview.addFooterView(footerView);
         myAdapter = new ListAdapter(this); 
         listview.setAdapter(myAdapter);
         // Must run after myAdapter is set and footerView is inflated, because updateListView
@@ -322,18 +322,22 @@ public class ShoppingListActivity extends Activity{
 				public void onClick(View v) {
 					ImageView flaggot_view=(ImageView) v.findViewById(R.id.flaggot);
 					// The toggle result decides the icon: 1 shows the "got" icon, anything else
-					// the white one; only the view changes, not the flaggot list, until the next
-					// reload.
+					// the white one; the flaggot list follows, so a redrawn row keeps it.
 					if(mydb.setFlaggot(lista_id.get(myposition))==1){	
 						flaggot_view.setImageResource(R.drawable.get_icon);
+						flaggot.set(myposition, "YES");
 					}
 					else {
 						flaggot_view.setImageResource(R.drawable.got_white);
+						flaggot.set(myposition, "NO");
 					}
 				}
 			});
 			
 			ImageView flaggot_view=(ImageView) convertView.findViewById(R.id.flaggot);
+			// Out of edit mode the icon has no listener of its own, so a tap on it toggles the row.
+			flaggot_view.setOnClickListener(null);
+			flaggot_view.setClickable(false);
 			// Flag values: "YES" means already got, "EDIT" means edit mode, anything else means
 			// not yet got.
 			if (flaggot.get(position).equals("YES")){
