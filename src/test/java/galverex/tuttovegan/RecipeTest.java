@@ -6,20 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.os.Bundle;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /** The recipe screens: browse, rate and favourites, note, photos, chef, share. */
 public class RecipeTest extends AppHarness {
@@ -79,18 +82,10 @@ public class RecipeTest extends AppHarness {
 		return ((BitmapDrawable) ((ImageView) imageView).getDrawable()).getBitmap();
 	}
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	/** Presses a button of the dialog on screen. */
 	static void press(int which) {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private int count(Cursor c) {
-		return c.getCount();
 	}
 
 	@Test
@@ -98,13 +93,13 @@ public class RecipeTest extends AppHarness {
 		CategoriesActivity categories = sideMenu(this, start(MenuActivity.class, null), R.id.recipes_menu,
 				CategoriesActivity.class);
 		ListView list = (ListView) categories.findViewById(R.id.list);
-		assertEquals(java.util.Arrays.asList("SCARICA NUOVE RICETTE", "Antipasti", "RICETTE 2", "Primi piatti",
+		assertEquals(Arrays.asList("SCARICA NUOVE RICETTE", "Antipasti", "RICETTE 2", "Primi piatti",
 				"RICETTE 2", "Secondi piatti", "RICETTE 2", "Contorni", "RICETTE 2"), texts(list));
 		assertTrue(((ImageView) row(withText(categories, "Contorni")).findViewById(R.id.thumb)).getDrawable() != null);
 
 		row(withText(categories, "Antipasti")).performClick();
 		RecipesActivity recipes = follow(categories, RecipesActivity.class);
-		assertEquals(java.util.Arrays.asList("Bruschette al pomodoro", "Hummus di ceci"),
+		assertEquals(Arrays.asList("Bruschette al pomodoro", "Hummus di ceci"),
 				texts(recipes.findViewById(R.id.list)));
 		assertEquals(160, shown(row(withText(recipes, "Hummus di ceci")).findViewById(R.id.thumb)).getWidth());
 
@@ -150,7 +145,7 @@ public class RecipeTest extends AppHarness {
 
 		// a rating taken back to 0 drops it from the favourites, on return to them
 		((RatingBar) again.findViewById(R.id.ratingBar)).setRating(0);
-		new android.app.Instrumentation().callActivityOnRestart(favourites);
+		new Instrumentation().callActivityOnRestart(favourites);
 		settle();
 		assertEquals(0, ((ListView) favourites.findViewById(R.id.list)).getAdapter().getCount());
 	}
@@ -201,7 +196,7 @@ public class RecipeTest extends AppHarness {
 	private Intent addPhoto(RecipeActivity recipe, int source) {
 		withText(recipe, "FOTO").performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
-		shadowOf(dialog()).clickOnItem(source);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
 		return shadowOf(recipe).getNextStartedActivityForResult().intent;
 	}
 
@@ -213,7 +208,8 @@ public class RecipeTest extends AppHarness {
 		Intent pick = addPhoto(recipe, 0);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
-		shadowOf(recipe).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(new File(app.getCacheDir(), "pick.png"), 40, 30)));
+		Uri picked = picture(new File(app.getCacheDir(), "pick.png"), 40, 30);
+		shadowOf(recipe).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		settle();
 		// landscape: as wide as the screen (320 px at 160 dpi)
 		assertEquals(240, shown(recipe.findViewById(R.id.recipe_photo)).getHeight());
@@ -226,13 +222,13 @@ public class RecipeTest extends AppHarness {
 		settle();
 		// portrait: 300 px high
 		assertEquals(225, shown(recipe.findViewById(R.id.recipe_photo)).getWidth());
-		assertEquals(3, count(new DatabaseHelper(app).getRecipePhotos(8)));
+		assertEquals(3, new DatabaseHelper(app).getRecipePhotos(8).getCount());
 
 		withText(recipe, "GALLERIA").performClick();
 		PhotoActivity photos = follow(recipe, PhotoActivity.class);
 		Gallery gallery = (Gallery) photos.findViewById(R.id.gallery);
 		assertEquals(3, gallery.getAdapter().getCount());
-		assertEquals(3, ((android.view.ViewGroup) photos.findViewById(R.id.image_count)).getChildCount());
+		assertEquals(3, ((ViewGroup) photos.findViewById(R.id.image_count)).getChildCount());
 		// the shipped photo, last, becomes the main one again
 		gallery.performItemClick(null, 2, 2);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -244,7 +240,7 @@ public class RecipeTest extends AppHarness {
 		photos = follow(back, PhotoActivity.class);
 		((Gallery) photos.findViewById(R.id.gallery)).performItemClick(null, 1, 1);
 		press(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(2, count(new DatabaseHelper(app).getRecipePhotos(8)));
+		assertEquals(2, new DatabaseHelper(app).getRecipePhotos(8).getCount());
 		follow(photos, RecipeActivity.class);
 	}
 
@@ -254,14 +250,15 @@ public class RecipeTest extends AppHarness {
 		((RatingBar) recipe.findViewById(R.id.ratingBar)).setRating(3);
 		withText(recipe, "FOTO").performClick();
 		press(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(0, count(new DatabaseHelper(app).getRecipePhotos(2)));
+		assertEquals(0, new DatabaseHelper(app).getRecipePhotos(2).getCount());
 		assertNull(((ImageView) recipe.findViewById(R.id.recipe_photo)).getDrawable());
 
 		RecipeActivity again = openRecipe(this, "Antipasti", "Hummus di ceci");
 		withText(again, "Hummus di ceci");
 		FavouritesActivity favourites = sideMenu(this, again, R.id.favourites_menu, FavouritesActivity.class);
 		withText(favourites, "Hummus di ceci");
-		new android.app.Instrumentation().callActivityOnRestart(favourites);
+		new Instrumentation().callActivityOnRestart(favourites);
+		assertEquals(1, ((ListView) favourites.findViewById(R.id.list)).getAdapter().getCount());
 		SearchActivity search = sideMenu(this, favourites, R.id.search_menu, SearchActivity.class);
 		final ListView titles = (ListView) search.findViewById(R.id.list1);
 		waitUntil(() -> titles.getAdapter() != null && titles.getChildCount() > 0);
@@ -284,7 +281,7 @@ public class RecipeTest extends AppHarness {
 		// the image CategoriesActivity copied from the assets
 		assertEquals(120, shown(chef.findViewById(R.id.chef_image)).getWidth());
 		ListView list = (ListView) chef.findViewById(R.id.list);
-		assertEquals(9, list.getAdapter().getCount());
+		assertEquals(1 + 8, list.getAdapter().getCount()); // the header, then the chef's recipes
 
 		withText(chef, "BLOG").performClick();
 		Intent blog = shadowOf(chef).getNextStartedActivity();

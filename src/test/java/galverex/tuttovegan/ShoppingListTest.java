@@ -89,7 +89,7 @@ public class ShoppingListTest extends AppHarness {
 		withText(hummus, "Aggiungi alla lista della spesa");
 		new Instrumentation().callActivityOnRestart(shopping);
 		settle();
-		assertEquals(6, list.getAdapter().getCount() - 1);
+		assertEquals(6 + 1, list.getAdapter().getCount()); // with the send footer
 		assertFalse(stored().contains("tahina"));
 	}
 
