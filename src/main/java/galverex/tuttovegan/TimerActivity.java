@@ -151,6 +151,7 @@ public class TimerActivity extends Activity {
 			timerHasStarted = false;
 			startTime = 60000;
 			startB.setBackgroundResource(R.drawable.start_timer_selector);
+			startB.setText("AVVIA IL TIMER");
 			time_label.setVisibility(View.GONE);
 			timerContainer.setVisibility(View.VISIBLE);
 			timePicker.setCurrentHour(0);

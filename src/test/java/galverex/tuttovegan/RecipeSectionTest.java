@@ -126,6 +126,8 @@ public class RecipeSectionTest extends AppHarness {
 		assertEquals("Tempo scaduto!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 		assertTrue(timer.findViewById(R.id.timer_container).isShown());
+		// ready to start again
+		withText(timer, "AVVIA IL TIMER");
 	}
 
 	@Test
