@@ -916,12 +916,12 @@ public class PreferitiListActivity extends BaseActivity {
                 double media = struttura_voto.get(position);
                 // Rounds the average to the nearest half star. Examples: 3.4 gives intero 3 and
                 // decimali about 0.4, so add is 0.5 and media becomes 3.5. 3.7 gives add 1, so
-                // media becomes 4.0. Below 0.33 the fraction is subtracted to drop back to the
-                // whole number.
+                // media becomes 4.0. Below 0.33 the fraction is dropped, back to the whole
+                // number.
                 int intero = (int)Math.abs(media);
                 float decimali = (float) (media - intero);
                 float add;
-                if(decimali < 0.33) add = -decimali;
+                if(decimali < 0.33) add = 0;
                 else if(decimali >= 0.33 && decimali < 0.66) add = (float) 0.5;
                 else add = 1;
                 media = intero + add;

@@ -1556,10 +1556,10 @@ public class ProfiloActivity extends BaseActivity {
 		            float add = 0;
 		            
 		            // Rounds the mark to the nearest half star. Examples: 3.2 gives decimals 0.2,
-		            // add -0.2, result 3.0; 3.5 gives 3.5; 3.7 gives add 1.0, result 4.0. The
+		            // add 0, result 3.0; 3.5 gives 3.5; 3.7 gives add 1.0, result 4.0. The
 		            // integer part uses Math.abs, so the split only works for non-negative marks.
 		            if(decimali<0.33)
-		                add = -decimali;
+		                add = 0;
 		            else if(decimali>=0.33 && decimali<0.66)
 		                add = 0.5f;
 		            else add = 1.0f;
@@ -1784,7 +1784,7 @@ public class ProfiloActivity extends BaseActivity {
 		            // Same half-star rounding as the review list. Examples: 4.25 becomes 4.0, 4.4
 		            // becomes 4.5, 4.8 becomes 5.0.
 		            if(decimali<0.33)
-		                add = -decimali;
+		                add = 0;
 		            else if(decimali>=0.33 && decimali<0.66)
 		                add = 0.5f;
 		            else add = 1.0f;

@@ -429,7 +429,7 @@ public class ProfiloRecensioniCittaList extends ListActivity {
 				y = recensione_voto.get(position);
 				float add = 0;
 				// recensione_voto holds ints, so the fractional part x is always 0 here: add
-				// becomes -0 and y equals the vote itself. The half-star branches below only
+				// stays 0 and y equals the vote itself. The half-star branches below only
 				// matter if the vote becomes fractional; e.g. 3.5 gives x = 0.5, add = 0.5, y =
 				// 3.5.
 				float x = (float) (y - (int) Math.abs(y));
@@ -437,7 +437,7 @@ public class ProfiloRecensioniCittaList extends ListActivity {
 				// se è inferiore al 33% non aggiungo nulla 1-0, arrotondo per
 				// difetto
 				if (x < 0.33) {
-					add = -x;
+					add = 0;
 					// aggiungo un mezzo punto
 				} else if (x >= 0.33 && x < 0.66)
 					add = 0.5f;

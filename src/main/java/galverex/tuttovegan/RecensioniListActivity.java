@@ -450,7 +450,7 @@ public class RecensioniListActivity extends BaseActivity{
 				float decimali = (float)(media-intero);
 				float add = 1;
 				if(decimali<0.33)
-					add = -decimali;
+					add = 0;
 				else if(decimali>=0.33 && decimali<0.66)
 					add = 0.5f;
 				else

@@ -1225,9 +1225,9 @@ public class RecensioniUtenteActivity extends BaseActivity {
 			    ImageView voto_5 = (ImageView)convertView.findViewById(R.id.voto_5);
 			    
 			    // Each review stores a whole-number vote, so decimali is always 0 here, add is
-			    // always -0 and media ends equal to the vote; the half-star branches below can
+			    // always 0 and media ends equal to the vote; the half-star branches below can
 			    // never match for these values. Example: vote 3 gives intero 3, decimali 0, add
-			    // -0, media 3.0, so stars 1 to 3 are checked and stars 4 and 5 unchecked.
+			    // 0, media 3.0, so stars 1 to 3 are checked and stars 4 and 5 unchecked.
 			    double media = recensione_voto.get(position);			    
 			    int intero = (int) Math.abs(media);
 			    float decimali = (float)(media - intero);
@@ -1238,7 +1238,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 			    // whole star. Example: 3.4 gives 3.5, 3.7 gives 4.0, 3.2 gives 3.0.
 			    if (decimali < 0.33) 
 				{
-			        add = -(decimali);
+			        add = 0;
 			    } 
 				else 
 				{

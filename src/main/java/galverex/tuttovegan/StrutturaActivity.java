@@ -411,14 +411,14 @@ public class StrutturaActivity extends BaseActivity {
 		
         // The average rating is turned into whole and half stars. If the fraction is at least 0.33
         // and below 0.66, the average becomes intero+0.5. If it is at least 0.66, it becomes
-        // intero+1. Below 0.33, the fraction is subtracted once more from intero. For example, 3.5
+        // intero+1. Below 0.33, the fraction is dropped. For example, 3.2 becomes 3.0, 3.5
         // stays 3.5 and 3.7 becomes 4.0. The string must parse as a double, or parseDouble throws.
         double media = Double.parseDouble(struttura_voto_stringa);
         int intero= (int)Math.abs(media);
         float decimali = (float)(media-intero);
         float add;
         if(decimali<0.33){
-            add=-decimali;
+            add=0;
         }else if(decimali>=0.33 && decimali<0.66){
             add=(float) 0.5;
         }else{
@@ -1634,7 +1634,7 @@ public class StrutturaActivity extends BaseActivity {
 				float decimali = (float)(media-intero);
 				float add;
 				if(decimali<0.33){
-					add=-decimali;
+					add=0;
                 }else if(decimali>=0.33 && decimali<0.66){
                 	add=(float) 0.5;
                 }else{

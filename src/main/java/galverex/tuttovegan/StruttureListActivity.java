@@ -1365,7 +1365,7 @@ public class StruttureListActivity extends BaseActivity{
 		    		float decimali = (float) (media-intero);
 		    		float add;
 		    		if(decimali<0.33){//scendo
-		    			add = -decimali;
+		    			add = 0;
 		    		}
 		    		else if(decimali>=0.33 && decimali<0.66){//0.5
 		    			add = (float) 0.5;
