@@ -221,6 +221,8 @@ public class StruttureListActivity extends BaseActivity{
 		ordine = (TextView) headerView.findViewById(R.id.ordine);
 		ordine.setText("DISTANZA");
 		more_button = (Button) footerView.findViewById(R.id.register_button);
+		prov_button = (Button) headerView.findViewById(R.id.prov_button);
+		citta_button = (Button) headerView.findViewById(R.id.citta_button);
 		
 		
 		
@@ -435,13 +437,16 @@ public class StruttureListActivity extends BaseActivity{
 					if (result != null){
 						if(struttura_id.size()>0){
 							// With a province set, the layout is reset and a new header and
-							// adapter are built on the same strutture_list reference. In this
+							// adapter are built on the new layout's strutture_list. In this
 							// branch more_button visibility is not recomputed.
 							if(provincia_id>0){
 								setContentView(R.layout.strutture_list);
+								strutture_list = (ListView) findViewById(R.id.strutture_list);
 								
 								LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 								headerView = inflater.inflate(R.layout.header_strutture_list, null, false);
+								user_menu_icon = (Button) headerView.findViewById(R.id.user_menu_icon);
+								user_menu_icon.setOnClickListener(open_menu);
 								
 								slide = (ImageView) headerView.findViewById(R.id.slide);
 								ordine = (TextView) headerView.findViewById(R.id.ordine);
@@ -451,6 +456,7 @@ public class StruttureListActivity extends BaseActivity{
 								citta_button = (Button) headerView.findViewById(R.id.citta_button);
 								
 								citta_bacheca = (TextView) headerView.findViewById(R.id.citta_bacheca);
+								citta_bacheca.setText(getIntent().getExtras().getString("citta_nome"));
 								
 								// Only one of the two scope buttons is shown. Provincia lets the
 								// user go back to the city, and base lets the user widen to the
@@ -698,10 +704,10 @@ public class StruttureListActivity extends BaseActivity{
 	}
     
     /**
-     * Records a click on the banner at currentIndex. The banner link is opened only when the
+     * Records a click on the banner at the given index. The banner link is opened only when the
      * server replies exactly "aggiornato".
      */
-    private void sendClick(){
+    private void sendClick(final int index){
     	if (((Global)getApplication()).isOnline()){
 			new AsyncTask<Integer,String,String>() {
 				ProgressDialog progressDialog;
@@ -723,7 +729,7 @@ public class StruttureListActivity extends BaseActivity{
 					    nameValuePairs.add(new BasicNameValuePair("password", mydb.getUtentePassword()));
 					    // premium_ids holds "default" for fallback banners, so that string is sent
 					    // as the id in that case.
-					    nameValuePairs.add(new BasicNameValuePair("id_banner", premium_ids.get(currentIndex)+""));
+					    nameValuePairs.add(new BasicNameValuePair("id_banner", premium_ids.get(index)+""));
 					    request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					    HttpResponse response = httpClient.execute(request);
 					    return EntityUtils.toString(response.getEntity());
@@ -734,7 +740,7 @@ public class StruttureListActivity extends BaseActivity{
 				@Override
 				protected void onPostExecute(String result) {
 					if("aggiornato".equals(result)){
-						 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(premium_link.get(currentIndex)));
+						 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(premium_link.get(index)));
 						 startActivity(browserIntent);
 					}
 					else{
@@ -1085,10 +1091,11 @@ public class StruttureListActivity extends BaseActivity{
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				params.setMargins(0,0,0,20);
 				
+				final int shown = currentIndex;
 				slide.setOnClickListener(new View.OnClickListener() {
 		     		@Override
 		     		public void onClick(View v) {
-		     			sendClick();
+		     			sendClick(shown);
 		     		}
 		     	});
 				
