@@ -188,9 +188,6 @@ public class StruttureCategoriesActivity extends ListActivity {
 	  		 			if (tot==0 && navigation.equals("offerte")) {
 	  		 				setContentView(R.layout.strutture_categorie_no_result);
 	  		 			} else {
-  							// Layout is set again before notifying the adapter, so it must still
-  							// contain the list view bound by setListAdapter.
-  							setContentView(R.layout.strutture_categorie);
   							myAdapter.notifyDataSetChanged();
   							
   							if (navigation.equals("offerte")) {
