@@ -259,9 +259,7 @@ public class CercaStrutturaNomeActivity extends ListActivity {
 					imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
 					Intent i = new Intent(CercaStrutturaNomeActivity.this, StrutturaActivity.class);
 					i.putExtra("struttura_id", struttura_id.get(myposition));
-					// This sends the whole categoria_id list as an extra, not just the value for
-					// the clicked row.
-					i.putExtra("struttura_tipo", categoria_id);
+					i.putExtra("tipo", categoria_id.get(myposition));
 					i.putExtra("offerte", true);
 					startActivity(i);
 				}
