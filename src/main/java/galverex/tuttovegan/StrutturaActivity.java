@@ -1477,7 +1477,7 @@ public class StrutturaActivity extends BaseActivity {
 		            		i.putExtra("struttura_id", offerta_struttura_id.get(myposition));
 		            		i.putExtra("offerta_prezzo", offerta_prezzo.get(myposition));
 		            		i.putExtra("offerta_risparmio", offerta_risparmio.get(myposition));
-		            		i.putExtra("offerta_sconto", offerta_sconto.get(myposition));
+		            		i.putExtra("offerta_sconto", Integer.parseInt(offerta_sconto.get(myposition)));
 		            		i.putExtra("offerta_scadenza", offerta_scadenza.get(myposition));
 		            		i.putExtra("offerta_descrizione", offerta_descrizione.get(myposition));
 		            		i.putExtra("offerta_condizioni", offerta_condizioni.get(myposition));
