@@ -367,13 +367,9 @@ public class OfferteListActivity extends BaseActivity {
 				        				OfferteListActivity.this.offerta_scadenza.add(jo.getString("scadenza"));
 				        				OfferteListActivity.this.offerta_descrizione.add(jo.getString("descrizione"));
 				        				OfferteListActivity.this.offerta_condizioni.add(jo.getString("condizioni"));
-				        				// Unlike the first page, image names here are stored
-				        				// without the server path prefix, so OffertaActivity and
-				        				// the thumbnail loader receive the bare value for these
-				        				// rows.
-				        				OfferteListActivity.this.offerta_immagine_stringa.add(jo.getString("offertaimmagine"));
+				        				OfferteListActivity.this.offerta_immagine_stringa.add(Global.TUTTOVEGAN_PATH+"/IMG_OFFERTE/"+jo.getString("offertaimmagine"));
 				        				OfferteListActivity.this.offerta_titolo.add(jo.getString("titolo"));
-				        				OfferteListActivity.this.offerta_thumb_stringa.add(jo.getString("offerta_thumb"));
+				        				OfferteListActivity.this.offerta_thumb_stringa.add(Global.TUTTOVEGAN_PATH+"/THUMB_OFFERTE/"+jo.getString("offerta_thumb"));
 				        				OfferteListActivity.this.offerta_inizio.add(jo.getString("inizio_offerta"));
 				        				OfferteListActivity.this.offerta_struttura_tipo.add(jo.getString("tipo"));
 			        				}else{
