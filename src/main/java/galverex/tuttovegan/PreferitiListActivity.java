@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -194,35 +193,6 @@ public class PreferitiListActivity extends BaseActivity {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        // Every touch on the spinner reloads the list for the item currently selected, even before
-        // a new choice is made. Returning false lets the spinner still open its dropdown.
-        filtro_preferiti.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-
-                FiltroPreferiti da = (FiltroPreferiti)filtro_preferiti.getSelectedItem();
-                Log.d("recensionI",da.id+"");
-                switch(da.id) {
-                    case -1:
-                        initialize("eventi");
-                        tutte.setText("Eventi");
-                        filtro = "eventi";
-                        break;
-                    case 0:
-                        initialize("tutte");
-                        tutte.setText("Tutte");
-                        filtro = "tutte";
-                        break;
-                    default:
-                        initialize(da.id+"");
-                        tutte.setText(da.label);
-                        filtro = "attivita";
-                        break;
-                }
-                return false;
-            }
-        });
-
         filtra = (TextView)findViewById(R.id.filtra);
         filtra.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -231,9 +201,9 @@ public class PreferitiListActivity extends BaseActivity {
             }
         });
 
-        // The first load always uses "tutte", which matches the first entry added to the filter
-        // list.
-        initialize("tutte");
+        // The first load uses the category chosen before this screen; initFiltro selects it in
+        // the filter.
+        initialize(tipo+"");
         initFiltro();
 
     }
@@ -316,10 +286,10 @@ public class PreferitiListActivity extends BaseActivity {
                     if(result != null) {
 
                         // Building the adapter here replaces whatever the spinner held before.
-                        // Setting it can fire onItemSelected for the first entry, which reloads
-                        // "tutte".
+                        // The chosen category is selected, and onItemSelected reloads it.
                         filtro_preferiti_array_adapter = new ArrayAdapter<FiltroPreferiti>(PreferitiListActivity.this, R.layout.spinner_item, filtro_preferiti_array_list);
                         filtro_preferiti.setAdapter(filtro_preferiti_array_adapter);
+                        filtro_preferiti.setSelection(filtro_preferiti_array_list.indexOf(new FiltroPreferiti(tipo, "")));
 
                     } else {
 
