@@ -56,77 +56,9 @@ import backend.Backend;
  * list lays out all of its rows.
  */
 @Config(qualifiers = "w360dp-h2400dp")
-public class PlacesTest extends AppHarness {
+public class PlacesTest extends BackendHarness {
 
 	// ---------------------------------------------------------------- helpers
-
-	/**
-	 * The screens fill their lists' data on background threads and tell the list only when done,
-	 * which is safe as long as the screen is laid out before the network answers: here the
-	 * background tasks run only while the main looper is idle, as on a network slower than the
-	 * screen (the backend on loopback can answer before a layout pass).
-	 */
-	private final PausedExecutorService background = new PausedExecutorService();
-
-	@Before
-	public void runBackgroundBetweenFrames() {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		// a spinner tells its new selection once, at its next layout, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void spinnersAsBefore() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
-	@Override
-	protected void waitUntil(final Callable<Boolean> condition) {
-		super.waitUntil(() -> {
-			if (condition.call()) {
-				return true;
-			}
-			background.runAll();
-			return false;
-		});
-	}
-
-	@Override
-	protected void settle() {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper();
-			background.runAll();
-		}
-		super.settle();
-	}
-
-	/**
-	 * Runs SQL on the backend replacement's database, for data no endpoint creates (banners,
-	 * offers, approved places) and to read what a tap stored (banner clicks, favourites).
-	 */
-	private static int sql(String statement) throws Exception {
-		Field f = Backend.class.getDeclaredField("db");
-		f.setAccessible(true);
-		try (Statement st = ((Connection) f.get(null)).createStatement()) {
-			if (st.execute(statement)) {
-				ResultSet rs = st.getResultSet();
-				rs.next();
-				return rs.getInt(1);
-			}
-			return st.getUpdateCount();
-		}
-	}
-
-	/** A POST to the backend, as another user's app sends it. */
-	private static String post(String endpoint, String... kv) throws Exception {
-		List<BasicNameValuePair> fields = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) {
-			fields.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		HttpPost p = new HttpPost(Global.TUTTOVEGAN_PATH + "/" + endpoint + ".php");
-		p.setEntity(new UrlEncodedFormEntity(fields));
-		return EntityUtils.toString(new DefaultHttpClient().execute(p).getEntity());
-	}
 
 	private int reviewer = 0;
 
@@ -136,47 +68,6 @@ public class PlacesTest extends AppHarness {
 		post("registrazione", "username", name, "email", name + "@example.org", "password", md5("x"));
 		post("inviarecensione", "username", name, "password", md5("x"), "idstruttura", "" + place, "voto", "" + voto,
 				"titolo", "Titolo " + name, "testo", "Testo di " + name);
-	}
-
-	private void waitText(final Activity a, final String text) {
-		waitUntil(() -> withText(a.getWindow().getDecorView(), text) != null);
-	}
-
-	/** Taps the view showing the text, or its nearest ancestor that takes taps (a row, a menu entry). */
-	private static void tap(Activity a, String text) {
-		row(a, text).performClick();
-	}
-
-	/** Opens the side menu with the screen's MENU button and taps one of its entries. */
-	private static void sideMenu(Activity a, String entry) {
-		tap(a, "MENU");
-		tap(a, entry);
-	}
-
-	/** The five stars of the view's row or header: '*' full, '+' half, '-' empty. */
-	private static String stars(View root) {
-		while (root.findViewById(R.id.voto_1) == null) {
-			root = (View) root.getParent();
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int id : new int[] { R.id.voto_1, R.id.voto_2, R.id.voto_3, R.id.voto_4, R.id.voto_5 }) {
-			int res = shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-			sb.append(res == R.drawable.voto_check ? '*' : res == R.drawable.voto_midcheck ? '+' : '-');
-		}
-		return sb.toString();
-	}
-
-	/** The view that takes taps for the one showing the text: itself, or its row. */
-	private static View row(Activity a, String text) {
-		View v = withText(a, text);
-		while (!v.isClickable()) {
-			v = (View) v.getParent();
-		}
-		return v;
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** The names of the places the screen lists, in order. */
@@ -206,36 +97,18 @@ public class PlacesTest extends AppHarness {
 		return out;
 	}
 
-	/** Hands the finished child's result to the screen that started it for a result. */
-	private static void deliver(Activity from, Activity child) {
-		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	/** The next activity the screen asked for, once its background work has asked. */
-	private Intent next(final Activity a) {
-		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	private static void type(Activity a, String text) {
 		EditText field = (EditText) a.findViewById(R.id.cerca_field);
 		shadowOf(a).setCurrentFocus(field);
 		field.setText(text);
 	}
 
-	/** The message of the alert the screen shows (not its "Caricamento..." progress). */
-	private String dialog() {
-		waitUntil(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-		});
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	private static String badge(Activity a) {
 		TextView t = (TextView) a.getWindow().getDecorView().findViewById(R.id.offerte_menu_pallino);
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
 	}
+
+
 
 	private static final String ALTRO_RISTORANTE = "INSERT INTO strutture (id, nome, tipo, comune_id, latitudine, longitudine, copertina, thumb) "
 			+ "VALUES (100, 'Cucina Brianza', 1, 3, 45.58, 9.27, 'radice.png', 'radice_thumb.png')";
