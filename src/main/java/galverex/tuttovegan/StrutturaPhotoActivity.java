@@ -229,7 +229,7 @@ public class StrutturaPhotoActivity extends BaseActivity {
 		    						
 		    						int img_width = immagine_d.getWidth();
 		    						int img_height= immagine_d.getHeight();
-		    						double ratio = img_width / img_height;
+		    						double ratio = (double) img_height / img_width;
 		    						// The image height is scaled from the screen width and the
 		    						// pixel-size ratio of the bitmap.
 		    						double new_height = width * ratio;
@@ -245,6 +245,12 @@ public class StrutturaPhotoActivity extends BaseActivity {
 		    	thread.start();
 				
 				mPhoto.setClickable(true);
+				mPhoto.setOnLongClickListener(new View.OnLongClickListener() {
+					public boolean onLongClick(View v) {
+						startActivity(new Intent(StrutturaPhotoActivity.this, SinglePhotoActivity.class).putExtra("photo_path", items.get(myindice)));
+						return true;
+					}
+				});
 				
 				if (mUtenti.get(myindice) > 0)
 				{

@@ -187,9 +187,9 @@ public class UtentePhotoActivity extends BaseActivity {
 								if (immagine_d == null) {
 									return;
 								}
-								double ratio = (double) immagine_d.getWidth()/immagine_d.getHeight();
-								// The height is width multiplied by width/height, e.g. width 720
-								// and an 800x600 image give 960.
+								double ratio = (double) immagine_d.getHeight()/immagine_d.getWidth();
+								// The height is width multiplied by height/width, e.g. width 720
+								// and an 800x600 image give 540.
 								double height = width*ratio;
 								mPhoto.setLayoutParams(new LayoutParams(width, (int) height));
 								mPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -199,6 +199,12 @@ public class UtentePhotoActivity extends BaseActivity {
 					}
 				}).start();
 				mPhoto.setClickable(true);
+				mPhoto.setOnLongClickListener(new View.OnLongClickListener() {
+					public boolean onLongClick(View v) {
+						startActivity(new Intent(UtentePhotoActivity.this, SinglePhotoActivity.class).putExtra("photo_path", items.get(myindice)));
+						return true;
+					}
+				});
 				String text = mTexts.get(myindice);
 				mText.setText(text);
 				internalWrapper.addView(featureLayout);

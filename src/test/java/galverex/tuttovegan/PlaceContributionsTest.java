@@ -1,0 +1,153 @@
+package galverex.tuttovegan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import backend.Backend;
+
+/**
+ * Place photos, reviews and new places (issue 7): a place's gallery, pager and zoom, adding a
+ * photo, the reviews list, writing a review and submitting a new place.
+ */
+public class PlaceContributionsTest extends BackendHarness {
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Writes a real w x h PNG to the file. */
+	private static void png(File f, int w, int h) throws Exception {
+		f.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
+	}
+
+	/** A w x h image the backend serves at <base>/<rel>. */
+	private static void served(String rel, int w, int h) throws Exception {
+		Field f = Backend.class.getDeclaredField("files");
+		f.setAccessible(true);
+		png(((Path) f.get(null)).resolve(rel).toFile(), w, h);
+	}
+
+	private Activity place() {
+		Activity struttura = start(StrutturaActivity.class, new Intent(app, StrutturaActivity.class).putExtra("struttura_id", 1));
+		waitText(struttura, "Via Solferino 12");
+		return struttura;
+	}
+
+	private static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+	}
+
+	/** The views with the id under root, in order. */
+	private static List<View> views(View root, int id) {
+		List<View> out = new ArrayList<View>();
+		if (root.getId() == id)
+			out.add(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				out.addAll(views(((ViewGroup) root).getChildAt(i), id));
+		return out;
+	}
+
+	/** The pager's pictures once each has its photo, and their heights. */
+	private List<Integer> pageHeights(Activity pager, int pages) {
+		waitUntil(() -> {
+			List<View> p = views(pager.findViewById(R.id.photo_container), R.id.picture);
+			return p.size() == pages && p.stream().allMatch(v -> ((ImageView) v).getDrawable() != null);
+		});
+		List<Integer> out = new ArrayList<Integer>();
+		for (View v : views(pager.findViewById(R.id.photo_container), R.id.picture))
+			out.add(v.getLayoutParams().height);
+		return out;
+	}
+
+	/** A long press on the pager's first page opens it zoomable; returns its address. */
+	private String zoom(Activity pager) {
+		views(pager.findViewById(R.id.photo_container), R.id.picture).get(0).performLongClick();
+		Activity zoom = follow(pager, SinglePhotoActivity.class);
+		LinearLayout container = (LinearLayout) zoom.findViewById(R.id.photo_container);
+		waitUntil(() -> container.getChildCount() == 1);
+		assertTrue(container.getChildAt(0) instanceof ImageViewTouch);
+		assertEquals(640, container.getChildAt(0).getLayoutParams().height);
+		return zoom.getIntent().getStringExtra("photo_path");
+	}
+
+	/** The upload screen's chooser (0 gallery, 1 camera), the other program's photo, the preview. */
+	private void choosePhoto(Activity upload, int source) throws Exception {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+		Intent other = shadowOf(upload).getNextStartedActivityForResult().intent;
+		assertEquals(source == 0 ? Intent.ACTION_GET_CONTENT : MediaStore.ACTION_IMAGE_CAPTURE, other.getAction());
+		Uri out = other.getParcelableExtra("output");
+		png(new File(out.getPath()), 800, 600);
+		shadowOf(upload).receiveResult(other, Activity.RESULT_OK, new Intent());
+		Bitmap preview = ((BitmapDrawable) ((ImageView) upload.findViewById(R.id.foto)).getDrawable()).getBitmap();
+		assertEquals(640, preview.getWidth());
+		assertEquals(640, preview.getHeight());
+	}
+
+	/** INVIA FOTO, the ownership declaration accepted: the upload's answer. */
+	private String sendPhoto(Activity upload) {
+		tap(upload, "INVIA FOTO");
+		assertTrue(dialog().startsWith("Dichiaro di essere il proprietario di questa foto"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		return dialog();
+	}
+
+	// ---------------------------------------------------------------- job 1: a place's photos
+
+	@Test
+	public void placePhotosPageFromTheTappedOneAndALongPressZooms() throws Exception {
+		int anna = loggedUser("anna");
+		served("IMG_STRUTTURE_PUBLIC/alta.png", 60, 120);
+		served("THUMB_STRUTTURE_PUBLIC/alta.png", 30, 60);
+		sql("INSERT INTO foto (idutente, idstruttura, file, data) VALUES (" + anna + ", 1, 'alta.png', CURRENT_TIMESTAMP)");
+		Activity struttura = place();
+		tap(struttura, "FOTO");
+		Activity galleria = follow(struttura, StrutturaGalleryActivity.class);
+		GridView grid = (GridView) galleria.findViewById(R.id.gridview);
+		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		waitText(galleria, "anna");
+		grid.performItemClick(null, 1, 0);
+		Activity pager = follow(galleria, StrutturaPhotoActivity.class);
+		// the tapped portrait photo first, as wide as the screen (320 px) and twice as high
+		assertEquals(Arrays.asList(640, 192), pageHeights(pager, 2));
+		assertEquals(Arrays.asList("MENU", "HOME", "Foto", "anna"), texts(pager));
+		assertEquals(Global.TUTTOVEGAN_PATH + "/IMG_STRUTTURE_PUBLIC/alta.png", zoom(pager));
+
+		// the user's photos page and zoom alike
+		String base = Global.TUTTOVEGAN_PATH + "/IMG_STRUTTURE_PUBLIC/";
+		Activity utente = start(UtentePhotoActivity.class, new Intent(app, UtentePhotoActivity.class).putExtra("photo_id", 2)
+				.putStringArrayListExtra("arrayFoto", new ArrayList<String>(Arrays.asList(base + "germoglio.png", base + "alta.png")))
+				.putStringArrayListExtra("arrayTexts", new ArrayList<String>(Arrays.asList("Il Germoglio", "Il Germoglio"))));
+		assertEquals(Arrays.asList(640, 192), pageHeights(utente, 2));
+		assertEquals(base + "alta.png", zoom(utente));
+	}
+}
