@@ -19,11 +19,17 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +38,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import sun.misc.Unsafe;
 
 import backend.Backend;
 
@@ -42,6 +50,23 @@ import backend.Backend;
 public class PlaceContributionsTest extends BackendHarness {
 
 	// ---------------------------------------------------------------- helpers
+
+	/**
+	 * Robolectric closes the file descriptor that the upload screen reads a photo through by moving
+	 * FileDescriptor's private field, which the JDK allows only with java.io open (surefire's argLine
+	 * "--add-opens java.base/java.io=ALL-UNNAMED"); and the media scanner a camera intent asks.
+	 */
+	@Before
+	public void openJavaIoAndScanMedia() throws Throwable {
+		Robolectric.setupContentProvider(RecipeTest.MediaScanner.class, MediaStore.AUTHORITY);
+		Field f = Unsafe.class.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		Unsafe u = (Unsafe) f.get(null);
+		Field impl = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+		((MethodHandles.Lookup) u.getObject(u.staticFieldBase(impl), u.staticFieldOffset(impl)))
+				.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class))
+				.invoke(Object.class.getModule(), "java.io");
+	}
 
 	/** Writes a real w x h PNG to the file. */
 	private static void png(File f, int w, int h) throws Exception {
@@ -64,6 +89,7 @@ public class PlaceContributionsTest extends BackendHarness {
 
 	private static void press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The views with the id under root, in order. */
@@ -149,5 +175,55 @@ public class PlaceContributionsTest extends BackendHarness {
 				.putStringArrayListExtra("arrayTexts", new ArrayList<String>(Arrays.asList("Il Germoglio", "Il Germoglio"))));
 		assertEquals(Arrays.asList(640, 192), pageHeights(utente, 2));
 		assertEquals(base + "alta.png", zoom(utente));
+	}
+
+	// ---------------------------------------------------------------- job 2: add a photo to a place
+
+	@Test
+	public void aPhotoFromTheGalleryGoesToThePlacesAndTheUsersGallery() throws Exception {
+		int anna = loggedUser("anna");
+		Activity struttura = place();
+		tap(struttura, "AGGIUNGI FOTO");
+		Activity upload = follow(struttura, StrutturaUploadFoto.class);
+		choosePhoto(upload, 0);
+		assertEquals("Grazie per aver aggiunto una tua foto, sar\u00e0 sicuramente di aiuto per altre persone. La pubblicheremo in brevissimo tempo.",
+				sendPhoto(upload));
+		press(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(upload.isFinishing());
+		deliver(struttura, upload);
+		String mie = post("estraigalleriautente_new", "idutente", "" + anna, "id_categoria", "tutte");
+		assertTrue(mie, mie.contains("\"nomestruttura\":\"Il Germoglio\""));
+		tap(struttura, "FOTO");
+		Activity galleria = follow(struttura, StrutturaGalleryActivity.class);
+		waitText(galleria, "anna");
+		assertEquals(2, ((GridView) galleria.findViewById(R.id.gridview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aPhotoNeedsALoginAndTheDeclarationAndAFailedUploadIsTold() throws Exception {
+		Activity struttura = place();
+		tap(struttura, "AGGIUNGI FOTO");
+		assertEquals("Per aggiungere una foto devi essere loggato", dialog());
+		press(DialogInterface.BUTTON_POSITIVE);
+		Intent login = next(struttura);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("recensioni", login.getStringExtra("navigation"));
+		int anna = loggedUser("anna");
+		shadowOf(struttura).receiveResult(login, Activity.RESULT_OK, new Intent());
+		Activity upload = follow(struttura, StrutturaUploadFoto.class);
+		choosePhoto(upload, 1);
+		tap(upload, "INVIA FOTO");
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(upload.isFinishing());
+
+		tap(struttura, "AGGIUNGI FOTO");
+		upload = follow(struttura, StrutturaUploadFoto.class);
+		choosePhoto(upload, 0);
+		sql("UPDATE utenti SET password='altra' WHERE id=" + anna);
+		tap(upload, "INVIA FOTO");
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("errore durante il caricamento"));
+		assertFalse(upload.isFinishing());
+		assertEquals(1, sql("SELECT COUNT(*) FROM foto WHERE idstruttura=1"));
 	}
 }
