@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -225,5 +226,33 @@ public class PlaceContributionsTest extends BackendHarness {
 		waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("errore durante il caricamento"));
 		assertFalse(upload.isFinishing());
 		assertEquals(1, sql("SELECT COUNT(*) FROM foto WHERE idstruttura=1"));
+	}
+
+	// ---------------------------------------------------------------- job 3: a place's reviews
+
+	@Test
+	public void reviewsCome25APageWithMoreAndAnAvatarOpensTheProfile() throws Exception {
+		sql("INSERT INTO utenti (username, email, password, data) SELECT 'utente' || X, 'u' || X || '@example.org', 'X', "
+				+ "CURRENT_TIMESTAMP FROM SYSTEM_RANGE(1, 30)");
+		sql("INSERT INTO recensioni (idutente, idstruttura, voto, titolo, testo, data) SELECT id, 1, 4, 'Titolo di ' || username, "
+				+ "'Testo', CURRENT_TIMESTAMP FROM utenti");
+		Activity struttura = place();
+		tap(struttura, "TUTTE LE RECENSIONI");
+		Activity recensioni = follow(struttura, RecensioniListActivity.class);
+		ListView list = (ListView) recensioni.findViewById(R.id.list);
+		waitUntil(() -> rows(list) == 25);
+		View more = recensioni.findViewById(R.id.more_button);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitUntil(() -> rows(list) == 30);
+		assertEquals(View.GONE, more.getVisibility());
+
+		View riga = row(recensioni, "Titolo di utente1");
+		riga.findViewById(R.id.utente_foto).performClick();
+		Intent profilo = shadowOf(recensioni).peekNextStartedActivity();
+		assertEquals(sql("SELECT id FROM utenti WHERE username='utente1'"), profilo.getIntExtra("utente_id", 0));
+		assertEquals("utente1", profilo.getStringExtra("utente_nome"));
+		Activity utente = follow(recensioni, ProfiloActivity.class);
+		waitText(utente, "utente1");
 	}
 }
