@@ -17,8 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RatingBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +36,10 @@ import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -254,5 +258,91 @@ public class PlaceContributionsTest extends BackendHarness {
 		assertEquals("utente1", profilo.getStringExtra("utente_nome"));
 		Activity utente = follow(recensioni, ProfiloActivity.class);
 		waitText(utente, "utente1");
+	}
+
+	// ---------------------------------------------------------------- job 4: write a review
+
+	private static final String TESTO = "Cena ottima, servizio cortese e piatti vegani ben fatti e abbondanti.";
+
+	/** The review form with the vote, title and text filled in, after a tap on INVIA RECENSIONE. */
+	private Activity review(Activity struttura, float voto, String titolo, String testo) {
+		tap(struttura, "SCRIVI UNA RECENSIONE");
+		Activity scrivi = follow(struttura, AddRecensioneActivity.class);
+		((RatingBar) scrivi.findViewById(R.id.rings_rating)).setRating(voto);
+		((EditText) scrivi.findViewById(R.id.recensione_titolo)).setText(titolo);
+		((EditText) scrivi.findViewById(R.id.recensione_testo)).setText(testo);
+		tap(scrivi, "INVIA RECENSIONE");
+		return scrivi;
+	}
+
+	@Test
+	public void aReviewIsSentWithItsPeriodThenItsPhotoAndShowsOnThePlace() throws Exception {
+		int anna = loggedUser("anna");
+		Activity struttura = place();
+		Activity scrivi = review(struttura, 4, "Ottima cena", TESTO);
+		String dichiarazione = "Inviando questa recensione dichiaro che ci\u00f2 \u00e8 frutto della mia esperienza";
+		assertTrue(dialog().startsWith(dichiarazione));
+		press(DialogInterface.BUTTON_NEGATIVE);
+		tap(scrivi, "CAMBIA");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		tap(scrivi, "INVIA RECENSIONE");
+		assertTrue(dialog().startsWith(dichiarazione));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Recensione inviata con successo. Vuoi caricare una foto?", dialog());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(scrivi.isFinishing());
+		String mesePrima = LocalDate.now().minusMonths(1).withDayOfMonth(1).toString();
+		assertEquals(1, sql("SELECT COUNT(*) FROM recensioni WHERE voto=4 AND periodo='" + mesePrima + "' AND idutente=" + anna));
+
+		deliver(struttura, scrivi);
+		Activity upload = follow(struttura, StrutturaUploadFoto.class);
+		choosePhoto(upload, 1);
+		sendPhoto(upload);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		deliver(struttura, upload);
+		waitText(struttura, "Ottima cena");
+		assertEquals(sql("SELECT id FROM recensioni"), sql("SELECT idrecensione FROM foto WHERE idutente=" + anna));
+	}
+
+	@Test
+	public void aReviewNeedsALoginAVoteATitle50To1000CharactersAndKeepsToTheLimits() throws Exception {
+		Activity struttura = place();
+		tap(struttura, "SCRIVI UNA RECENSIONE");
+		assertEquals("Per aggiungere una recensione devi essere loggato", dialog());
+		press(DialogInterface.BUTTON_POSITIVE);
+		Intent login = next(struttura);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("recensioni", login.getStringExtra("navigation"));
+		int anna = loggedUser("anna");
+		shadowOf(struttura).receiveResult(login, Activity.RESULT_OK, new Intent());
+		Activity scrivi = follow(struttura, AddRecensioneActivity.class);
+		tap(scrivi, "INVIA RECENSIONE");
+		assertEquals("Devi inserire un voto per continuare", dialog());
+		press(DialogInterface.BUTTON_NEUTRAL);
+		String[][] casi = { { "", TESTO, "Devi inserire un titolo" }, { "Buono", TESTO.substring(0, 49), "Devi inserire almeno 50 caratteri" },
+				{ "Buono", String.join("", Collections.nCopies(1001, "a")), "Non puoi inserire pi\u00f9 di 1000 caratteri" } };
+		((RatingBar) scrivi.findViewById(R.id.rings_rating)).setRating(3);
+		for (String[] c : casi) {
+			((EditText) scrivi.findViewById(R.id.recensione_titolo)).setText(c[0]);
+			((EditText) scrivi.findViewById(R.id.recensione_testo)).setText(c[1]);
+			tap(scrivi, "INVIA RECENSIONE");
+			assertEquals(c[2], dialog());
+			press(DialogInterface.BUTTON_NEUTRAL);
+		}
+
+		post("inviarecensione", "username", "anna", "password", md5("segreto"), "idstruttura", "1", "voto", "5", "titolo", "Prima", "testo", TESTO);
+		String[] risposte = { "Siamo spiacenti, la tua recensione non pu\u00f2 essere inviata. Hai gi\u00e0 inserito una recensione oggi per questa struttura",
+				"Siamo spiacenti, la tua recensione non pu\u00f2 essere inviata. Hai gi\u00e0 inserito 3 recensioni per questa struttura" };
+		for (String risposta : risposte) {
+			scrivi = review(struttura, 3, "Ancora", TESTO);
+			press(DialogInterface.BUTTON_POSITIVE);
+			assertEquals(risposta, dialog());
+			press(DialogInterface.BUTTON_NEUTRAL);
+			assertTrue(scrivi.isFinishing());
+			sql("UPDATE recensioni SET data=DATEADD('DAY', -1, data)");
+			sql("INSERT INTO recensioni (idutente, idstruttura, voto, data) VALUES (" + anna + ", 1, 2, DATEADD('DAY', -2, CURRENT_TIMESTAMP))"
+					+ ", (" + anna + ", 1, 2, DATEADD('DAY', -3, CURRENT_TIMESTAMP))");
+		}
+		assertEquals(0, sql("SELECT COUNT(*) FROM recensioni WHERE titolo='Ancora'"));
 	}
 }
