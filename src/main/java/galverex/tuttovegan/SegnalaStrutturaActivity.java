@@ -118,12 +118,12 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 	private RadioGroup struttura_certificata;
 	private RadioButton certificata_si;
 	private RadioButton certificata_no;
-	private String struttura_certificata_value;
+	private String struttura_certificata_value = "";
 	
 	private RadioGroup struttura_proprietario;
 	private RadioButton proprietario_si;
 	private RadioButton proprietario_no;
-	private String struttura_proprietario_value;
+	private String struttura_proprietario_value = "";
 	
 	private ImageView struttura_photo;
 	private byte[] photo_data;
@@ -894,7 +894,8 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 						
-						entity.addPart("struttura_foto", new ByteArrayBody(photo_data, "image/jpeg", "file"));
+						if(photo_data != null)
+							entity.addPart("struttura_foto", new ByteArrayBody(photo_data, "image/jpeg", "file"));
 							
 						//assigning entity to request
 						postRequest.setEntity(entity);
