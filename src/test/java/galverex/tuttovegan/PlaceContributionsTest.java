@@ -21,10 +21,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -344,5 +346,107 @@ public class PlaceContributionsTest extends BackendHarness {
 					+ ", (" + anna + ", 1, 2, DATEADD('DAY', -3, CURRENT_TIMESTAMP))");
 		}
 		assertEquals(0, sql("SELECT COUNT(*) FROM recensioni WHERE titolo='Ancora'"));
+	}
+
+	// ---------------------------------------------------------------- job 5: submit a new place
+	// (on a tall screen, where the places list shows its footer)
+
+	private Activity placesList() {
+		Activity menu = start(MenuActivity.class, null);
+		settle();
+		menu.findViewById(R.id.ristoranti).performClick();
+		Activity list = follow(menu, StruttureListActivity.class);
+		waitText(list, "Il Germoglio");
+		return list;
+	}
+
+	/** Chooses the entry of the spinner once it is offered. */
+	private void select(Activity a, int spinner, String entry) {
+		Spinner s = (Spinner) a.findViewById(spinner);
+		waitUntil(() -> s.getAdapter() != null && position(s, entry) >= 0);
+		s.setSelection(position(s, entry));
+	}
+
+	private static int position(Spinner s, String entry) {
+		for (int i = 0; i < s.getAdapter().getCount(); i++)
+			if (s.getAdapter().getItem(i).toString().equals(entry))
+				return i;
+		return -1;
+	}
+
+	/** Name, region (local), province and town (backend), address and phone. */
+	private void fill(Activity segnala, String nome, String indirizzo, String telefono) {
+		((EditText) segnala.findViewById(R.id.struttura_nome)).setText(nome);
+		select(segnala, R.id.regione_id, "Lombardia");
+		select(segnala, R.id.provincia_id, "Milano");
+		select(segnala, R.id.comune_id, "Monza");
+		waitUntil(() -> segnala.findViewById(R.id.salva_button).getVisibility() == View.VISIBLE);
+		((EditText) segnala.findViewById(R.id.struttura_indirizzo)).setText(indirizzo);
+		((EditText) segnala.findViewById(R.id.struttura_telefono)).setText(telefono);
+	}
+
+	@Test
+	@Config(qualifiers = "h2400dp")
+	public void aNewPlaceWithAPhotoIsSentAndIsThenInTheUsersSubmissions() throws Exception {
+		int anna = loggedUser("anna");
+		Activity list = placesList();
+		tap(list, "SEGNALA UN'ATTIVITA'");
+		Activity segnala = follow(list, SegnalaStrutturaActivity.class);
+		select(segnala, R.id.struttura_tipo, "Negozi bio");
+		fill(segnala, "Bottega Verde", "Via Italia 3", "039 123456");
+		((EditText) segnala.findViewById(R.id.struttura_sito)).setText("www.bottegaverde.example");
+		segnala.findViewById(R.id.certificata_si).performClick();
+		segnala.findViewById(R.id.proprietario_no).performClick();
+		// the address from the position needs Google's geocoder, out of reach
+		tap(segnala, "POSIZIONE");
+		assertEquals("Si \u00e8 verificato un errore. Controllare la copertura di rete e riprovare.", dialog());
+		press(DialogInterface.BUTTON_NEUTRAL);
+
+		tap(segnala, "AGGIUNGI FOTO");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(segnala).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File f = new File(app.getCacheDir(), "bottega.png");
+		png(f, 800, 600);
+		shadowOf(segnala).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertEquals(View.VISIBLE, segnala.findViewById(R.id.struttura_photo).getVisibility());
+		withText(segnala, "Modifica foto");
+		tap(segnala, "INVIA");
+		assertEquals("I dati della struttura sono stati inviati con successo.", dialog());
+		press(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(segnala.isFinishing());
+		assertEquals(1, sql("SELECT COUNT(*) FROM strutture WHERE nome='Bottega Verde' AND tipo=5 AND comune_id=3 AND indirizzo='Via Italia 3' "
+				+ "AND telefono='039 123456' AND sito='www.bottegaverde.example' AND certificata='SI' AND proprietario='0'"));
+		String mie = post("estraisegnalazionitutteutente", "idutente", "" + anna, "id_categoria", "tutte");
+		assertTrue(mie, mie.contains("\"nomestruttura\":\"Bottega Verde\"") && mie.contains("\"stato_segnalazione\":\"in attesa\""));
+	}
+
+	@Test
+	@Config(qualifiers = "h2400dp")
+	public void aNewPlaceNeedsALoginAndItsChecksAndGoesWithoutPhotoOrChoices() throws Exception {
+		Activity list = placesList();
+		tap(list, "SEGNALA UN'ATTIVITA'");
+		assertEquals("Per segnalare un'attivit\u00e0 devi essere loggato", dialog());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(LoginActivity.class.getName(), next(list).getComponent().getClassName());
+		int anna = loggedUser("anna");
+		tap(list, "SEGNALA UN'ATTIVITA'");
+		Activity segnala = follow(list, SegnalaStrutturaActivity.class);
+		fill(segnala, "Bio", "Via", "039");
+		tap(segnala, "INVIA");
+		assertEquals("Il campo 'Nome' dev'essere lungo minimo 5 caratteri\nIl campo 'Indirizzo' dev'essere lungo minimo 5 caratteri\n"
+				+ "Il campo 'Telefono' dev'essere lungo minimo 5 caratteri\n", dialog());
+		press(DialogInterface.BUTTON_NEUTRAL);
+
+		fill(segnala, "Bottega Senza Foto", "Via Roma 1", "");
+		sql("UPDATE utenti SET password='altra' WHERE id=" + anna);
+		tap(segnala, "INVIA");
+		assertEquals("Siamo spiacenti, si \u00e8 verificato un errore. Riprova.", dialog());
+		press(DialogInterface.BUTTON_NEUTRAL);
+		sql("UPDATE utenti SET password='" + md5("segreto") + "' WHERE id=" + anna);
+		tap(segnala, "INVIA");
+		assertEquals("I dati della struttura sono stati inviati con successo.", dialog());
+		assertEquals(1, sql("SELECT COUNT(*) FROM strutture WHERE nome='Bottega Senza Foto' AND certificata='NO' AND proprietario='0' "
+				+ "AND idutente=" + anna));
 	}
 }
