@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,7 +44,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import sun.misc.Unsafe;
 
 import backend.Backend;
 
@@ -58,21 +55,10 @@ public class PlaceContributionsTest extends BackendHarness {
 
 	// ---------------------------------------------------------------- helpers
 
-	/**
-	 * Robolectric closes the file descriptor that the upload screen reads a photo through by moving
-	 * FileDescriptor's private field, which the JDK allows only with java.io open (surefire's argLine
-	 * "--add-opens java.base/java.io=ALL-UNNAMED"); and the media scanner a camera intent asks.
-	 */
+	/** The media scanner that a camera intent asks. */
 	@Before
-	public void openJavaIoAndScanMedia() throws Throwable {
+	public void scanMedia() {
 		Robolectric.setupContentProvider(RecipeTest.MediaScanner.class, MediaStore.AUTHORITY);
-		Field f = Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		Unsafe u = (Unsafe) f.get(null);
-		Field impl = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-		((MethodHandles.Lookup) u.getObject(u.staticFieldBase(impl), u.staticFieldOffset(impl)))
-				.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class))
-				.invoke(Object.class.getModule(), "java.io");
 	}
 
 	/** Writes a real w x h PNG to the file. */
