@@ -901,10 +901,11 @@ public class EventiListActivity extends BaseActivity {
 	            msg.setLayoutParams(params);
 	            msg.requestLayout();
 	            
+	            final int shown = currentIndex;
 	            slide.setOnClickListener(new View.OnClickListener() {
 		            @Override
 		            public void onClick(View v) {
-		            	sendClick();
+		            	sendClick(shown);
 		            }
 		        });
 	            
@@ -920,7 +921,7 @@ public class EventiListActivity extends BaseActivity {
     	}
 	}
 	
-	private void sendClick()
+	private void sendClick(final int index)
 	{
 		//to check if user is online
 		if(((Global) getApplication()).isOnline())
@@ -945,7 +946,7 @@ public class EventiListActivity extends BaseActivity {
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 						nameValuePairs.add(new BasicNameValuePair("email", mydb.getUtenteEmail()));
 						nameValuePairs.add(new BasicNameValuePair("password", mydb.getUtentePassword()));
-						nameValuePairs.add(new BasicNameValuePair("id_banner", premium_ids.get(currentIndex) + ""));
+						nameValuePairs.add(new BasicNameValuePair("id_banner", premium_ids.get(index) + ""));
 						    
 						request.setEntity(new UrlEncodedFormEntity(nameValuePairs));   
 						HttpResponse httpResp = httpClient.execute(request);			
@@ -964,7 +965,7 @@ public class EventiListActivity extends BaseActivity {
 				 protected void onPostExecute(String result) {
 					if ("aggiornato".equals(result)) {
 						
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(premium_link.get(currentIndex)));
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(premium_link.get(index)));
 						startActivity(browserIntent);
 					} else {		
 						String okButton = "OK";
@@ -1176,7 +1177,6 @@ public class EventiListActivity extends BaseActivity {
     }
     if (requestCode == 2) {
         if(resultCode == RESULT_OK){      
-      	  filtro=data.getExtras().getString("filtro");
       	  filtrodistanza=data.getExtras().getInt("distanza");
       	  citta_id=data.getExtras().getInt("comune");
       	  
@@ -1351,7 +1351,7 @@ public class EventiListActivity extends BaseActivity {
 			    // round the rating to the nearest half star
 			    if(decimali < 0.33)
 			    {
-			    	add = 0-decimali;
+			    	add = 0;
 			    }
 			    else
 			    {

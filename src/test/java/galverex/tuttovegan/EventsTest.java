@@ -1,0 +1,146 @@
+package galverex.tuttovegan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Events (issue 8): the list near me, the detail, the map, reviews, photos and a new event. */
+@Config(qualifiers = "w360dp-h2400dp")
+public class EventsTest extends BackendHarness {
+
+	private int reviewer = 0;
+
+	/** A review of the event by a new user. */
+	private void review(int evento, double voto) throws Exception {
+		String name = "recensore" + (++reviewer);
+		post("registrazione", "username", name, "email", name + "@example.org", "password", md5("x"));
+		post("inviarecensioneevento", "username", name, "password", md5("x"), "id_evento", "" + evento, "voto", "" + voto,
+				"titolo", "Titolo " + name, "testo", "Testo di " + name);
+	}
+
+	/** The titles of the events the screen lists, in order. */
+	private static List<String> names(Activity a) {
+		List<String> out = new ArrayList<String>();
+		collectNames(a.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collectNames(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v.getId() == R.id.nome) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collectNames(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** The events list, from the main menu's tile. */
+	private Activity eventi2() {
+		Activity menu = start(MenuActivity.class, null);
+		settle();
+		menu.findViewById(R.id.eventi).performClick();
+		return follow(menu, EventiListActivity.class);
+	}
+
+	private Activity eventi() {
+		Activity list = eventi2();
+		waitText(list, "Festa vegana di primavera");
+		return list;
+	}
+
+	// ---------------------------------------------------------------- job 1: events near me
+
+	@Test
+	public void eventsNearMeShowTheirDataAndReloadOnSortAndRefine() throws Exception {
+		review(2, 4.2);
+		review(4, 3);
+		review(4, 4);
+		loggedUser("anna");
+		post("addremoveeventifavoriti", "username", "anna", "password", md5("segreto"), "id_evento", "1");
+		Activity list = eventi();
+		assertEquals(Arrays.asList("Festa vegana di primavera", "Corso di cucina vegetale", "Cena crudista di degustazione",
+				"Conferenza: alimentazione e ambiente"), names(list));
+		View corso = row(list, "Corso di cucina vegetale");
+		assertEquals(Arrays.asList("Corso di cucina vegetale", "Milano (MI)", "Via Solferino 12", "1", " recensioni", "1.6 km"), texts(corso));
+		assertEquals("****-", stars(corso));
+		assertEquals("***+-", stars(row(list, "Cena crudista di degustazione")));
+		assertEquals(View.GONE, corso.findViewById(R.id.preferiti_icon).getVisibility());
+		assertEquals(View.VISIBLE, row(list, "Festa vegana di primavera").findViewById(R.id.preferiti_icon).getVisibility());
+
+		tap(list, "ORDINA");
+		Activity filtri = follow(list, EventiFiltriActivity.class);
+		tap(filtri, "RECENSIONI");
+		deliver(list, filtri);
+		waitUntil(() -> names(list).get(0).equals("Cena crudista di degustazione"));
+		withText(list, "RECENSIONI");
+
+		tap(list, "AFFINA");
+		Activity affina = follow(list, EventiAffinaActivity.class);
+		((SeekBar) affina.findViewById(R.id.distanza)).setProgress(5);
+		tap(affina, "TROVA");
+		deliver(list, affina);
+		waitUntil(() -> names(list).equals(Arrays.asList("Corso di cucina vegetale", "Festa vegana di primavera")));
+		withText(list, "RECENSIONI");
+	}
+
+	@Test
+	public void theBannerRotatesAndATapCountsAndOpensTheBannerShown() throws Exception {
+		sql("INSERT INTO promozioni (id, idpromozione, foto, linkbanner, tipo, comune_id) "
+				+ "VALUES (2, 1, 'banner.png', 'https://www.promozioni.example/seconda', 0, 2)");
+		Activity list = eventi();
+		ImageView slide = (ImageView) list.findViewById(R.id.slide);
+		waitUntil(() -> slide.getDrawable() != null);
+		slide.performClick();
+		assertEquals(Uri.parse("https://www.promozioni.example/germoglio"), next(list).getData());
+		assertEquals(1, sql("SELECT click FROM promozioni WHERE id=1"));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		slide.performClick();
+		assertEquals(Uri.parse("https://www.promozioni.example/seconda"), next(list).getData());
+		assertEquals(1, sql("SELECT click FROM promozioni WHERE id=2"));
+	}
+
+	@Test
+	public void moreLoadsTheNextPageAndNoEventsShowTheNoResultLayout() throws Exception {
+		sql("INSERT INTO eventi (titolo, categoria_id, data_inizio, data_fine, comune_id, latitudine, longitudine, thumb) "
+				+ "SELECT 'Incontro ' || X, 3, CURRENT_DATE, CURRENT_DATE, 2, 45.46 + X / 1000.0, 9.19, 'thumb.png' FROM SYSTEM_RANGE(1, 30)");
+		Activity list = eventi2();
+		ListView eventi = (ListView) list.findViewById(R.id.eventi_list);
+		waitUntil(() -> rows(eventi) == 25);
+		View more = eventi.getAdapter().getView(eventi.getAdapter().getCount() - 1, null, eventi).findViewById(R.id.register_button);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitUntil(() -> rows(eventi) == 34);
+		assertEquals(View.GONE, more.getVisibility());
+
+		sql("UPDATE eventi SET stato='in attesa'");
+		Activity vuota = eventi2();
+		waitText(vuota, "Nessun evento trovato");
+		tap(vuota, "MENU");
+		assertTrue(((Global) app).getMenu().isMenuShowing());
+	}
+}
