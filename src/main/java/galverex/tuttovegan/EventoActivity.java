@@ -478,7 +478,7 @@ public class EventoActivity extends BaseActivity {
 	            		nameValuePairs.add(new BasicNameValuePair("username", mydb.getUtenteUsername()));
 	        			nameValuePairs.add(new BasicNameValuePair("password", mydb.getUtentePassword()));
 	        			nameValuePairs.add(new BasicNameValuePair("idutente", mydb.getUtenteId() + ""));
-	        			nameValuePairs.add(new BasicNameValuePair("idstruttura", evento_id + ""));
+	        			nameValuePairs.add(new BasicNameValuePair("id_evento", evento_id + ""));
 	        	        request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	        	        
 	        	        Log.d(TAG,TAG + "evento:" + evento_id);
@@ -513,6 +513,14 @@ public class EventoActivity extends BaseActivity {
 	                				evento_longitudine = jo.getString("longitudine");
 	                				evento_voto_stringa = jo.getString("voto");	
 	        						link_biglietti = jo.getString("link_biglietti");
+	        						evento_data_inizio = jo.getString("data_inizio");
+	        						evento_ora_inizio = jo.getString("ora_inizio");
+	        						evento_data_fine = jo.getString("data_fine");
+	        						evento_ora_fine = jo.getString("ora_fine");
+	        						tipo_prezzo = jo.getString("tipo_prezzo");
+	        						prezzo_partenza = jo.getString("prezzo_partenza");
+	        						prezzo_finale = jo.getString("prezzo_finale");
+	        						evento_categoria = jo.getString("nome_categoria");
                                     String fotostruttura = jo.getString("foto");
                                     // The server sends "nofoto" when there are no photos. It is
                                     // stored as an empty string so the gallery button check can

@@ -1,6 +1,7 @@
 package galverex.tuttovegan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -142,5 +146,55 @@ public class EventsTest extends BackendHarness {
 		waitText(vuota, "Nessun evento trovato");
 		tap(vuota, "MENU");
 		assertTrue(((Global) app).getMenu().isMenuShowing());
+	}
+
+	// ---------------------------------------------------------------- job 2: the event's detail
+
+	private static String giorno(int days) {
+		return new SimpleDateFormat("d/MM/yyyy").format(new Date(System.currentTimeMillis() + days * 86400000L));
+	}
+
+	@Test
+	public void eventDetailShowsItsDataReviewsAndActions() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			review(2, 4);
+		}
+		int anna = loggedUser("anna");
+		Activity list = eventi();
+		tap(list, "Corso di cucina vegetale");
+		Activity evento = follow(list, EventoActivity.class);
+		waitText(evento, "Titolo recensore4");
+		List<String> t = texts(evento);
+		for (String s : new String[] { "Corso di cucina vegetale", "Categoria: Corsi e laboratori", "4",
+				"Quando: Dal " + giorno(14) + " Al " + giorno(14), "Ingresso 30\u20ac", "Via Solferino 12", "Milano (MI)",
+				"https://www.biglietti.example/corso", "Titolo recensore3", "Titolo recensore2" }) {
+			assertTrue(s + " in " + t, t.contains(s));
+		}
+		assertFalse(t.contains("Titolo recensore1"));
+		waitUntil(() -> ((ImageView) evento.findViewById(R.id.evento_copertina)).getDrawable() != null);
+
+		tap(evento, "PREFERITI");
+		assertEquals("Evento aggiunto ai preferiti", dialog());
+		assertEquals(1, sql("SELECT COUNT(*) FROM preferiti WHERE idevento=2 AND idutente=" + anna));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		tap(evento, "PREFERITI");
+		assertEquals("Evento rimosso dai preferiti", dialog());
+		assertEquals(0, sql("SELECT COUNT(*) FROM preferiti"));
+
+		tap(evento, "INDICAZIONI");
+		assertTrue(shadowOf(evento).getNextStartedActivity().getDataString().contains("45.4781,9.1879"));
+		tap(evento, "https://www.biglietti.example/corso");
+		assertEquals("https://www.biglietti.example/corso", shadowOf(evento).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void anEventLoadsByItsIdAndAFavouriteNeedsALogin() throws Exception {
+		Activity festa = start(EventoActivity.class, new Intent(app, EventoActivity.class).putExtra("id_evento", 1));
+		waitText(festa, "Ingresso Gratis");
+		withText(festa, "Categoria: Feste e sagre");
+		withText(festa, "Quando: Dal " + giorno(10) + " Al " + giorno(11));
+		tap(festa, "PREFERITI");
+		assertEquals("Devi essere loggato per poter aggiungere questo evento ai preferiti", dialog());
+		assertEquals(0, sql("SELECT COUNT(*) FROM preferiti"));
 	}
 }
