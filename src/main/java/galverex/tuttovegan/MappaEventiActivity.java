@@ -251,16 +251,13 @@ public class MappaEventiActivity extends FragmentActivity implements GoogleMap.O
 		if(marker.getSnippet()==null){
 			return;
 		}
-		// The snippet is the event id as text and is passed on as struttura_id, with offerte set
-		// to true.
+		// The snippet is the event id as text; the event is loaded by its id.
 		goToStruttura(Integer.parseInt(marker.getSnippet()));
 		
 	}
 	private void goToStruttura(int struttura_id2){
-		Intent i = new Intent(this,StrutturaActivity.class);
-		i.putExtra("struttura_id", struttura_id2);
-		i.putExtra("tipo", tipo);
-		i.putExtra("offerte", true);
+		Intent i = new Intent(this,EventoActivity.class);
+		i.putExtra("id_evento", struttura_id2);
 		startActivity(i);
 	}
 	class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {

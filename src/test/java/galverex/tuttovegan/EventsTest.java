@@ -197,4 +197,28 @@ public class EventsTest extends BackendHarness {
 		assertEquals("Devi essere loggato per poter aggiungere questo evento ai preferiti", dialog());
 		assertEquals(0, sql("SELECT COUNT(*) FROM preferiti"));
 	}
+
+	// ---------------------------------------------------------------- job 3: the map
+
+	@Test
+	public void theMapShowsTheEventsAndAnInfoWindowOpensTheEvent() throws Exception {
+		Activity list = eventi();
+		tap(list, "MAPPA");
+		Activity mappa = follow(list, MappaEventiActivity.class);
+		waitText(mappa, "Cena crudista di degustazione");
+		waitText(mappa, "Festa vegana di primavera");
+		withText(mappa, "IO");
+		tap(mappa, "Corso di cucina vegetale");
+		mappa.getWindow().getDecorView().findViewWithTag("info_window").performClick();
+		Activity evento = follow(mappa, EventoActivity.class);
+		waitText(evento, "Ingresso 30\u20ac");
+		withText(evento, "Categoria: Corsi e laboratori");
+		tap(evento, "MAPPA");
+		Activity sola = follow(evento, MappaEventiActivity.class);
+		waitText(sola, "Corso di cucina vegetale");
+		withText(sola, "POSIZIONE ATTIVITA'");
+		tap(sola, "Corso di cucina vegetale");
+		sola.getWindow().getDecorView().findViewWithTag("info_window").performClick();
+		follow(sola, EventoActivity.class);
+	}
 }
