@@ -283,6 +283,8 @@ public class EventoActivity extends BaseActivity {
 	                    	evento_copertina_field.setMaxHeight(height);		
 	                    	RelativeLayout.LayoutParams imgparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,height);
 	                    	evento_copertina_field.setLayoutParams(imgparams);
+	                    	// the taller header pushes the reviews down: the list is sized again
+	                    	Utility.setListViewHeightBasedOnChildren(recensioni_list);
 	        	    	    
 	                    }
 	                });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -220,5 +222,94 @@ public class EventsTest extends BackendHarness {
 		tap(sola, "Corso di cucina vegetale");
 		sola.getWindow().getDecorView().findViewWithTag("info_window").performClick();
 		follow(sola, EventoActivity.class);
+	}
+
+	// ---------------------------------------------------------------- job 4: an event's reviews
+
+	private static final String TESTO = "Un corso ben organizzato, ricette semplici e uno chef molto paziente.";
+
+	/** Presses a button of the alert on screen. */
+	private static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Fills the review form and sends it, accepting the declaration. */
+	private void scrivi(Activity add, float voto, String titolo, String testo) {
+		((RatingBar) add.findViewById(R.id.rings_rating)).setRating(voto);
+		((EditText) add.findViewById(R.id.recensione_titolo)).setText(titolo);
+		((EditText) add.findViewById(R.id.recensione_testo)).setText(testo);
+		tap(add, "INVIA RECENSIONE");
+	}
+
+	@Test
+	public void allReviewsPageOnAndAWrittenReviewShowsOnTheEvent() throws Exception {
+		for (int i = 0; i < 26; i++) {
+			review(2, 3);
+		}
+		loggedUser("anna");
+		Activity list = eventi();
+		tap(list, "Corso di cucina vegetale");
+		Activity evento = follow(list, EventoActivity.class);
+		waitText(evento, "Titolo recensore26");
+		tap(evento, "TUTTE LE RECENSIONI");
+		Activity tutte = follow(evento, RecensioniEventoListActivity.class);
+		ListView recensioni = (ListView) tutte.findViewById(R.id.list);
+		waitUntil(() -> rows(recensioni) == 25);
+		withText(tutte, "Corso di cucina vegetale");
+		tap(tutte, "Carica altre");
+		waitUntil(() -> rows(recensioni) == 26);
+		assertEquals(View.GONE, tutte.findViewById(R.id.more_button).getVisibility());
+
+		tap(evento, "SCRIVI UNA RECENSIONE");
+		Activity add = follow(evento, AddRecensioneEventoActivity.class);
+		withText(add, "Corso di cucina vegetale");
+		scrivi(add, 5, "Da rifare", TESTO);
+		assertTrue(dialog().startsWith("Inviando questa recensione dichiaro"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> "Recensione inviata con successo. Vuoi caricare una foto?".equals(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		press(DialogInterface.BUTTON_NEGATIVE);
+		deliver(evento, add);
+		waitText(evento, "Da rifare");
+	}
+
+	@Test
+	public void aReviewIsCheckedDeclaredAndRefusedOverItsLimits() throws Exception {
+		loggedUser("anna");
+		Activity evento = start(EventoActivity.class, new Intent(app, EventoActivity.class).putExtra("id_evento", 2));
+		waitText(evento, "Ingresso 30\u20ac");
+		String[][] checks = { { "0", "Bello", TESTO, "Devi inserire un voto per continuare" },
+				{ "4", "", TESTO, "Devi inserire un titolo" },
+				{ "4", "Bello", "Troppo corto.", "Devi inserire almeno 50 caratteri" },
+				{ "4", "Bello", new String(new char[1001]).replace('\0', 'a'), "Non puoi inserire pi\u00f9 di 1000 caratteri" } };
+		for (String[] c : checks) {
+			tap(evento, "SCRIVI UNA RECENSIONE");
+			Activity add = follow(evento, AddRecensioneEventoActivity.class);
+			scrivi(add, Float.parseFloat(c[0]), c[1], c[2]);
+			assertEquals(c[3], dialog());
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		}
+		tap(evento, "SCRIVI UNA RECENSIONE");
+		Activity add = follow(evento, AddRecensioneEventoActivity.class);
+		scrivi(add, 4, "Bello", TESTO);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		settle();
+		assertEquals(0, sql("SELECT COUNT(*) FROM recensioni"));
+
+		String[] answers = { "Recensione inviata con successo. Vuoi caricare una foto?",
+				"Siamo spiacenti, la tua recensione non pu\u00f2 essere inviata. Hai gi\u00e0 inserito una recensione oggi per questo evento",
+				"Siamo spiacenti, la tua recensione non pu\u00f2 essere inviata. Hai gi\u00e0 inserito 3 recensioni per questo evento" };
+		for (String answer : answers) {
+			if (answer.contains("3 recensioni")) {
+				review(2, 4);
+				review(2, 4);
+				sql("UPDATE recensioni SET data=DATEADD('DAY', -1, data), idutente=(SELECT id FROM utenti WHERE username='anna')");
+			}
+			tap(evento, "SCRIVI UNA RECENSIONE");
+			scrivi(follow(evento, AddRecensioneEventoActivity.class), 4, "Bello", TESTO);
+			press(DialogInterface.BUTTON_POSITIVE);
+			waitUntil(() -> answer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		}
 	}
 }
