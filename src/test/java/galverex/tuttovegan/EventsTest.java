@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -19,10 +23,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -311,5 +321,81 @@ public class EventsTest extends BackendHarness {
 			press(DialogInterface.BUTTON_POSITIVE);
 			waitUntil(() -> answer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		}
+	}
+
+	// ---------------------------------------------------------------- job 5: an event's photos
+
+	/** Chooses the source in the upload screen's dialog (0 gallery, 1 camera), and the picture taken there. */
+	private Intent choose(Activity upload, int source) throws Exception {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+		Intent asked = shadowOf(upload).getNextStartedActivityForResult().intent;
+		File out = new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		FileOutputStream f = new FileOutputStream(out);
+		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, f);
+		f.close();
+		ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(out), 800, 600);
+		shadowOf(upload).receiveResult(asked, Activity.RESULT_OK, null);
+		return asked;
+	}
+
+	/** Sends the photo the upload screen shows, accepting the declaration, and goes back. */
+	private void invia(Activity from, Activity upload) {
+		assertTrue(((ImageView) upload.findViewById(R.id.foto)).getDrawable() != null);
+		tap(upload, "INVIA FOTO");
+		assertTrue(dialog().startsWith("Dichiaro di essere il proprietario di questa foto"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Grazie per aver aggiunto"));
+		press(DialogInterface.BUTTON_NEUTRAL);
+		deliver(from, upload);
+	}
+
+	/**
+	 * Closing a file's AssetFileDescriptor makes Robolectric reach into java.io.FileDescriptor,
+	 * which Java 17 refuses unless java.io is opened to it: here closing leaves the file to the
+	 * garbage collector.
+	 */
+	@Implements(AssetFileDescriptor.class)
+	public static class ShadowAssetFileDescriptor {
+		@Implementation
+		protected void close() {
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowAssetFileDescriptor.class)
+	public void photosAddedFromTheGalleryAndAfterAReviewShowInTheEventsGallery() throws Exception {
+		Robolectric.setupContentProvider(RecipeTest.MediaScanner.class, MediaStore.AUTHORITY);
+		int anna = loggedUser("anna");
+		Activity list = eventi();
+		tap(list, "Festa vegana di primavera");
+		Activity evento = follow(list, EventoActivity.class);
+		waitText(evento, "Ingresso Gratis");
+		tap(evento, "AGGIUNGI FOTO");
+		Activity upload = follow(evento, EventoUploadFoto.class);
+		assertEquals(Intent.ACTION_GET_CONTENT, choose(upload, 0).getAction());
+		invia(evento, upload);
+		assertEquals(1, sql("SELECT COUNT(*) FROM foto WHERE idevento=1 AND idrecensione=0 AND idutente=" + anna));
+
+		tap(evento, "SCRIVI UNA RECENSIONE");
+		Activity add = follow(evento, AddRecensioneEventoActivity.class);
+		scrivi(add, 5, "Una bella festa", TESTO);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("Vuoi caricare una foto?"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		deliver(evento, add);
+		upload = follow(evento, EventoUploadFoto.class);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, choose(upload, 1).getAction());
+		invia(evento, upload);
+		assertEquals(1, sql("SELECT COUNT(*) FROM foto WHERE idevento=1 AND idrecensione=(SELECT id FROM recensioni)"));
+
+		tap(evento, "FOTO");
+		Activity galleria = follow(evento, EventoGalleryActivity.class);
+		GridView grid = (GridView) galleria.findViewById(R.id.gridview);
+		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		waitText(galleria, "anna");
+		grid.performItemClick(null, 1, 1);
+		Activity foto = follow(galleria, StrutturaPhotoActivity.class);
+		assertEquals(3, foto.getIntent().getStringArrayListExtra("arrayFoto").size());
+		waitText(foto, "anna");
 	}
 }
