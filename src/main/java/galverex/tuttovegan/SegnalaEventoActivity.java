@@ -337,15 +337,17 @@ public class SegnalaEventoActivity extends BaseActivity {
 		cerca_struttura_layout = (LinearLayout) findViewById(R.id.cerca_struttura_layout);
 		cerca_struttura = (EditText) findViewById(R.id.cerca_struttura);
 		//---- strutture
+		strutture = (ListView) findViewById(R.id.strutture);
 		struttureAdapter = new ListAdapter(this);
 		strutture.setAdapter(struttureAdapter);
 		//---- categoria struttura
 		categoria_struttura = (Spinner) findViewById(R.id.categoria_struttura);
+		categoriaStrutturaArrayAdapter = new ArrayAdapter<CategoriaStruttura>(this, R.layout.spinner_item, categoriaStrutturaArrayList);
 		categoria_struttura.setAdapter(categoriaStrutturaArrayAdapter);
 		categoria_struttura.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				CategoriaEvento item = (CategoriaEvento) categoria_struttura.getSelectedItem();
-				categoria_struttura_value = item.getCategoriaEventoId();
+				CategoriaStruttura item = (CategoriaStruttura) categoria_struttura.getSelectedItem();
+				categoria_struttura_value = item.getCategoriaStrutturaId();
 				if(categoria_struttura_value>0)
 					cerca_struttura.setVisibility(View.VISIBLE);
 				else
@@ -356,8 +358,8 @@ public class SegnalaEventoActivity extends BaseActivity {
 		categoria_struttura.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				CategoriaEvento item = (CategoriaEvento) categoria_struttura.getSelectedItem();
-				categoria_struttura_value = item.getCategoriaEventoId();
+				CategoriaStruttura item = (CategoriaStruttura) categoria_struttura.getSelectedItem();
+				categoria_struttura_value = item.getCategoriaStrutturaId();
 				if(categoria_struttura_value>0)
 					cerca_struttura.setVisibility(View.VISIBLE);
 				else
@@ -422,6 +424,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 					Log.d(TAG, "voto:entrato");
 					if(result!=null)
 					{
+						categoriaStrutturaArrayAdapter.notifyDataSetChanged();
 						progressDialog.dismiss();
 					}
 					else

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -20,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -397,5 +403,96 @@ public class EventsTest extends BackendHarness {
 		Activity foto = follow(galleria, StrutturaPhotoActivity.class);
 		assertEquals(3, foto.getIntent().getStringArrayListExtra("arrayFoto").size());
 		waitText(foto, "anna");
+	}
+
+	// ---------------------------------------------------------------- job 6: submitting an event
+
+	/** Chooses the spinner's entry with the label once it is there. */
+	private void pick(Activity a, int spinner, String label) {
+		Spinner s = (Spinner) a.findViewById(spinner);
+		waitUntil(() -> {
+			for (int i = 0; i < s.getAdapter().getCount(); i++) {
+				if (s.getAdapter().getItem(i).toString().equals(label)) {
+					s.setSelection(i);
+					return true;
+				}
+			}
+			return false;
+		});
+		settle();
+	}
+
+	/** Sets the date (month 1..12) or, with day 0, the time in the picker the field opens. */
+	private static void when(Activity a, int field, int year, int month, int day) {
+		a.findViewById(field).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof DatePickerDialog) {
+			((DatePickerDialog) d).updateDate(year, month - 1, day);
+		} else {
+			((TimePickerDialog) d).updateTime(year, month);
+		}
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void type(Activity a, int field, String text) {
+		((EditText) a.findViewById(field)).setText(text);
+	}
+
+	/** The submission screen from the events list, with a town chosen so that it can be sent. */
+	private Activity segnala() {
+		Activity list = eventi();
+		tap(list, "SEGNALA");
+		Activity segnala = follow(list, SegnalaEventoActivity.class);
+		pick(segnala, R.id.regione_id, "Lombardia");
+		pick(segnala, R.id.provincia_id, "Milano");
+		pick(segnala, R.id.comune_id, "Monza");
+		waitText(segnala, "INVIA EVENTO");
+		return segnala;
+	}
+
+	@Test
+	public void aSubmittedEventIsInTheUsersSubmissions() throws Exception {
+		int anna = loggedUser("anna");
+		Activity segnala = segnala();
+		pick(segnala, R.id.evento_categoria, "Conferenze");
+		type(segnala, R.id.evento_titolo, "Serata di cucina etica");
+		type(segnala, R.id.evento_descrizione, "Chef e nutrizionisti a confronto.");
+		type(segnala, R.id.evento_email, "info@serata.example");
+		type(segnala, R.id.evento_sito, "https://www.serata.example");
+		type(segnala, R.id.evento_indirizzo, "Via Italia 10");
+		when(segnala, R.id.evento_inizio, 2027, 3, 5);
+		when(segnala, R.id.evento_ora_inizio, 19, 30, 0);
+		when(segnala, R.id.evento_fine, 2027, 3, 6);
+		when(segnala, R.id.evento_ora_fine, 23, 5, 0);
+		withText(segnala, "05-03-2027");
+		tap(segnala, "S\u00ec, cerca l'attivit\u00e0");
+		pick(segnala, R.id.categoria_struttura, "Ristoranti");
+		assertEquals(View.VISIBLE, segnala.findViewById(R.id.cerca_struttura).getVisibility());
+		tap(segnala, "A pagamento");
+
+		tap(segnala, "AGGIUNGI FOTO");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(segnala).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File f = new File(app.getCacheDir(), "serata.png");
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(800, 450, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(f), 800, 450);
+		shadowOf(segnala).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		withText(segnala, "Modifica foto");
+
+		tap(segnala, "INVIA EVENTO");
+		waitUntil(() -> "I dati dell'evento sono stati inviati con successo.".equals(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		press(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(segnala.isFinishing());
+		assertEquals(1, sql("SELECT COUNT(*) FROM eventi WHERE titolo='Serata di cucina etica' AND categoria_id=3 AND comune_id=3 "
+				+ "AND data_inizio=DATE '2027-03-05' AND ora_inizio='19:30:00' AND data_fine=DATE '2027-03-06' AND ora_fine='23:05:00' "
+				+ "AND tipo_prezzo='1' AND presso_attivita=1 AND sito='https://www.serata.example' AND email='info@serata.example' "
+				+ "AND indirizzo='Via Italia 10' AND descrizione='Chef e nutrizionisti a confronto.' AND idutente=" + anna));
+		String mie = post("estraisegnalazionieventiutente", "idutente", "" + anna, "limit", "25");
+		assertTrue(mie, mie.contains("\"nomestruttura\":\"Serata di cucina etica\"") && mie.contains("\"stato_segnalazione\":\"in attesa\""));
 	}
 }
