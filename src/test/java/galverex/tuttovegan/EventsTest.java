@@ -495,4 +495,32 @@ public class EventsTest extends BackendHarness {
 		String mie = post("estraisegnalazionieventiutente", "idutente", "" + anna, "limit", "25");
 		assertTrue(mie, mie.contains("\"nomestruttura\":\"Serata di cucina etica\"") && mie.contains("\"stato_segnalazione\":\"in attesa\""));
 	}
+
+	@Test
+	public void aSubmissionNeedsALoginAndItsFieldsChecked() throws Exception {
+		Activity list = eventi();
+		tap(list, "SEGNALA");
+		assertEquals("Per segnalare un'attivit\u00e0 devi essere loggato", dialog());
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		loggedUser("anna");
+		Activity segnala = segnala();
+		tap(segnala, "INVIA EVENTO");
+		assertEquals("Devi selezionare una categoria per l'evento\nIl campo 'Titolo' dev'essere lungo minimo 5 caratteri\n"
+				+ "Il campo 'Descrizione' \u00e8 obbligatorio\nDevi inserire una data di inizio per l'evento\n"
+				+ "Devi inserire un orario di inizio per l'evento\nIl campo 'Indirizzo' dev'essere lungo minimo 5 caratteri\n", dialog());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		pick(segnala, R.id.evento_categoria, "Conferenze");
+		type(segnala, R.id.evento_titolo, "Cena");
+		type(segnala, R.id.evento_descrizione, "Una cena.");
+		type(segnala, R.id.evento_indirizzo, "Via Italia 10");
+		when(segnala, R.id.evento_inizio, 2027, 3, 6);
+		when(segnala, R.id.evento_ora_inizio, 20, 0, 0);
+		when(segnala, R.id.evento_fine, 2027, 3, 5);
+		tap(segnala, "INVIA EVENTO");
+		assertEquals("Il campo 'Titolo' dev'essere lungo minimo 5 caratteri\nLa data di inizio dev'essere precedente a quella di fine\n",
+				dialog());
+		assertEquals(0, sql("SELECT COUNT(*) FROM eventi WHERE idutente IS NOT NULL"));
+	}
 }
