@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -30,8 +29,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
@@ -355,20 +352,7 @@ public class EventsTest extends BackendHarness {
 		deliver(from, upload);
 	}
 
-	/**
-	 * Closing a file's AssetFileDescriptor makes Robolectric reach into java.io.FileDescriptor,
-	 * which Java 17 refuses unless java.io is opened to it: here closing leaves the file to the
-	 * garbage collector.
-	 */
-	@Implements(AssetFileDescriptor.class)
-	public static class ShadowAssetFileDescriptor {
-		@Implementation
-		protected void close() {
-		}
-	}
-
 	@Test
-	@Config(shadows = ShadowAssetFileDescriptor.class)
 	public void photosAddedFromTheGalleryAndAfterAReviewShowInTheEventsGallery() throws Exception {
 		Robolectric.setupContentProvider(RecipeTest.MediaScanner.class, MediaStore.AUTHORITY);
 		int anna = loggedUser("anna");
