@@ -1,21 +1,66 @@
 package galverex.tuttovegan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
+import sun.misc.Unsafe;
+import java.io.FileOutputStream;
 
 import java.util.Arrays;
 
 /** Accounts (issue 4): log in with e-mail, register, Facebook, log out, and the VeganOK page. */
 public class AccountTest extends BackendHarness {
+
+	static {
+		openJavaIo();
+	}
+
+	/**
+	 * Robolectric closes a file descriptor (the screens read picked photos through one) by moving
+	 * FileDescriptor's private field, which the JDK allows only with java.io open, as surefire's
+	 * argLine "--add-opens java.base/java.io=ALL-UNNAMED" would have it.
+	 */
+	static void openJavaIo() {
+		try {
+			Field f = Unsafe.class.getDeclaredField("theUnsafe");
+			f.setAccessible(true);
+			Unsafe u = (Unsafe) f.get(null);
+			Field impl = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+			MethodHandles.Lookup l = (MethodHandles.Lookup) u.getObject(u.staticFieldBase(impl), u.staticFieldOffset(impl));
+			l.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class)).invoke(Object.class.getModule(), "java.io");
+		} catch (Throwable e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	private static void type(Activity a, int field, String text) {
 		((EditText) a.findViewById(field)).setText(text);
@@ -71,5 +116,117 @@ public class AccountTest extends BackendHarness {
 		waitUntil(back::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
 		assertEquals("", Global.getNavigation());
+	}
+
+	// ---------------------------------------------------------------- job 2: register
+
+	/** Types into the field as a user does: it takes the focus, and loses it to the next one. */
+	private static void fill(Activity a, int field, String text) {
+		EditText f = (EditText) a.findViewById(field);
+		f.requestFocus();
+		f.setText(text);
+		a.findViewById(R.id.password).requestFocus();
+	}
+
+	/** "Aggiungi foto", then the source (0 gallery, 1 camera); the other program writes a w x h picture where asked. */
+	private void photo(Activity a, int source, int w, int h) throws Exception {
+		tap(a, "Aggiungi foto");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).getNextStartedActivity();
+		assertEquals(source == 0 ? Intent.ACTION_GET_CONTENT : MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
+		File f = new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(f), w, h);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, source == 0 ? new Intent().setData(Uri.fromFile(f)) : null);
+	}
+
+	private static byte[] get(String path) throws Exception {
+		return EntityUtils.toByteArray(new DefaultHttpClient().execute(new HttpGet(Global.TUTTOVEGAN_PATH + path)).getEntity());
+	}
+
+	@Test
+	public void registerWithAPhotoLogsTheUserIn() throws Exception {
+		Robolectric.setupContentProvider(RecipeTest.MediaScanner.class, MediaStore.AUTHORITY);
+		Activity menu = start(MenuActivity.class, null);
+		sideMenu(menu, "LOGIN");
+		LoginActivity login = follow(menu, LoginActivity.class);
+		tap(login, "Registrati");
+		RegisterActivity register = follow(login, RegisterActivity.class);
+		fill(register, R.id.email, "bruno@example.org");
+		fill(register, R.id.username, "bruno");
+		type(register, R.id.password, "verde2024");
+		photo(register, 0, 800, 600);
+		photo(register, 1, 300, 400);
+		settle();
+		assertTrue(register.findViewById(R.id.register_button).isEnabled());
+		register.findViewById(R.id.register_button).performClick();
+		Intent i = next(register);
+		assertEquals(MenuActivity.class.getName(), i.getComponent().getClassName());
+		DatabaseHelper db = new DatabaseHelper(app);
+		int id = db.getUtenteId();
+		assertEquals(id, sql("SELECT id FROM utenti WHERE username='bruno' AND email='bruno@example.org' AND password='" + md5("verde2024") + "'"));
+		assertEquals("bruno", db.getUtenteUsername());
+		assertArrayEquals(db.getUtenteFoto(), get("/USERIMG/" + id + ".jpg"));
+		assertEquals(640, BitmapFactory.decodeByteArray(db.getUtenteFoto(), 0, db.getUtenteFoto().length).getWidth());
+		Activity after = start(MenuActivity.class, i);
+		tap(after, "MENU");
+		withText(after, "bruno");
+	}
+
+	private static int icon(Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Fills the form and taps "Registrati"; returns the alert's message, if any. */
+	private String register(RegisterActivity r, String email, String username, String password) {
+		type(r, R.id.email, email);
+		type(r, R.id.username, username);
+		type(r, R.id.password, password);
+		r.findViewById(R.id.register_button).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? shadowOf(d).getMessage().toString() : null;
+	}
+
+	@Test
+	public void registerChecksNamesAndPasswordsAndTellsWhatTheBackendRefuses() throws Exception {
+		post("registrazione", "username", "anna", "email", "anna@example.org", "password", md5("segreto1"));
+		RegisterActivity r = start(RegisterActivity.class, null);
+		fill(r, R.id.email, "Anna@example.org");
+		settle();
+		assertEquals(R.drawable.ko_40, icon(r, R.id.email_valid));
+		assertFalse(r.findViewById(R.id.register_button).isEnabled());
+		fill(r, R.id.username, "ANNA");
+		settle();
+		assertEquals(R.drawable.ko_40, icon(r, R.id.username_valid));
+		fill(r, R.id.username, "carla");
+		settle();
+		assertEquals(R.drawable.ok_40, icon(r, R.id.username_valid));
+		assertTrue(r.findViewById(R.id.register_button).isEnabled());
+
+		assertEquals("questi campi sono obbligatori:\n-Username\n-Password", register(r, "carla@example.org", "", ""));
+		assertEquals("Per poterti registrare devi eliminare gli spazi bianchi da questi campi:\n-Password", register(r, "carla@example.org", "carla", "verde 1"));
+		assertEquals("Devi inserire un indirizzo email valido", register(r, "carla@example", "carla", "verde1"));
+		assertEquals("La password deve contentere almeno 5 caratteri e un numero", register(r, "carla@example.org", "carla", "verdeverde"));
+		assertEquals("Non puoi utilizzare nessuno dei seguenti caratteri speciali {}#%^*+=_|><$\u00a3\u20ac\u223c\u00a5\u00b7",
+				register(r, "carla@example.org", "carla_b", "verde1"));
+		assertEquals("Il tuo nickname deve essere compreso tra 3 e 15 caratteri", register(r, "carla@example.org", "ca", "verde1"));
+		assertEquals("La password deve essere compresa tra 6 e 15 caratteri", register(r, "carla@example.org", "carla", "ver1"));
+		assertFalse(background.hasQueuedTasks());
+
+		assertNull(register(r, "carla@example.org", "anna", "verde1"));
+		waitUntil(() -> "Username gi\u00e0 registrato, usarne un altro".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(register(r, "anna@example.org", "carla", "verde1"));
+		waitUntil(() -> "Indirizzo email gi\u00e0 registrato, usarne un altro".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(r).getNextStartedActivity());
+
+		// no photo chosen: the default one, on both sides
+		register(r, "carla@example.org", "carla", "verde1");
+		assertEquals(MenuActivity.class.getName(), next(r).getComponent().getClassName());
+		DatabaseHelper db = new DatabaseHelper(app);
+		assertEquals("carla", db.getUtenteUsername());
+		assertArrayEquals(db.getUtenteFoto(), get("/USERIMG/" + db.getUtenteId() + ".jpg"));
 	}
 }
