@@ -320,15 +320,18 @@ public class FacebookLogin extends BaseActivity {
 								if(jo.getString("risultato").equals("registrato")){
 									new_user_id = Integer.parseInt(jo.getString("idutente"));
 
+									byte[] data = null, data_thumb = null;
+									if(thumb_bmp!=null){
 									ByteArrayOutputStream bao = new ByteArrayOutputStream();
 									thumb_bmp.compress(Bitmap.CompressFormat.JPEG, 90, bao);
-									byte[] data = bao.toByteArray();
+									data = bao.toByteArray();
 
 									ByteArrayOutputStream bao_thumb = new ByteArrayOutputStream();
 									thumb_thumb_bmp.compress(Bitmap.CompressFormat.JPEG, 90, bao_thumb);
-									byte[] data_thumb = bao_thumb.toByteArray();
+									data_thumb = bao_thumb.toByteArray();
+									}
 
-									mydb.insertUser(new_user_id, username_text, password,new_user_id+".jpg", new_user_id+".jpg", facebook_id, email,data,data_thumb); 
+									mydb.insertUser(new_user_id, username_text, md5(password).toUpperCase(),new_user_id+".jpg", new_user_id+".jpg", facebook_id, email,data,data_thumb); 
 									mydb.setUtenteLogged();
 
 									Intent i=new Intent(FacebookLogin.this,CategoriesActivity.class);

@@ -19,6 +19,8 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.facebook.SignInActivity;
+
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -228,5 +230,59 @@ public class AccountTest extends BackendHarness {
 		DatabaseHelper db = new DatabaseHelper(app);
 		assertEquals("carla", db.getUtenteUsername());
 		assertArrayEquals(db.getUtenteFoto(), get("/USERIMG/" + db.getUtenteId() + ".jpg"));
+	}
+
+	// ---------------------------------------------------------------- job 3: Facebook
+
+	/** "Accedi con Facebook", then the sign-in screen with the Facebook id and e-mail. */
+	private void facebook(LoginActivity login, String id, String email) {
+		tap(login, "Accedi con Facebook");
+		Activity signIn = follow(login, SignInActivity.class);
+		((EditText) signIn.getWindow().getDecorView().findViewWithTag("facebook_id")).setText(id);
+		((EditText) signIn.getWindow().getDecorView().findViewWithTag("email")).setText(email);
+		signIn.getWindow().getDecorView().findViewWithTag("ok").performClick();
+		deliver(login, signIn);
+	}
+
+	@Test
+	public void aNewFacebookUserPicksAUsernameAndIsLoggedIn() throws Exception {
+		Activity menu = start(MenuActivity.class, null);
+		sideMenu(menu, "LOGIN");
+		LoginActivity login = follow(menu, LoginActivity.class);
+		facebook(login, "100200", "dario@example.org");
+		Intent i = next(login);
+		assertEquals(FacebookLogin.class.getName(), i.getComponent().getClassName());
+		FacebookLogin fb = start(FacebookLogin.class, i);
+		type(fb, R.id.username, "dario");
+		settle();
+		assertEquals(R.drawable.ok_40, icon(fb, R.id.username_valid));
+		tap(fb, "Registrati");
+		assertEquals(CategoriesActivity.class.getName(), next(fb).getComponent().getClassName());
+		DatabaseHelper db = new DatabaseHelper(app);
+		assertEquals("dario", db.getUtenteUsername());
+		assertEquals("100200", db.getUtenteFBId());
+		// the stored password is the one the backend knows: a later write authenticates
+		assertEquals(db.getUtenteId(), sql("SELECT id FROM utenti WHERE facebook_id='100200' AND email='dario@example.org' AND password='"
+				+ db.getUtentePassword() + "'"));
+	}
+
+	@Test
+	public void aKnownFacebookIdLogsInDirectlyAndATakenUsernameIsRefused() throws Exception {
+		post("addusermysql", "username", "dario", "password", md5("12345"), "facebookid", "100200", "email", "dario@example.org");
+		LoginActivity login = login("");
+		facebook(login, "100200", "dario@example.org");
+		assertEquals(MenuActivity.class.getName(), next(login).getComponent().getClassName());
+		DatabaseHelper db = new DatabaseHelper(app);
+		assertEquals("dario", db.getUtenteUsername());
+		assertEquals(md5("12345"), db.getUtentePassword());
+		db.deleteUtenteData();
+
+		FacebookLogin fb = start(FacebookLogin.class, new Intent(app, FacebookLogin.class).putExtra("facebook_id", "100300").putExtra("email", "elena@example.org"));
+		tap(fb, "Registrati");
+		assertEquals("Inserisci lo username", dialog());
+		type(fb, R.id.username, "Dario");
+		settle();
+		assertEquals(R.drawable.ko_40, icon(fb, R.id.username_valid));
+		assertFalse(fb.findViewById(R.id.register_button).isEnabled());
 	}
 }
