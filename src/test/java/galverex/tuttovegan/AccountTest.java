@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -284,5 +285,31 @@ public class AccountTest extends BackendHarness {
 		settle();
 		assertEquals(R.drawable.ko_40, icon(fb, R.id.username_valid));
 		assertFalse(fb.findViewById(R.id.register_button).isEnabled());
+	}
+
+	// ---------------------------------------------------------------- job 4: log out; job 9: VeganOK
+
+	@Test
+	public void logoutForgetsTheUserAndTheMenuShowsLoginAgain() throws Exception {
+		loggedUser("anna");
+		Activity menu = start(MenuActivity.class, null);
+		sideMenu(menu, "LOGOUT");
+		Activity logout = follow(menu, LogoutActivity.class);
+		assertTrue(logout.isFinishing());
+		Activity after = follow(logout, MenuActivity.class);
+		assertEquals(0, new DatabaseHelper(app).getUtenteLogged());
+		tap(after, "MENU");
+		withText(after, "LOGIN");
+		assertFalse(texts(after).contains("LOGOUT"));
+		assertFalse(texts(after).contains("anna"));
+	}
+
+	@Test
+	public void theVeganOkTileShowsItsSite() {
+		Activity menu = start(MenuActivity.class, null);
+		withText(menu, "VEGANOK").performClick();
+		Activity veganok = follow(menu, VeganOkActivity.class);
+		assertEquals("http://www.veganok.com/it/", shadowOf((WebView) veganok.findViewById(R.id.web)).getLastLoadedUrl());
+		withText(veganok, "veganok.com");
 	}
 }
