@@ -86,8 +86,9 @@ public class ModificaFotoProfiloActivity extends BaseActivity {
 
 		foto=(ImageView) findViewById(R.id.foto);
 		
-		// Shows the photo already stored in the local database; this local Bitmap shadows the
-		// field, so the field stays null until a new picture is chosen.
+		// Shows the photo already stored in the local database, if any (else the layout's image);
+		// this local Bitmap shadows the field, so the field stays null until a new picture is chosen.
+		if (mydb.getUtenteFoto() != null) {
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(mydb.getUtenteFoto());
 		Bitmap photo = BitmapFactory.decodeStream(inputStream);
 		
@@ -95,6 +96,7 @@ public class ModificaFotoProfiloActivity extends BaseActivity {
 		BitmapDrawable bmd=new BitmapDrawable(photo);
 		
 		foto.setImageDrawable(bmd);
+		}
 		
 		// Dialog labels; the index order matters because modificaFoto switches on 0 for gallery
 		// and 1 for camera.

@@ -228,10 +228,9 @@ public class ProfiloActivity extends BaseActivity {
 			//Se è l'utente corrente la foto viene dal database locale, altrimenti viene scaricata dal server
 			if (mydb.getUtenteId()==utente_id) {
 				byte[] thumb = mydb.getUtenteFoto();
-				// Assumes the local database always holds photo bytes. A null array would fail on
-				// .length.
-				Bitmap bmp = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
-				utente_thumb_view.setImageBitmap(bmp); // mettiamo la foto salvata
+				// A user with no stored photo keeps the layout's default image.
+				if (thumb != null)
+				utente_thumb_view.setImageBitmap(BitmapFactory.decodeByteArray(thumb, 0, thumb.length)); // mettiamo la foto salvata
 				utente_thumb_view.setClickable(true);
 				utente_thumb_view.setLayoutParams(new LinearLayout.LayoutParams((int)getResources().getDimension(R.dimen.foto_profilo), (int)getResources().getDimension(R.dimen.foto_profilo)));
 				utente_thumb_view.setOnClickListener(new View.OnClickListener() {
