@@ -432,9 +432,9 @@ public class ProfiloActivity extends BaseActivity {
 												
 										
 										    	photo = thumb;
-										    	// If the download failed, photo is null and this
-										    	// scaling throws inside the background task.
-										    	photo_thumb = Bitmap.createScaledBitmap(photo, 80, 80, true);
+										    	// If the download failed, photo is null and sendPhoto
+										    	// sends no picture.
+										    	photo_thumb = photo != null ? Bitmap.createScaledBitmap(photo, 80, 80, true) : null;
 
 										        return null;
 										    }

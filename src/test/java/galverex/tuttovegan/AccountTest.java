@@ -146,7 +146,7 @@ public class AccountTest extends BackendHarness {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, source == 0 ? new Intent().setData(Uri.fromFile(f)) : null);
 	}
 
-	private static byte[] get(String path) throws Exception {
+	static byte[] get(String path) throws Exception {
 		return EntityUtils.toByteArray(new DefaultHttpClient().execute(new HttpGet(Global.TUTTOVEGAN_PATH + path)).getEntity());
 	}
 

@@ -1,17 +1,32 @@
 package galverex.tuttovegan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -63,5 +78,55 @@ public class ProfiloTest extends BackendHarness {
 		tap(profilo, "Foto (1)");
 		Activity gallery = follow(profilo, UtenteGalleryActivity.class);
 		assertEquals(anna, gallery.getIntent().getIntExtra("utente_id", 0));
+	}
+
+	/** The profile photo's menu, then its entry; for the picker and the camera the other program writes a picture. */
+	private static void changePhoto(Activity profilo, int choice) throws Exception {
+		profilo.findViewById(R.id.thumb).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		if (choice == 1 || choice == 2) {
+			Intent pick = shadowOf(profilo).getNextStartedActivityForResult().intent;
+			shadowOf(profilo).getNextStartedActivity();
+			Uri out = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			FileOutputStream f = new FileOutputStream(out.getPath());
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, f);
+			f.close();
+			ShadowBitmapFactory.provideWidthAndHeightHints(out, 300, 200);
+			shadowOf(profilo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(out));
+		}
+	}
+
+	private static int menuPhoto(Activity a) {
+		return shadowOf(((ImageView) ((Global) a.getApplication()).getMenu().findViewById(R.id.thumb_utente)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void theProfilePhotoChangesFromEachSourceOnTheBackendAndTheSideMenu() throws Exception {
+		Robolectric.setupContentProvider(RecipeTest.MediaScanner.class, MediaStore.AUTHORITY);
+		int anna = loggedUser("anna");
+		assertEquals(R.drawable.user_default, menuPhoto(start(MenuActivity.class, null)));
+		Activity profilo = start(ProfiloActivity.class, null);
+		settle();
+		DatabaseHelper db = new DatabaseHelper(app);
+		for (int choice : new int[] { 1, 2, 0 }) {
+			db.updateUtenteFoto(new byte[] { 1 }, new byte[] { 1 });
+			changePhoto(profilo, choice);
+			assertEquals("Foto modificata", dialog());
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+			assertArrayEquals(db.getUtenteFoto(), AccountTest.get("/USERIMG/" + anna + ".jpg"));
+			assertTrue(db.getUtenteFoto().length > 1);
+		}
+		assertNotEquals(R.drawable.user_default, menuPhoto(start(MenuActivity.class, null)));
+
+		// a Facebook user: the picture can't be had, the backend gets none and the photo stays
+		post("addusermysql", "username", "dario", "password", md5("12345"), "facebookid", "100200", "email", "dario@example.org");
+		db.deleteUtenteData();
+		db.insertUser(anna + 1, "dario", md5("12345"), "", "", "100200", "dario@example.org", new byte[] { 1 }, new byte[] { 1 });
+		db.setUtenteLogged();
+		profilo = start(ProfiloActivity.class, null);
+		settle();
+		changePhoto(profilo, 3);
+		waitUntil(() -> "C'\u00e8 stato un errore durante la modifica. Attendere qualche istante e riprovare".equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(new byte[] { 1 }, db.getUtenteFoto());
 	}
 }
