@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -128,5 +130,30 @@ public class ProfiloTest extends BackendHarness {
 		changePhoto(profilo, 3);
 		waitUntil(() -> "C'\u00e8 stato un errore durante la modifica. Attendere qualche istante e riprovare".equals(ShadowToast.getTextOfLatestToast()));
 		assertArrayEquals(new byte[] { 1 }, db.getUtenteFoto());
+	}
+
+	@Test
+	public void aReviewersProfileHidesTheSettingsAndPagesItsReviews() throws Exception {
+		loggedUser("anna");
+		int bruno = new JSONObject(post("registrazione", "username", "bruno", "email", "bruno@example.org", "password", md5("segreto"))).getInt("idutente");
+		sql("INSERT INTO recensioni (idutente, idstruttura, voto, titolo, testo, data) SELECT " + bruno
+				+ ", MOD(X, 6) + 2, 3, 'Vecchia ' || X, 'Testo', DATEADD('DAY', -X, LOCALTIMESTAMP) FROM SYSTEM_RANGE(1, 26)");
+		review("bruno", 1, 5, "Il primo");
+		Activity struttura = start(StrutturaActivity.class, new Intent(app, StrutturaActivity.class).putExtra("struttura_id", 1));
+		waitText(struttura, "Il primo");
+		View avatar = row(struttura, "Il primo").findViewById(R.id.utente_foto);
+		avatar.performClick();
+		Activity profilo = follow(struttura, ProfiloActivity.class);
+		waitText(profilo, "Recensioni (25)");
+		withText(profilo, "bruno");
+		assertEquals(View.GONE, profilo.findViewById(R.id.settings_button).getVisibility());
+		waitUntil(() -> ((ImageView) profilo.findViewById(R.id.thumb)).getDrawable() instanceof BitmapDrawable);
+		ListView list = (ListView) profilo.findViewById(R.id.list_recensioni);
+		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.more_button);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitText(profilo, "Recensioni (27)");
+		assertEquals(27, rows(list));
+		assertEquals(View.GONE, more.getVisibility());
 	}
 }
