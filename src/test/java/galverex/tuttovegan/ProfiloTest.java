@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -155,5 +159,113 @@ public class ProfiloTest extends BackendHarness {
 		waitText(profilo, "Recensioni (27)");
 		assertEquals(27, rows(list));
 		assertEquals(View.GONE, more.getVisibility());
+	}
+
+	// ---------------------------------------------------------------- job 6: settings
+
+	private static void type(Activity a, int field, String text) {
+		((EditText) a.findViewById(field)).setText(text);
+	}
+
+	/** Taps OK on the alert showing the message. */
+	private void ok(String message) {
+		assertEquals(message, dialog());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void settingsChangeEmailAndPasswordSendFeedbackAndShowTermsAndPrivacy() throws Exception {
+		int anna = loggedUser("anna");
+		Activity menu = start(MenuActivity.class, null);
+		sideMenu(menu, "PROFILO");
+		Activity profilo = follow(menu, ProfiloActivity.class);
+		settle();
+		tap(profilo, "Impostazioni");
+		Activity impostazioni = follow(profilo, ImpostazioniActivity.class);
+		DatabaseHelper db = new DatabaseHelper(app);
+
+		tap(impostazioni, "Modifica e-mail");
+		Activity email = follow(impostazioni, ChangeEmailActivity.class);
+		withText(email, "anna@example.org");
+		type(email, R.id.new_email, "anna@verde.org");
+		settle();
+		tap(email, "Salva");
+		assertEquals("Indirizzo email modificato", dialog());
+		assertEquals(1, sql("SELECT COUNT(*) FROM utenti WHERE id=" + anna + " AND email='anna@verde.org'"));
+		assertEquals("anna@example.org", db.getUtenteEmail());
+		ok("Indirizzo email modificato");
+		assertEquals("anna@verde.org", db.getUtenteEmail());
+		assertTrue(email.isFinishing());
+
+		tap(impostazioni, "Modifica password");
+		Activity password = follow(impostazioni, ChangePasswordActivity.class);
+		type(password, R.id.current_password, "segreto");
+		type(password, R.id.new_password, "nuova123");
+		type(password, R.id.confirm_password, "nuova123");
+		tap(password, "Salva");
+		ok("Password modificata");
+		assertEquals(md5("nuova123"), db.getUtentePassword());
+		assertEquals(1, sql("SELECT COUNT(*) FROM utenti WHERE id=" + anna + " AND password='" + md5("nuova123") + "'"));
+
+		tap(impostazioni, "Invia un feedback");
+		Activity feedback = follow(impostazioni, FeedbackActivity.class);
+		type(feedback, R.id.feedback_titolo, "Bella app");
+		type(feedback, R.id.feedback_testo, "Aggiungete Torino");
+		tap(feedback, "Invia");
+		assertEquals("Feedback inviato con successo", dialog());
+		assertEquals(1, sql("SELECT COUNT(*) FROM feedback WHERE idutente=" + anna + " AND titolo='Bella app' AND descrizione='Aggiungete Torino'"));
+
+		tap(impostazioni, "Termini e condizioni");
+		Activity terms = follow(impostazioni, TermsActivity.class);
+		assertEquals("http://www.app-site.example/app/terminiecondizioninoprivacy.html", shadowOf((WebView) terms.findViewById(R.id.web)).getLastLoadedUrl());
+		withText(terms, "Termini e condizioni");
+		tap(impostazioni, "Privacy");
+		Activity privacy = follow(impostazioni, PrivacyActivity.class);
+		assertEquals("http://www.recipes-app.example/app/privacy.html", shadowOf((WebView) privacy.findViewById(R.id.web)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void settingsRefuseBadValuesAndHideAccountEntriesFromFacebookUsers() throws Exception {
+		loggedUser("anna");
+		loggedUser("bruno");
+		Activity email = start(ChangeEmailActivity.class, null);
+		type(email, R.id.new_email, "bruno@example");
+		tap(email, "Salva");
+		ok("Devi inserire un indirizzo email valido");
+		type(email, R.id.new_email, "anna@example.org");
+		settle();
+		tap(email, "Salva");
+		ok("L'indirizzo email che hai inserito \ufffd gi\ufffd assegnato ad un altro profilo");
+
+		Activity password = start(ChangePasswordActivity.class, null);
+		String[][] cases = { { "segreto", "nuovapw", "nuovapw", "La password deve contentere almeno 5 caratteri e un numero" },
+				{ "segreto", "nuo1", "nuo1", "La password deve essere compresa tra 6 e 15 caratteri" },
+				{ "segreto", "nuova123", "nuova124", "I campi nuova password e conferma password devono coincidere" },
+				{ "sbagliata", "nuova123", "nuova123", "La password attuale non \u00e8 corretta" } };
+		for (String[] c : cases) {
+			type(password, R.id.current_password, c[0]);
+			type(password, R.id.new_password, c[1]);
+			type(password, R.id.confirm_password, c[2]);
+			tap(password, "Salva");
+			ok(c[3]);
+		}
+
+		Activity feedback = start(FeedbackActivity.class, null);
+		tap(feedback, "Invia");
+		ok("Per favore inserisci un titolo");
+		type(feedback, R.id.feedback_titolo, "Titolo");
+		tap(feedback, "Invia");
+		ok("Per favore inserisci un testo");
+		settle();
+		assertEquals(md5("segreto"), new DatabaseHelper(app).getUtentePassword());
+		assertEquals(0, sql("SELECT COUNT(*) FROM feedback"));
+
+		DatabaseHelper db = new DatabaseHelper(app);
+		db.insertUser(db.getUtenteId(), "bruno", md5("segreto"), "", "", "100200", "bruno@example.org", null, null);
+		Activity impostazioni = start(ImpostazioniActivity.class, null);
+		assertFalse(texts(impostazioni).contains("Modifica e-mail"));
+		assertFalse(texts(impostazioni).contains("Modifica password"));
+		withText(impostazioni, "Invia un feedback");
 	}
 }
