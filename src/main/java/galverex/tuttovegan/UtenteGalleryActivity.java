@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -143,33 +142,6 @@ public class UtenteGalleryActivity extends BaseActivity {
 						}
 					}
 				});
-		filtro_foto.setOnTouchListener(new View.OnTouchListener() {
-	        @Override
-	        public boolean onTouch(View v, MotionEvent event) {
-	        	  FiltroFoto selected =  (FiltroFoto) filtro_foto.getSelectedItem();
-	        	  Log.d("recensionI", ""+selected.id);
-					switch (selected.id) {
-						case -1:
-							initEventi();
-							tutte.setText("Eventi");
-							filtro = "eventi";
-							break;
-						case 0: 
-							initTutte();
-							tutte.setText("Tutte");
-							filtro = "tutte";
-							break;
-						default:
-							initAttivita((int) selected.id);
-							tutte.setText(selected.label);
-							filtro = "attivita";
-					}
-	            // Returning false leaves the touch unconsumed, so the Spinner still handles it and
-	            // opens its dropdown.
-	            return false;
-	        }
-	    });
-
 		filtra = (TextView) findViewById(R.id.filtra);
 		filtra.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -324,6 +296,8 @@ public class UtenteGalleryActivity extends BaseActivity {
 									// mThumbIds is replaced for every non-empty line, so only the
 									// last JSON array read sets the grid contents and count.
 									mThumbIds = new String[ja.length()];
+									mFotoIds.clear();
+									mFotoTexts.clear();
 									for(int i=0;i<ja.length();i++){
 										JSONObject jo = (JSONObject) ja.get(i);
 										path = Global.TUTTOVEGAN_PATH + "/THUMB_STRUTTURE_PUBLIC";
@@ -338,8 +312,8 @@ public class UtenteGalleryActivity extends BaseActivity {
 										// folders switch to the event ones. For any other tipo,
 										// the structure folders are kept.
 										mThumbIds[i] = path + "/" + jo.getString("foto")+"";
-										// mFotoIds and mFotoTexts are appended to, never cleared
-										// here, so they keep entries from earlier loads.
+										// mFotoIds and mFotoTexts are cleared with mThumbIds, so
+										// they hold this load's photos only.
 										mFotoIds.add(path_foto + "/" + jo.getString("foto")+"");
 										mFotoTexts.add(jo.getString("nomestruttura"));
 									}
@@ -446,6 +420,8 @@ public class UtenteGalleryActivity extends BaseActivity {
 									Log.d(TAG,"ritorna:"+line);
 									JSONArray ja = new JSONArray(line);
 									mThumbIds = new String[ja.length()];
+									mFotoIds.clear();
+									mFotoTexts.clear();
 									for(int i=0;i<ja.length();i++){
 										JSONObject jo = (JSONObject) ja.get(i);
 										path = Global.TUTTOVEGAN_PATH + "/IMG_EVENTI_THUMB";
@@ -557,6 +533,8 @@ public class UtenteGalleryActivity extends BaseActivity {
 									Log.d(TAG,"ritorna:"+line);
 									JSONArray ja = new JSONArray(line);
 									mThumbIds = new String[ja.length()];
+									mFotoIds.clear();
+									mFotoTexts.clear();
 									for(int i=0;i<ja.length();i++){
 										JSONObject jo = (JSONObject) ja.get(i);
 										path = Global.TUTTOVEGAN_PATH + "/THUMB_STRUTTURE_PUBLIC";

@@ -14,11 +14,18 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -35,9 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The user's own area (issue 4): the profile, its photo, the settings, the user's photos, reviews
@@ -267,5 +277,68 @@ public class ProfiloTest extends BackendHarness {
 		assertFalse(texts(impostazioni).contains("Modifica e-mail"));
 		assertFalse(texts(impostazioni).contains("Modifica password"));
 		withText(impostazioni, "Invia un feedback");
+	}
+
+	// ---------------------------------------------------------------- job 7: the user's photos
+
+	/** The captions of the grid's photos (of the pager's pages), in order. */
+	private static List<String> captions(ViewGroup grid) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			out.add(((TextView) grid.getChildAt(i).findViewById(R.id.text)).getText().toString());
+		}
+		return out;
+	}
+
+	@Test
+	public void theUsersPhotosFilterByKindAndOpenInThePager() throws Exception {
+		int anna = loggedUser("anna");
+		sql("INSERT INTO foto (idutente, idstruttura, idevento, file, data) VALUES (" + anna + ", 1, NULL, 'germoglio.png', LOCALTIMESTAMP), ("
+				+ anna + ", 3, NULL, 'mandorla.png', LOCALTIMESTAMP), (" + anna + ", NULL, 1, '1/copertina.png', LOCALTIMESTAMP)");
+		Activity profilo = start(ProfiloActivity.class, null);
+		waitText(profilo, "Foto (3)");
+		tap(profilo, "Foto (3)");
+		Activity gallery = follow(profilo, UtenteGalleryActivity.class);
+		GridView grid = (GridView) gallery.findViewById(R.id.gridview);
+		List<String> tutte = Arrays.asList("Festa vegana di primavera", "Gelateria Mandorla", "Il Germoglio");
+		waitUntil(() -> captions(grid).equals(tutte));
+		Spinner filtro = (Spinner) gallery.findViewById(R.id.filtro_foto);
+		waitUntil(() -> filtro.getCount() == 8);
+		settle();
+		// a touch on the filter reloads nothing
+		filtro.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		filtro.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		settle();
+		assertEquals(tutte, captions(grid));
+
+		filtro.setSelection(1);
+		waitUntil(() -> captions(grid).equals(Arrays.asList("Festa vegana di primavera")));
+		withText(gallery, "Eventi");
+		filtro.setSelection(2);
+		waitUntil(() -> captions(grid).equals(Arrays.asList("Il Germoglio")));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent photo = shadowOf(gallery).peekNextStartedActivity();
+		assertEquals(Arrays.asList(Global.TUTTOVEGAN_PATH + "/IMG_STRUTTURE_PUBLIC/germoglio.png"), photo.getStringArrayListExtra("arrayFoto"));
+		follow(gallery, UtentePhotoActivity.class);
+
+		filtro.setSelection(0);
+		waitUntil(() -> captions(grid).equals(tutte));
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		UtentePhotoActivity pager = follow(gallery, UtentePhotoActivity.class);
+		HorizontalScrollView scroll = (HorizontalScrollView) ((ViewGroup) pager.findViewById(R.id.photo_container)).getChildAt(0);
+		assertEquals(Arrays.asList("Gelateria Mandorla", "Il Germoglio", "Festa vegana di primavera"), captions((ViewGroup) scroll.getChildAt(0)));
+		settle();
+		// a swipe to the left shows the next photo
+		long t = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 2000, 0));
+		for (int i = 1; i < 4; i++) {
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, MotionEvent.ACTION_MOVE, 300 - 50 * i, 2000, 0));
+		}
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 2000, 0));
+		for (int i = 0; i < 60; i++) { // the frames of the scroll's animation
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+			scroll.computeScroll();
+		}
+		assertEquals(scroll.getWidth(), scroll.getScrollX());
 	}
 }
