@@ -673,7 +673,7 @@ final class Api {
 				"totalerecensioniutente", m.get("urec"), "totalefotoutente", m.get("ufoto"), "totalecittautente", m.get("ucitta"),
 				"totalecommenti", m.get("ncommenti"), "categoriastruttura", str(ev ? m.get("e_categoria") : m.get("s_tipo")),
 				"nomestruttura", ev ? m.get("e_titolo") : m.get("s_nome"), "comune", m.get("comune_nome"), "provincia", m.get("sigla"),
-				"tipo", ev ? "evento" : "struttura");
+				"idcomune", m.get("comune_id"), "tipo", ev ? "evento" : "struttura");
 	}
 
 	private List<JSONObject> recensioni(String where, Object... args) throws Exception {

@@ -119,6 +119,7 @@ public class ProfiloActivity extends BaseActivity {
 	private ArrayList<String> tipo_struttura = new ArrayList<String>();
 	private ArrayList<String> nome_struttura = new ArrayList<String>();
 	private ArrayList<String> citta_struttura = new ArrayList<String>();
+	private ArrayList<Integer> comune_id = new ArrayList<Integer>();
 	private int idpiuvecchio=0;
 	
 	//Array per preferiti
@@ -523,6 +524,7 @@ public class ProfiloActivity extends BaseActivity {
 		  	    	            		tipo_struttura.add(jo.getString("categoriastruttura"));
 		  	    	            		nome_struttura.add(jo.getString("nomestruttura"));
 		  	    	            		citta_struttura.add(jo.getString("comune")+" ("+jo.getString("provincia")+")");
+		  	    	            		comune_id.add(jo.getInt("idcomune"));
 		  	    	            		
 		  	    	            		// Updated on each row so the following request continues
 		  	    	            		// after the last review received.
@@ -638,6 +640,7 @@ public class ProfiloActivity extends BaseActivity {
 			tipo_struttura.clear();
 			nome_struttura.clear();
 			citta_struttura.clear();
+			comune_id.clear();
 			
 			if(((Global)getApplication()).isOnline()) { // INIZIO CONTROLLO
 				final AsyncTask<Integer, HttpResponse, HttpResponse> get_task = new AsyncTask<Integer, HttpResponse, HttpResponse>() { //Lancia l'attività asincrona
@@ -699,6 +702,7 @@ public class ProfiloActivity extends BaseActivity {
 		  	    	            		tipo_struttura.add(jo.getString("categoriastruttura"));
 		  	    	            		nome_struttura.add(jo.getString("nomestruttura"));
 		  	    	            		citta_struttura.add(jo.getString("comune")+" ("+jo.getString("provincia")+")");
+		  	    	            		comune_id.add(jo.getInt("idcomune"));
 		  	    	            		
 		  	    	            		totalerecensioni++;
 			        	    		}
@@ -1445,6 +1449,18 @@ public class ProfiloActivity extends BaseActivity {
 			startActivity(i);
 		}
 		
+		public void goToRecensioniUtente(View v) {
+			Intent i = new Intent(this, RecensioniUtenteActivity.class);
+			i.putExtra("utente_id", utente_id);
+			startActivity(i);
+		}
+		
+		public void goToSegnalazioni(View v) {
+			Intent i = new Intent(this, SegnalazioniUtenteActivity.class);
+			i.putExtra("utente_id", utente_id);
+			startActivity(i);
+		}
+		
 		public void goToImpostazioni(View v) {	
 	    	Intent i = new Intent(this, ImpostazioniActivity.class);
 			startActivity(i);
@@ -1512,6 +1528,17 @@ public class ProfiloActivity extends BaseActivity {
 				    
 				    TextView struttura_citta=(TextView) convertView.findViewById(R.id.struttura_citta);
 				    struttura_citta.setText(citta_struttura.get(position));
+				    final int myposition = position;
+				    // the town opens the user's reviews in that town
+				    struttura_citta.setOnClickListener(new View.OnClickListener() {
+				    	public void onClick(View v) {
+				    		Intent i = new Intent(ProfiloActivity.this, ProfiloRecensioniCittaList.class);
+				    		i.putExtra("comune_id", comune_id.get(myposition));
+				    		i.putExtra("comune_nome", citta_struttura.get(myposition));
+				    		i.putExtra("utente_id", utente_id);
+				    		startActivity(i);
+				    	}
+				    });
 				    
 				    TextView titolo=(TextView) convertView.findViewById(R.id.recensione_titolo);
 				    titolo.setText(recensione_titolo.get(position));

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -189,39 +188,6 @@ public class RecensioniUtenteActivity extends BaseActivity {
 				}
 				});
 		
-		// The touch listener reloads the current selection on every touch event and returns false,
-		// so the spinner still opens its dropdown. A single tap can therefore start more than one
-		// reload.
-		filtro_recensioni.setOnTouchListener(new View.OnTouchListener() {
-			
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				FiltroRecensioni filtroselected = (FiltroRecensioni) filtro_recensioni.getSelectedItem();
-				Log.d("recensionI",""+filtroselected.getFiltroRecensioniId());
-				switch(filtroselected.getFiltroRecensioniId())
-				{
-				case 0:
-					initialize();		
-					initializeTutte();
-					tutte.setText("Tutte");
-					filtro = "tutte";	
-				break;
-				case -1:
-					initialize();		
-					initializeEventi();
-					tutte.setText("Eventi");	
-					filtro = "eventi";	
-				break;
-				default:
-					initialize();
-					initializeAttivita(filtroselected.getFiltroRecensioniId());	
-					tutte.setText(filtroselected.getFiltroRecensioniLabel());	
-					filtro = "attivita";	
-					filtro_categoria = filtroselected.getFiltroRecensioniId();
-				}	
-				return false;
-			}
-		});
 		
 		filtra = (TextView)findViewById(R.id.filtra);
 		filtra.setOnClickListener(new View.OnClickListener() {			

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -107,8 +106,7 @@ extends BaseActivity {
 	private String filtro="tutte";
 	private ArrayList<FiltroSegnalazioni> filtro_segnalazioni_array_list = new ArrayList<FiltroSegnalazioni>();
 	/**
-	 * This is never assigned after construction in this class. The "more" button for the
-	 * "attivita" filter therefore always passes 0.
+	 * The category chosen in the filter, which the "more" button passes for the "attivita" filter.
 	 */
 	private int filtro_categoria=0;
 	
@@ -221,43 +219,11 @@ extends BaseActivity {
 					initializeAttivita(categoria.id);
 					tutte.setText(categoria.label);
 					filtro="attivita";
+					filtro_categoria=categoria.id;
 					break;
  									
  				}
  			}
- 		});
- 		// The same reload as in onItemSelected also runs on every touch event of the spinner,
- 		// including down and up. It reloads the currently selected filter each time. Returning
- 		// false lets the spinner still handle the touch and open.
- 		filtro_segnalazioni.setOnTouchListener(new View.OnTouchListener(){
-
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				FiltroSegnalazioni categoria=(FiltroSegnalazioni) filtro_segnalazioni.getSelectedItem();
-				Log.d("recensionI",""+categoria.id);
- 				switch (categoria.id) {
-			    case -1:
-					initialize();
-					initializeEventi();
-					tutte.setText("Eventi");
-					filtro="eventi";
-					break;
-				case 0:
-					initialize();
-					initializeTutte();
-					tutte.setText("Tutte");
-					filtro="tutte";
-					break;
-				default:
-					initialize();
-					initializeAttivita(categoria.id);
-					tutte.setText(categoria.label);
-					filtro="attivita";
-					break;
- 									
- 				}
-				return false;
-			}
  		});
 		
 		filtra=(TextView) findViewById(R.id.filtra);

@@ -79,9 +79,9 @@ public class ProfiloTest extends BackendHarness {
 		sideMenu(menu, "PROFILO");
 		Activity profilo = follow(menu, ProfiloActivity.class);
 		waitText(profilo, "Foto (1)");
-		assertEquals(Arrays.asList("HOME", "Profilo", "MENU", "anna", "Impostazioni", "Recensioni (2)", "Preferiti (1)", "Foto (1)",
+		assertEquals(Arrays.asList("HOME", "Profilo", "MENU", "anna", "Impostazioni", "Recensioni per categoria", "Segnalazioni", "Recensioni (2)", "Preferiti (1)", "Foto (1)",
 				"Osteria Campo Verde", "Roma (RM)", OGGI, "Buona osteria", "Testo: Buona osteria",
-				"Il Germoglio", "Milano (MI)", OGGI, "Ottimo germoglio", "Testo: Ottimo germoglio"), texts(profilo).subList(0, 18));
+				"Il Germoglio", "Milano (MI)", OGGI, "Ottimo germoglio", "Testo: Ottimo germoglio"), texts(profilo).subList(0, 20));
 		assertEquals("****-", stars(withText(profilo, "Ottimo germoglio")));
 
 		tap(profilo, "Preferiti (1)");
@@ -340,5 +340,53 @@ public class ProfiloTest extends BackendHarness {
 			scroll.computeScroll();
 		}
 		assertEquals(scroll.getWidth(), scroll.getScrollX());
+	}
+
+	// ---------------------------------------------------------------- job 8: reviews by category, submissions, reviews in a town
+
+	private static List<String> names(Activity a) {
+		List<String> out = new ArrayList<String>();
+		ListView list = (ListView) a.findViewById(a instanceof ProfiloRecensioniCittaList ? android.R.id.list
+				: a instanceof SegnalazioniUtenteActivity ? R.id.list_segnalazioni : R.id.list_recensioni);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView nome = (TextView) list.getChildAt(i).findViewById(R.id.struttura_nome);
+			if (nome != null) {
+				out.add(nome.getText().toString());
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void theProfileOpensTheReviewsByCategoryTheSubmissionsAndTheReviewsInATown() throws Exception {
+		int anna = loggedUser("anna");
+		review("anna", 1, 4, "Germoglio");
+		review("anna", 3, 5, "Mandorla");
+		review("anna", 5, 3, "Campo Verde");
+		post("inviarecensioneevento", "username", "anna", "password", md5("segreto"), "id_evento", "1", "voto", "4", "titolo", "Festa", "testo", "Bella");
+		sql("INSERT INTO strutture (nome, tipo, comune_id, latitudine, longitudine, stato, idutente, data_segnalazione) VALUES "
+				+ "('Pizzeria Nuova', 1, 2, 45.46, 9.19, 'in attesa', " + anna + ", LOCALTIMESTAMP), ('Erboristeria Nuova', 4, 4, 41.9, 12.49, 'in attesa', " + anna + ", LOCALTIMESTAMP)");
+		Activity profilo = start(ProfiloActivity.class, null);
+		waitText(profilo, "Recensioni (3)");
+
+		tap(profilo, "Recensioni per categoria");
+		Activity recensioni = follow(profilo, RecensioniUtenteActivity.class);
+		waitUntil(() -> names(recensioni).equals(Arrays.asList("Festa vegana di primavera", "Osteria Campo Verde", "Gelateria Mandorla", "Il Germoglio")));
+		Spinner filtro = (Spinner) recensioni.findViewById(R.id.filtro_recensioni);
+		waitUntil(() -> filtro.getCount() == 8);
+		filtro.setSelection(1);
+		waitUntil(() -> names(recensioni).equals(Arrays.asList("Festa vegana di primavera")));
+		filtro.setSelection(2);
+		waitUntil(() -> names(recensioni).equals(Arrays.asList("Osteria Campo Verde", "Il Germoglio")));
+		withText(recensioni, "Ristoranti");
+
+		tap(profilo, "Segnalazioni");
+		Activity segnalazioni = follow(profilo, SegnalazioniUtenteActivity.class);
+		waitUntil(() -> names(segnalazioni).equals(Arrays.asList("Erboristeria Nuova", "Pizzeria Nuova")));
+
+		tap(profilo, "Milano (MI)");
+		Activity citta = follow(profilo, ProfiloRecensioniCittaList.class);
+		waitUntil(() -> names(citta).equals(Arrays.asList("Gelateria Mandorla", "Il Germoglio")));
+		withText(citta, "Milano (MI)");
 	}
 }
