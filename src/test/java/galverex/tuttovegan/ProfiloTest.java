@@ -389,4 +389,47 @@ public class ProfiloTest extends BackendHarness {
 		waitUntil(() -> names(citta).equals(Arrays.asList("Gelateria Mandorla", "Il Germoglio")));
 		withText(citta, "Milano (MI)");
 	}
+
+	/** The "more" button at the end of the list, once shown. */
+	private View more(ListView list) {
+		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.more_button);
+		waitUntil(() -> more.getVisibility() == View.VISIBLE);
+		return more;
+	}
+
+	@Test
+	public void theUsersListsPageWithTheirFilterAndATouchDoesNotReload() throws Exception {
+		int anna = loggedUser("anna");
+		sql("INSERT INTO strutture (nome, tipo, comune_id, latitudine, longitudine, stato, idutente, data_segnalazione) "
+				+ "SELECT 'Locale ' || X, 1 + MOD(X, 2) * 2, 2, 45.46, 9.19, 'in attesa', " + anna + ", LOCALTIMESTAMP FROM SYSTEM_RANGE(1, 60)");
+		sql("INSERT INTO recensioni (idutente, idstruttura, voto, titolo, testo, data) SELECT " + anna
+				+ ", id, 4, 'Su ' || nome, 'Testo', LOCALTIMESTAMP FROM strutture WHERE idutente=" + anna + " AND tipo=1");
+		sql("UPDATE strutture SET stato='approvata'");
+
+		Activity segnalazioni = start(SegnalazioniUtenteActivity.class, null);
+		ListView list = (ListView) segnalazioni.findViewById(R.id.list_segnalazioni);
+		Spinner filtro = (Spinner) segnalazioni.findViewById(R.id.filtro_segnalazioni);
+		waitUntil(() -> filtro.getCount() == 8 && rows(list) == 25);
+		filtro.setSelection(2);
+		waitUntil(() -> rows(list) == 25 && ((TextView) withText(segnalazioni, "Ristoranti")) != null);
+		filtro.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		filtro.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		settle();
+		assertEquals(25, rows(list));
+		more(list).performClick();
+		waitUntil(() -> rows(list) == 30);
+
+		Activity recensioni = start(RecensioniUtenteActivity.class, null);
+		ListView recensioniList = (ListView) recensioni.findViewById(R.id.list_recensioni);
+		waitUntil(() -> rows(recensioniList) == 25);
+		more(recensioniList).performClick();
+		waitUntil(() -> rows(recensioniList) == 30);
+
+		Activity citta = start(ProfiloRecensioniCittaList.class, new Intent(app, ProfiloRecensioniCittaList.class)
+				.putExtra("comune_id", 2).putExtra("comune_nome", "Milano (MI)").putExtra("utente_id", anna));
+		ListView cittaList = (ListView) citta.findViewById(android.R.id.list);
+		waitUntil(() -> rows(cittaList) == 25);
+		more(cittaList).performClick();
+		waitUntil(() -> rows(cittaList) == 30);
+	}
 }
