@@ -119,6 +119,7 @@ public class ProfiloActivity extends BaseActivity {
 	private ArrayList<String> tipo_struttura = new ArrayList<String>();
 	private ArrayList<String> nome_struttura = new ArrayList<String>();
 	private ArrayList<String> citta_struttura = new ArrayList<String>();
+	private ArrayList<Integer> comune_id = new ArrayList<Integer>();
 	private int idpiuvecchio=0;
 	
 	//Array per preferiti
@@ -228,10 +229,9 @@ public class ProfiloActivity extends BaseActivity {
 			//Se è l'utente corrente la foto viene dal database locale, altrimenti viene scaricata dal server
 			if (mydb.getUtenteId()==utente_id) {
 				byte[] thumb = mydb.getUtenteFoto();
-				// Assumes the local database always holds photo bytes. A null array would fail on
-				// .length.
-				Bitmap bmp = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
-				utente_thumb_view.setImageBitmap(bmp); // mettiamo la foto salvata
+				// A user with no stored photo keeps the layout's default image.
+				if (thumb != null)
+				utente_thumb_view.setImageBitmap(BitmapFactory.decodeByteArray(thumb, 0, thumb.length)); // mettiamo la foto salvata
 				utente_thumb_view.setClickable(true);
 				utente_thumb_view.setLayoutParams(new LinearLayout.LayoutParams((int)getResources().getDimension(R.dimen.foto_profilo), (int)getResources().getDimension(R.dimen.foto_profilo)));
 				utente_thumb_view.setOnClickListener(new View.OnClickListener() {
@@ -433,9 +433,9 @@ public class ProfiloActivity extends BaseActivity {
 												
 										
 										    	photo = thumb;
-										    	// If the download failed, photo is null and this
-										    	// scaling throws inside the background task.
-										    	photo_thumb = Bitmap.createScaledBitmap(photo, 80, 80, true);
+										    	// If the download failed, photo is null and sendPhoto
+										    	// sends no picture.
+										    	photo_thumb = photo != null ? Bitmap.createScaledBitmap(photo, 80, 80, true) : null;
 
 										        return null;
 										    }
@@ -524,6 +524,7 @@ public class ProfiloActivity extends BaseActivity {
 		  	    	            		tipo_struttura.add(jo.getString("categoriastruttura"));
 		  	    	            		nome_struttura.add(jo.getString("nomestruttura"));
 		  	    	            		citta_struttura.add(jo.getString("comune")+" ("+jo.getString("provincia")+")");
+		  	    	            		comune_id.add(jo.getInt("idcomune"));
 		  	    	            		
 		  	    	            		// Updated on each row so the following request continues
 		  	    	            		// after the last review received.
@@ -639,6 +640,7 @@ public class ProfiloActivity extends BaseActivity {
 			tipo_struttura.clear();
 			nome_struttura.clear();
 			citta_struttura.clear();
+			comune_id.clear();
 			
 			if(((Global)getApplication()).isOnline()) { // INIZIO CONTROLLO
 				final AsyncTask<Integer, HttpResponse, HttpResponse> get_task = new AsyncTask<Integer, HttpResponse, HttpResponse>() { //Lancia l'attività asincrona
@@ -700,6 +702,7 @@ public class ProfiloActivity extends BaseActivity {
 		  	    	            		tipo_struttura.add(jo.getString("categoriastruttura"));
 		  	    	            		nome_struttura.add(jo.getString("nomestruttura"));
 		  	    	            		citta_struttura.add(jo.getString("comune")+" ("+jo.getString("provincia")+")");
+		  	    	            		comune_id.add(jo.getInt("idcomune"));
 		  	    	            		
 		  	    	            		totalerecensioni++;
 			        	    		}
@@ -1446,6 +1449,18 @@ public class ProfiloActivity extends BaseActivity {
 			startActivity(i);
 		}
 		
+		public void goToRecensioniUtente(View v) {
+			Intent i = new Intent(this, RecensioniUtenteActivity.class);
+			i.putExtra("utente_id", utente_id);
+			startActivity(i);
+		}
+		
+		public void goToSegnalazioni(View v) {
+			Intent i = new Intent(this, SegnalazioniUtenteActivity.class);
+			i.putExtra("utente_id", utente_id);
+			startActivity(i);
+		}
+		
 		public void goToImpostazioni(View v) {	
 	    	Intent i = new Intent(this, ImpostazioniActivity.class);
 			startActivity(i);
@@ -1513,6 +1528,17 @@ public class ProfiloActivity extends BaseActivity {
 				    
 				    TextView struttura_citta=(TextView) convertView.findViewById(R.id.struttura_citta);
 				    struttura_citta.setText(citta_struttura.get(position));
+				    final int myposition = position;
+				    // the town opens the user's reviews in that town
+				    struttura_citta.setOnClickListener(new View.OnClickListener() {
+				    	public void onClick(View v) {
+				    		Intent i = new Intent(ProfiloActivity.this, ProfiloRecensioniCittaList.class);
+				    		i.putExtra("comune_id", comune_id.get(myposition));
+				    		i.putExtra("comune_nome", citta_struttura.get(myposition));
+				    		i.putExtra("utente_id", utente_id);
+				    		startActivity(i);
+				    	}
+				    });
 				    
 				    TextView titolo=(TextView) convertView.findViewById(R.id.recensione_titolo);
 				    titolo.setText(recensione_titolo.get(position));
