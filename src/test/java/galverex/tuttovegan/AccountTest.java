@@ -32,38 +32,12 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
-import sun.misc.Unsafe;
 import java.io.FileOutputStream;
 
 import java.util.Arrays;
 
 /** Accounts (issue 4): log in with e-mail, register, Facebook, log out, and the VeganOK page. */
 public class AccountTest extends BackendHarness {
-
-	static {
-		openJavaIo();
-	}
-
-	/**
-	 * Robolectric closes a file descriptor (the screens read picked photos through one) by moving
-	 * FileDescriptor's private field, which the JDK allows only with java.io open, as surefire's
-	 * argLine "--add-opens java.base/java.io=ALL-UNNAMED" would have it.
-	 */
-	static void openJavaIo() {
-		try {
-			Field f = Unsafe.class.getDeclaredField("theUnsafe");
-			f.setAccessible(true);
-			Unsafe u = (Unsafe) f.get(null);
-			Field impl = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-			MethodHandles.Lookup l = (MethodHandles.Lookup) u.getObject(u.staticFieldBase(impl), u.staticFieldOffset(impl));
-			l.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class)).invoke(Object.class.getModule(), "java.io");
-		} catch (Throwable e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	private static void type(Activity a, int field, String text) {
 		((EditText) a.findViewById(field)).setText(text);

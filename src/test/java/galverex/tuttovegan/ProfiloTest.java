@@ -56,10 +56,6 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h2400dp")
 public class ProfiloTest extends BackendHarness {
 
-	static {
-		AccountTest.openJavaIo();
-	}
-
 	static final String OGGI = new SimpleDateFormat("d-MMM-yyyy", Locale.ITALIAN).format(new Date());
 
 	/** A review of the place by the user (password "segreto"). */
