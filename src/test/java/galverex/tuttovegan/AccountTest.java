@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,20 +27,12 @@ import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-
-import java.util.Arrays;
 
 /** Accounts (issue 4): log in with e-mail, register, Facebook, log out, and the VeganOK page. */
 public class AccountTest extends BackendHarness {
-
-	private static void type(Activity a, int field, String text) {
-		((EditText) a.findViewById(field)).setText(text);
-	}
 
 	/** "Accedi con e-mail", the credentials, "Accedi". */
 	private static LoginActivity login(LoginActivity login, String email, String password) {
@@ -112,12 +103,8 @@ public class AccountTest extends BackendHarness {
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).getNextStartedActivity();
 		assertEquals(source == 0 ? Intent.ACTION_GET_CONTENT : MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
-		File f = new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(f), w, h);
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, source == 0 ? new Intent().setData(Uri.fromFile(f)) : null);
+		Uri f = picture(new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), w, h);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, source == 0 ? new Intent().setData(f) : null);
 	}
 
 	static byte[] get(String path) throws Exception {

@@ -8,8 +8,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -31,6 +35,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,5 +209,21 @@ public abstract class AppHarness {
 			fail("no view shows \"" + text + "\" in " + texts(a));
 		}
 		return t;
+	}
+
+	/** Presses a button of the dialog on screen. */
+	protected static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Writes a w x h picture where the other program puts it. */
+	protected static Uri picture(File f, int w, int h) throws Exception {
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		// the bitmaps that MediaStore reads here have the size of the hint
+		ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(f), w, h);
+		return Uri.fromFile(f);
 	}
 }

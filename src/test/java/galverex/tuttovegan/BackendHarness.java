@@ -7,8 +7,12 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -165,5 +169,55 @@ public abstract class BackendHarness extends AppHarness {
 			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
 		});
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private int reviewer = 0;
+
+	/** A review of the place or event by a new user, sent to the endpoint with the id in idField. */
+	protected void review(String endpoint, String idField, int id, double voto) throws Exception {
+		String name = "recensore" + (++reviewer);
+		post("registrazione", "username", name, "email", name + "@example.org", "password", md5("x"));
+		post(endpoint, "username", name, "password", md5("x"), idField, "" + id, "voto", "" + voto,
+				"titolo", "Titolo " + name, "testo", "Testo di " + name);
+	}
+
+	protected static void type(Activity a, int field, String text) {
+		((EditText) a.findViewById(field)).setText(text);
+	}
+
+	/** The names of the places or events the screen lists, in order. */
+	protected static List<String> names(Activity a) {
+		List<String> out = new ArrayList<String>();
+		collectNames(a.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collectNames(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v.getId() == R.id.nome) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collectNames(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Chooses the entry of the spinner once it is offered. */
+	protected void select(Activity a, int spinner, String entry) {
+		Spinner s = (Spinner) a.findViewById(spinner);
+		waitUntil(() -> s.getAdapter() != null && position(s, entry) >= 0);
+		s.setSelection(position(s, entry));
+		settle();
+	}
+
+	private static int position(Spinner s, String entry) {
+		for (int i = 0; i < s.getAdapter().getCount(); i++)
+			if (s.getAdapter().getItem(i).toString().equals(entry))
+				return i;
+		return -1;
 	}
 }

@@ -12,32 +12,25 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -47,35 +40,9 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h2400dp")
 public class EventsTest extends BackendHarness {
 
-	private int reviewer = 0;
-
 	/** A review of the event by a new user. */
 	private void review(int evento, double voto) throws Exception {
-		String name = "recensore" + (++reviewer);
-		post("registrazione", "username", name, "email", name + "@example.org", "password", md5("x"));
-		post("inviarecensioneevento", "username", name, "password", md5("x"), "id_evento", "" + evento, "voto", "" + voto,
-				"titolo", "Titolo " + name, "testo", "Testo di " + name);
-	}
-
-	/** The titles of the events the screen lists, in order. */
-	private static List<String> names(Activity a) {
-		List<String> out = new ArrayList<String>();
-		collectNames(a.getWindow().getDecorView(), out);
-		return out;
-	}
-
-	private static void collectNames(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v.getId() == R.id.nome) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collectNames(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
+		review("inviarecensioneevento", "id_evento", evento, voto);
 	}
 
 	/** The events list, from the main menu's tile. */
@@ -241,12 +208,6 @@ public class EventsTest extends BackendHarness {
 
 	private static final String TESTO = "Un corso ben organizzato, ricette semplici e uno chef molto paziente.";
 
-	/** Presses a button of the alert on screen. */
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Fills the review form and sends it, accepting the declaration. */
 	private void scrivi(Activity add, float voto, String titolo, String testo) {
 		((RatingBar) add.findViewById(R.id.rings_rating)).setRating(voto);
@@ -332,11 +293,7 @@ public class EventsTest extends BackendHarness {
 	private Intent choose(Activity upload, int source) throws Exception {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
 		Intent asked = shadowOf(upload).getNextStartedActivityForResult().intent;
-		File out = new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		FileOutputStream f = new FileOutputStream(out);
-		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, f);
-		f.close();
-		ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(out), 800, 600);
+		picture(new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600);
 		shadowOf(upload).receiveResult(asked, Activity.RESULT_OK, null);
 		return asked;
 	}
@@ -391,21 +348,6 @@ public class EventsTest extends BackendHarness {
 
 	// ---------------------------------------------------------------- job 6: submitting an event
 
-	/** Chooses the spinner's entry with the label once it is there. */
-	private void pick(Activity a, int spinner, String label) {
-		Spinner s = (Spinner) a.findViewById(spinner);
-		waitUntil(() -> {
-			for (int i = 0; i < s.getAdapter().getCount(); i++) {
-				if (s.getAdapter().getItem(i).toString().equals(label)) {
-					s.setSelection(i);
-					return true;
-				}
-			}
-			return false;
-		});
-		settle();
-	}
-
 	/** Sets the date (month 1..12) or, with day 0, the time in the picker the field opens. */
 	private static void when(Activity a, int field, int year, int month, int day) {
 		a.findViewById(field).performClick();
@@ -419,18 +361,14 @@ public class EventsTest extends BackendHarness {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void type(Activity a, int field, String text) {
-		((EditText) a.findViewById(field)).setText(text);
-	}
-
 	/** The submission screen from the events list, with a town chosen so that it can be sent. */
 	private Activity segnala() {
 		Activity list = eventi();
 		tap(list, "SEGNALA");
 		Activity segnala = follow(list, SegnalaEventoActivity.class);
-		pick(segnala, R.id.regione_id, "Lombardia");
-		pick(segnala, R.id.provincia_id, "Milano");
-		pick(segnala, R.id.comune_id, "Monza");
+		select(segnala, R.id.regione_id, "Lombardia");
+		select(segnala, R.id.provincia_id, "Milano");
+		select(segnala, R.id.comune_id, "Monza");
 		waitText(segnala, "INVIA EVENTO");
 		return segnala;
 	}
@@ -439,7 +377,7 @@ public class EventsTest extends BackendHarness {
 	public void aSubmittedEventIsInTheUsersSubmissions() throws Exception {
 		int anna = loggedUser("anna");
 		Activity segnala = segnala();
-		pick(segnala, R.id.evento_categoria, "Conferenze");
+		select(segnala, R.id.evento_categoria, "Conferenze");
 		type(segnala, R.id.evento_titolo, "Serata di cucina etica");
 		type(segnala, R.id.evento_descrizione, "Chef e nutrizionisti a confronto.");
 		type(segnala, R.id.evento_email, "info@serata.example");
@@ -451,7 +389,7 @@ public class EventsTest extends BackendHarness {
 		when(segnala, R.id.evento_ora_fine, 23, 5, 0);
 		withText(segnala, "05-03-2027");
 		tap(segnala, "S\u00ec, cerca l'attivit\u00e0");
-		pick(segnala, R.id.categoria_struttura, "Ristoranti");
+		select(segnala, R.id.categoria_struttura, "Ristoranti");
 		assertEquals(View.VISIBLE, segnala.findViewById(R.id.cerca_struttura).getVisibility());
 		tap(segnala, "A pagamento");
 
@@ -459,12 +397,8 @@ public class EventsTest extends BackendHarness {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = shadowOf(segnala).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File f = new File(app.getCacheDir(), "serata.png");
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(800, 450, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(f), 800, 450);
-		shadowOf(segnala).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		Uri f = picture(new File(app.getCacheDir(), "serata.png"), 800, 450);
+		shadowOf(segnala).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(f));
 		withText(segnala, "Modifica foto");
 
 		tap(segnala, "INVIA EVENTO");
@@ -495,7 +429,7 @@ public class EventsTest extends BackendHarness {
 				+ "Il campo 'Descrizione' \u00e8 obbligatorio\nDevi inserire una data di inizio per l'evento\n"
 				+ "Devi inserire un orario di inizio per l'evento\nIl campo 'Indirizzo' dev'essere lungo minimo 5 caratteri\n", dialog());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		pick(segnala, R.id.evento_categoria, "Conferenze");
+		select(segnala, R.id.evento_categoria, "Conferenze");
 		type(segnala, R.id.evento_titolo, "Cena");
 		type(segnala, R.id.evento_descrizione, "Una cena.");
 		type(segnala, R.id.evento_indirizzo, "Via Italia 10");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,20 +20,17 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -43,7 +39,6 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-
 
 import backend.Backend;
 
@@ -80,9 +75,17 @@ public class PlaceContributionsTest extends BackendHarness {
 		return struttura;
 	}
 
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
+	/** The button of a logged-out user asks for a login first (back to the place after it); the user logs in. */
+	private int loginFirst(Activity struttura, String button, String message) throws Exception {
+		tap(struttura, button);
+		assertEquals(message, dialog());
+		press(DialogInterface.BUTTON_POSITIVE);
+		Intent login = next(struttura);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("recensioni", login.getStringExtra("navigation"));
+		int anna = loggedUser("anna");
+		shadowOf(struttura).receiveResult(login, Activity.RESULT_OK, new Intent());
+		return anna;
 	}
 
 	/** The views with the id under root, in order. */
@@ -195,14 +198,7 @@ public class PlaceContributionsTest extends BackendHarness {
 	@Test
 	public void aPhotoNeedsALoginAndTheDeclarationAndAFailedUploadIsTold() throws Exception {
 		Activity struttura = place();
-		tap(struttura, "AGGIUNGI FOTO");
-		assertEquals("Per aggiungere una foto devi essere loggato", dialog());
-		press(DialogInterface.BUTTON_POSITIVE);
-		Intent login = next(struttura);
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		assertEquals("recensioni", login.getStringExtra("navigation"));
-		int anna = loggedUser("anna");
-		shadowOf(struttura).receiveResult(login, Activity.RESULT_OK, new Intent());
+		int anna = loginFirst(struttura, "AGGIUNGI FOTO", "Per aggiungere una foto devi essere loggato");
 		Activity upload = follow(struttura, StrutturaUploadFoto.class);
 		choosePhoto(upload, 1);
 		tap(upload, "INVIA FOTO");
@@ -295,14 +291,7 @@ public class PlaceContributionsTest extends BackendHarness {
 	@Test
 	public void aReviewNeedsALoginAVoteATitle50To1000CharactersAndKeepsToTheLimits() throws Exception {
 		Activity struttura = place();
-		tap(struttura, "SCRIVI UNA RECENSIONE");
-		assertEquals("Per aggiungere una recensione devi essere loggato", dialog());
-		press(DialogInterface.BUTTON_POSITIVE);
-		Intent login = next(struttura);
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		assertEquals("recensioni", login.getStringExtra("navigation"));
-		int anna = loggedUser("anna");
-		shadowOf(struttura).receiveResult(login, Activity.RESULT_OK, new Intent());
+		int anna = loginFirst(struttura, "SCRIVI UNA RECENSIONE", "Per aggiungere una recensione devi essere loggato");
 		Activity scrivi = follow(struttura, AddRecensioneActivity.class);
 		tap(scrivi, "INVIA RECENSIONE");
 		assertEquals("Devi inserire un voto per continuare", dialog());
@@ -344,20 +333,6 @@ public class PlaceContributionsTest extends BackendHarness {
 		Activity list = follow(menu, StruttureListActivity.class);
 		waitText(list, "Il Germoglio");
 		return list;
-	}
-
-	/** Chooses the entry of the spinner once it is offered. */
-	private void select(Activity a, int spinner, String entry) {
-		Spinner s = (Spinner) a.findViewById(spinner);
-		waitUntil(() -> s.getAdapter() != null && position(s, entry) >= 0);
-		s.setSelection(position(s, entry));
-	}
-
-	private static int position(Spinner s, String entry) {
-		for (int i = 0; i < s.getAdapter().getCount(); i++)
-			if (s.getAdapter().getItem(i).toString().equals(entry))
-				return i;
-		return -1;
 	}
 
 	/** Name, region (local), province and town (backend), address and phone. */

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,34 +18,18 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import backend.Backend;
 
 /**
  * Finding places (issue 6): the category chooser, places near me, in a town, of a category and by
@@ -60,35 +41,9 @@ public class PlacesTest extends BackendHarness {
 
 	// ---------------------------------------------------------------- helpers
 
-	private int reviewer = 0;
-
 	/** A review of the place by a new user. */
 	private void review(int place, double voto) throws Exception {
-		String name = "recensore" + (++reviewer);
-		post("registrazione", "username", name, "email", name + "@example.org", "password", md5("x"));
-		post("inviarecensione", "username", name, "password", md5("x"), "idstruttura", "" + place, "voto", "" + voto,
-				"titolo", "Titolo " + name, "testo", "Testo di " + name);
-	}
-
-	/** The names of the places the screen lists, in order. */
-	private static List<String> names(Activity a) {
-		List<String> out = new ArrayList<String>();
-		collectNames(a.getWindow().getDecorView(), out);
-		return out;
-	}
-
-	private static void collectNames(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v.getId() == R.id.nome) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collectNames(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
+		review("inviarecensione", "idstruttura", place, voto);
 	}
 
 	private static List<String> sorted(List<String> names) {
@@ -107,8 +62,6 @@ public class PlacesTest extends BackendHarness {
 		TextView t = (TextView) a.getWindow().getDecorView().findViewById(R.id.offerte_menu_pallino);
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
 	}
-
-
 
 	private static final String ALTRO_RISTORANTE = "INSERT INTO strutture (id, nome, tipo, comune_id, latitudine, longitudine, copertina, thumb) "
 			+ "VALUES (100, 'Cucina Brianza', 1, 3, 45.58, 9.27, 'radice.png', 'radice_thumb.png')";

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -19,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -27,19 +25,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
+import java.io.File;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,11 +93,7 @@ public class ProfiloTest extends BackendHarness {
 		if (choice == 1 || choice == 2) {
 			Intent pick = shadowOf(profilo).getNextStartedActivityForResult().intent;
 			shadowOf(profilo).getNextStartedActivity();
-			Uri out = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			FileOutputStream f = new FileOutputStream(out.getPath());
-			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, f);
-			f.close();
-			ShadowBitmapFactory.provideWidthAndHeightHints(out, 300, 200);
+			Uri out = picture(new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 200);
 			shadowOf(profilo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(out));
 		}
 	}
@@ -168,10 +158,6 @@ public class ProfiloTest extends BackendHarness {
 	}
 
 	// ---------------------------------------------------------------- job 6: settings
-
-	private static void type(Activity a, int field, String text) {
-		((EditText) a.findViewById(field)).setText(text);
-	}
 
 	/** Taps OK on the alert showing the message. */
 	private void ok(String message) {
@@ -340,7 +326,7 @@ public class ProfiloTest extends BackendHarness {
 
 	// ---------------------------------------------------------------- job 8: reviews by category, submissions, reviews in a town
 
-	private static List<String> names(Activity a) {
+	private static List<String> rowNames(Activity a) {
 		List<String> out = new ArrayList<String>();
 		ListView list = (ListView) a.findViewById(a instanceof ProfiloRecensioniCittaList ? android.R.id.list
 				: a instanceof SegnalazioniUtenteActivity ? R.id.list_segnalazioni : R.id.list_recensioni);
@@ -367,22 +353,22 @@ public class ProfiloTest extends BackendHarness {
 
 		tap(profilo, "Recensioni per categoria");
 		Activity recensioni = follow(profilo, RecensioniUtenteActivity.class);
-		waitUntil(() -> names(recensioni).equals(Arrays.asList("Festa vegana di primavera", "Osteria Campo Verde", "Gelateria Mandorla", "Il Germoglio")));
+		waitUntil(() -> rowNames(recensioni).equals(Arrays.asList("Festa vegana di primavera", "Osteria Campo Verde", "Gelateria Mandorla", "Il Germoglio")));
 		Spinner filtro = (Spinner) recensioni.findViewById(R.id.filtro_recensioni);
 		waitUntil(() -> filtro.getCount() == 8);
 		filtro.setSelection(1);
-		waitUntil(() -> names(recensioni).equals(Arrays.asList("Festa vegana di primavera")));
+		waitUntil(() -> rowNames(recensioni).equals(Arrays.asList("Festa vegana di primavera")));
 		filtro.setSelection(2);
-		waitUntil(() -> names(recensioni).equals(Arrays.asList("Osteria Campo Verde", "Il Germoglio")));
+		waitUntil(() -> rowNames(recensioni).equals(Arrays.asList("Osteria Campo Verde", "Il Germoglio")));
 		withText(recensioni, "Ristoranti");
 
 		tap(profilo, "Segnalazioni");
 		Activity segnalazioni = follow(profilo, SegnalazioniUtenteActivity.class);
-		waitUntil(() -> names(segnalazioni).equals(Arrays.asList("Erboristeria Nuova", "Pizzeria Nuova")));
+		waitUntil(() -> rowNames(segnalazioni).equals(Arrays.asList("Erboristeria Nuova", "Pizzeria Nuova")));
 
 		tap(profilo, "Milano (MI)");
 		Activity citta = follow(profilo, ProfiloRecensioniCittaList.class);
-		waitUntil(() -> names(citta).equals(Arrays.asList("Gelateria Mandorla", "Il Germoglio")));
+		waitUntil(() -> rowNames(citta).equals(Arrays.asList("Gelateria Mandorla", "Il Germoglio")));
 		withText(citta, "Milano (MI)");
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -31,11 +30,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /** The recipe screens: browse, rate and favourites, note, photos, chef, share. */
@@ -80,12 +76,6 @@ public class RecipeTest extends AppHarness {
 
 	static Bitmap shown(View imageView) {
 		return ((BitmapDrawable) ((ImageView) imageView).getDrawable()).getBitmap();
-	}
-
-	/** Presses a button of the dialog on screen. */
-	static void press(int which) {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -165,16 +155,6 @@ public class RecipeTest extends AppHarness {
 		withText(again, "Meno sale");
 		again.findViewById(R.id.note_button).performClick();
 		assertEquals("Meno sale", ((TextView) follow(again, NoteActivity.class).findViewById(R.id.note)).getText().toString());
-	}
-
-	/** Writes a w x h picture where the other program puts it. */
-	private static Uri picture(File f, int w, int h) throws Exception {
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		// the bitmaps that MediaStore reads here have the size of the hint
-		ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(f), w, h);
-		return Uri.fromFile(f);
 	}
 
 	/** The system's media scanner, as far as a camera intent with a file asks it: it keeps the file. */

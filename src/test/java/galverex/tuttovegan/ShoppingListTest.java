@@ -1,7 +1,6 @@
 package galverex.tuttovegan;
 
 import static galverex.tuttovegan.RecipeTest.openRecipe;
-import static galverex.tuttovegan.RecipeTest.press;
 import static galverex.tuttovegan.RecipeTest.row;
 import static galverex.tuttovegan.RecipeTest.sideMenu;
 import static galverex.tuttovegan.RecipeTest.tap;
