@@ -418,8 +418,10 @@ final class Api {
 		return preferiti(r.i("idutente"), r.s("id_categoria"), 0, r.i("limite") > 0 ? r.i("limite") : PAGINA);
 	}
 
+	/** tipostruttura: the filter's choice, 0 (places and events), -1 (events) or a place category. */
 	public Object estraistrutturefavoritepiuvecchie(Req r) throws Exception {
-		String categoria = r.i("tipostruttura") > 0 ? String.valueOf(r.i("tipostruttura")) : "tutte";
+		int scelta = r.i("tipostruttura");
+		String categoria = scelta > 0 ? String.valueOf(scelta) : scelta < 0 ? "eventi" : "tutte";
 		return preferiti(r.i("idutente"), categoria, r.i("idpiuvecchio"), r.i("limite") > 0 ? r.i("limite") : PAGINA);
 	}
 

@@ -163,7 +163,7 @@ public class PreferitiListActivity extends BaseActivity {
         filtro_preferiti.setAdapter(filtro_preferiti_array_adapter);
         // Maps the selected filter to a reload. 0 means all, -1 means events, and any other id is
         // a server category shown under its own label. filtro records which of the three kinds is
-        // active.
+        // active, and filtro_categoria the choice that later pages are asked for.
         filtro_preferiti.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view,
@@ -171,6 +171,7 @@ public class PreferitiListActivity extends BaseActivity {
 
                 FiltroPreferiti da = (FiltroPreferiti)filtro_preferiti.getSelectedItem();
                 Log.d("recensionI",da.id+"");
+                filtro_categoria = da.id;
                 switch(da.id) {
                     case -1:
                         initialize("eventi");
@@ -201,9 +202,8 @@ public class PreferitiListActivity extends BaseActivity {
             }
         });
 
-        // The first load uses the category chosen before this screen; initFiltro selects it in
-        // the filter.
-        initialize(tipo+"");
+        // The first load uses the category chosen before this screen: initFiltro selects it in
+        // the filter, and onItemSelected loads it.
         initFiltro();
 
     }
@@ -324,6 +324,7 @@ public class PreferitiListActivity extends BaseActivity {
     private void initialize(final String categoria_id) {
 
         stop = 0;
+        preferito_id.clear();
 
         // Clears the row lists before the request starts, so the list shows only rows for the new
         // filter once the task completes.
@@ -583,9 +584,8 @@ public class PreferitiListActivity extends BaseActivity {
                         nameValuePairs.add(new BasicNameValuePair("username", mydb.getUtenteUsername()));
                         nameValuePairs.add(new BasicNameValuePair("password", mydb.getUtentePassword()));
                         nameValuePairs.add(new BasicNameValuePair("idutente", mydb.getUtenteId()+""));
-                        // Sends the screen type and the cursor. The first-page request sends the
-                        // category instead.
-                        nameValuePairs.add(new BasicNameValuePair("tipostruttura", tipo+""));
+                        // Sends the filter's choice (0 all, -1 events, or a category) and the cursor.
+                        nameValuePairs.add(new BasicNameValuePair("tipostruttura", filtro_categoria+""));
                         nameValuePairs.add(new BasicNameValuePair("limite", limite+""));
                         nameValuePairs.add(new BasicNameValuePair("idpiuvecchio", idpiuvecchio+""));Log.d(TAG,TAG+"vecchio:"+idpiuvecchio);
                         request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -613,10 +613,11 @@ public class PreferitiListActivity extends BaseActivity {
 
                                     Log.d(TAG,TAG+"entro:"+struttura_id.indexOf(jo.getInt("idhotel")));
 
-                                    // Adds only places not already in the list, since a place may
-                                    // come back in a later page. noresults counts the skipped
-                                    // duplicates in this page.
-                                    if(struttura_id.indexOf(jo.getInt("idhotel")) < 0) {
+                                    // Adds only favourites not already in the list, since one may
+                                    // come back in a later page. A place and an event can share an
+                                    // id, so the favourite's own id is compared. noresults counts
+                                    // the skipped duplicates in this page.
+                                    if(preferito_id.indexOf(jo.getInt("idfavorita")) < 0) {
 
                                         preferito_id.add(jo.getInt("idfavorita"));
                                         struttura_id.add(jo.getInt("idhotel"));
@@ -651,6 +652,17 @@ public class PreferitiListActivity extends BaseActivity {
                                         struttura_specialita_1.add(jo.getString("specialita_1"));
                                         struttura_specialita_2.add(jo.getString("specialita_2"));
                                         struttura_specialita_3.add(jo.getString("specialita_3"));
+
+                                        id_categoria.add(jo.getString("id_categoria"));
+                                        data_inizio.add(jo.getString("data_inizio"));
+                                        ora_inizio.add(jo.getString("ora_inizio"));
+                                        data_fine.add(jo.getString("data_fine"));
+                                        ora_fine.add(jo.getString("ora_fine"));
+                                        tipo_prezzo.add(jo.getString("tipo_prezzo"));
+                                        prezzo_partenza.add(jo.getString("prezzo_partenza"));
+                                        prezzo_finale.add(jo.getString("prezzo_finale"));
+                                        link_biglietti.add(jo.getString("link_biglietti"));
+                                        nome_categoria.add(jo.getString("nome_categoria"));
 
                                         String fotostruttura = jo.getString("foto");
                                         if(!fotostruttura.equals("nofoto")) struttura_foto.add(fotostruttura);
@@ -818,6 +830,39 @@ public class PreferitiListActivity extends BaseActivity {
                 final int myposition = position;
                 convertView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
+
+                        // An event's row (it has a start date) opens the event, with the fields
+                        // the row holds, as the events list does.
+                        if(!data_inizio.get(myposition).equals("")) {
+                            Intent e = new Intent(PreferitiListActivity.this, EventoActivity.class);
+                            e.putExtra("id_evento", struttura_id.get(myposition));
+                            e.putExtra("titolo_evento", struttura_nome.get(myposition));
+                            e.putExtra("id_categoria", id_categoria.get(myposition));
+                            e.putExtra("data_inizio", data_inizio.get(myposition));
+                            e.putExtra("ora_inizio", ora_inizio.get(myposition));
+                            e.putExtra("data_fine", data_fine.get(myposition));
+                            e.putExtra("ora_fine", ora_fine.get(myposition));
+                            e.putExtra("foto_evento_copertina_stringa", struttura_copertina_stringa.get(myposition));
+                            e.putExtra("foto_evento_thumb_stringa", struttura_thumb_stringa.get(myposition));
+                            e.putExtra("tipo_prezzo", tipo_prezzo.get(myposition));
+                            e.putExtra("prezzo_partenza", prezzo_partenza.get(myposition));
+                            e.putExtra("prezzo_finale", prezzo_finale.get(myposition));
+                            e.putExtra("latitudine", struttura_latitudine.get(myposition));
+                            e.putExtra("longitudine", struttura_longitudine.get(myposition));
+                            e.putExtra("nome_comune", struttura_comune.get(myposition));
+                            e.putExtra("nome_provincia", struttura_provincia.get(myposition));
+                            e.putExtra("regione", struttura_regione.get(myposition));
+                            e.putExtra("indirizzo", struttura_indirizzo.get(myposition));
+                            e.putExtra("distanza", struttura_distanza.get(myposition));
+                            e.putExtra("link_biglietti", link_biglietti.get(myposition));
+                            e.putExtra("totalerecensioni", tot_recensioni.get(myposition)+"");
+                            e.putExtra("favorita", struttura_preferita.get(myposition)+"");
+                            e.putExtra("voto_stringa", struttura_voto_stringa.get(myposition));
+                            e.putExtra("nome_categoria", nome_categoria.get(myposition));
+                            e.putExtra("foto", struttura_foto.get(myposition));
+                            startActivity(e);
+                            return;
+                        }
 
                         Intent i = new Intent(PreferitiListActivity.this, StrutturaActivity.class);
                         // myposition is captured so the click opens the detail screen for the same

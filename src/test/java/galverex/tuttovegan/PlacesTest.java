@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,12 +42,6 @@ public class PlacesTest extends BackendHarness {
 	/** A review of the place by a new user. */
 	private void review(int place, double voto) throws Exception {
 		review("inviarecensione", "idstruttura", place, voto);
-	}
-
-	private static List<String> sorted(List<String> names) {
-		List<String> out = new ArrayList<String>(names);
-		Collections.sort(out);
-		return out;
 	}
 
 	private static void type(Activity a, String text) {
@@ -378,11 +370,16 @@ public class PlacesTest extends BackendHarness {
 	// ---------------------------------------------------------------- job 8: favourite places
 
 	@Test
-	public void favouritePlacesOfTheChosenCategoryWithFilterAndMore() throws Exception {
+	public void favouritesOfTheChosenCategoryThenAllThenEventsNewestFirst() throws Exception {
 		sql(ALTRO_RISTORANTE);
 		loggedUser("anna");
-		for (int place : new int[] { 100, 1, 2, 3, 5 }) {
-			post("addremovestrutturefavorite", "username", "anna", "password", md5("segreto"), "idstruttura", "" + place);
+		// oldest first; a negative number is an event
+		for (int preferito : new int[] { 2, 100, 1, -1, 4, 3, -2, 5 }) {
+			if (preferito > 0) {
+				post("addremovestrutturefavorite", "username", "anna", "password", md5("segreto"), "idstruttura", "" + preferito);
+			} else {
+				post("addremoveeventifavoriti", "username", "anna", "password", md5("segreto"), "id_evento", "" + -preferito);
+			}
 		}
 		Activity menu = start(MenuActivity.class, null);
 		settle();
@@ -391,23 +388,33 @@ public class PlacesTest extends BackendHarness {
 		waitText(categorie, "Ristoranti");
 		tap(categorie, "Ristoranti");
 		Activity preferiti = follow(categorie, PreferitiListActivity.class);
-		// the first page and "more" may land in either order
-		List<String> ristoranti = Arrays.asList("Cucina Brianza", "Il Germoglio", "Osteria Campo Verde", "Trattoria Radice");
-		waitUntil(() -> sorted(names(preferiti)).equals(ristoranti));
+		List<String> ristoranti = Arrays.asList("Osteria Campo Verde", "Il Germoglio", "Cucina Brianza", "Trattoria Radice");
+		waitUntil(() -> names(preferiti).equals(ristoranti));
 		withText(preferiti, "4");
 		View spinner = preferiti.findViewById(R.id.filtro_preferiti);
 		spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		settle();
-		assertEquals(ristoranti, sorted(names(preferiti)));
+		assertEquals(ristoranti, names(preferiti));
 
 		((Spinner) spinner).setSelection(0);
-		waitUntil(() -> sorted(names(preferiti)).equals(Arrays.asList("Cucina Brianza", "Gelateria Mandorla", "Il Germoglio",
-				"Osteria Campo Verde", "Trattoria Radice")));
+		List<String> tutte = Arrays.asList("Osteria Campo Verde", "Corso di cucina vegetale", "Gelateria Mandorla",
+				"Hotel Foglia Verde", "Festa vegana di primavera", "Il Germoglio", "Cucina Brianza", "Trattoria Radice");
+		waitUntil(() -> names(preferiti).equals(tutte));
+		settle();
+		assertEquals(tutte, names(preferiti));
 		withText(preferiti, "Tutte");
+		withText(preferiti, "8");
 		tap(preferiti, "Il Germoglio");
 		Activity struttura = follow(preferiti, StrutturaActivity.class);
 		waitText(struttura, "Via Solferino 12");
+
+		((Spinner) spinner).setSelection(1);
+		waitUntil(() -> names(preferiti).equals(Arrays.asList("Corso di cucina vegetale", "Festa vegana di primavera")));
+		tap(preferiti, "Festa vegana di primavera");
+		Activity evento = follow(preferiti, EventoActivity.class);
+		waitText(evento, "Parco Sempione");
+		withText(evento, "Categoria: Feste e sagre");
 	}
 
 	// ---------------------------------------------------------------- job 9: offers
