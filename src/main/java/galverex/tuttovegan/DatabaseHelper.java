@@ -215,15 +215,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private int queryInt(String sql, int absent, String... args) {
 		Cursor cursor = query(sql, args);
-		return cursor.moveToFirst() ? cursor.getInt(0) : absent;
+		int value = cursor.moveToFirst() ? cursor.getInt(0) : absent;
+		cursor.close();
+		return value;
 	}
 
 	private String queryString(String sql) {
 		Cursor cursor = query(sql);
-		if (cursor.moveToFirst() && cursor.getString(0) != null) {
-			return cursor.getString(0);
-		}
-		return "";
+		String value = cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
+		cursor.close();
+		return value;
 	}
 
 	// ---- tutorial flag
@@ -307,7 +308,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public byte[] getUtenteFoto() {
 		Cursor cursor = query("SELECT foto_dati FROM utente");
-		return cursor.moveToFirst() ? cursor.getBlob(0) : null;
+		byte[] photo = cursor.moveToFirst() ? cursor.getBlob(0) : null;
+		cursor.close();
+		return photo;
 	}
 
 	public void updateUtenteFoto(byte[] photo, byte[] photo_thumb) {

@@ -416,8 +416,8 @@ public class RecipeActivity extends BaseActivity {
 				name2 = ingcursor.getString(4);
 			}
 
-			// Here name and name2 are joined with no separator, unlike the on-screen ", ".
-			mailText += "<br>" + name + name2 + " " + ingcursor.getString(3);
+			// name and name2 are joined with ", ", as on screen.
+			mailText += "<br>" + name + (name2.isEmpty() ? "" : ", " + name2) + " " + ingcursor.getString(3);
 		}
 
 		if (noteText != null) {

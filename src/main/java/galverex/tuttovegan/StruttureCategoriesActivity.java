@@ -271,6 +271,7 @@ public class StruttureCategoriesActivity extends ListActivity {
 		            	Intent i = new Intent(StruttureCategoriesActivity.this, StruttureListActivity.class);
 		            	i.putExtra("tipo", categoria_id.get(myposition));
 		    			i.putExtra("tiporichiesta", "geo");
+		    			i.putExtra("tipo_attivita", categoria_nome.get(myposition));
 		    			i.putExtra("sezione", sezione);
 		    			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    			startActivity(i);
@@ -288,6 +289,7 @@ public class StruttureCategoriesActivity extends ListActivity {
 	              		Intent i = new Intent(StruttureCategoriesActivity.this, StruttureListActivity.class);
 		            	i.putExtra("tipo", categoria_id.get(myposition));
 		            	i.putExtra("tiporichiesta", "richiestatutte");
+		            	i.putExtra("tipo_attivita", categoria_nome.get(myposition));
 		    			i.putExtra("sezione", sezione);
 		    			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    			startActivity(i);

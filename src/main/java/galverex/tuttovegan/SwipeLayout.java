@@ -65,6 +65,8 @@ public class SwipeLayout extends HorizontalScrollView{
             int i;
             for (i = 0; i < inapp_ids.size(); i++) {
                 LinearLayout featureLayout = (LinearLayout)LinearLayout.inflate(getContext(), R.layout.swipe_item, null); 
+                // A page is the screen's width, the width the snapping below takes a page to have.
+                featureLayout.setLayoutParams(new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, LinearLayout.LayoutParams.MATCH_PARENT));
                 
                 TextView inapp_name = (TextView) featureLayout.findViewById(R.id.inapp_name);
         		inapp_name.setText(inapp_names.get(i));

@@ -88,6 +88,7 @@ public class PlacesTest extends BackendHarness {
 		Activity list = follow(categorie, StruttureListActivity.class);
 		waitText(list, "Il Germoglio");
 		assertEquals(Arrays.asList("Il Germoglio", "Osteria Campo Verde"), names(list));
+		assertEquals("Ristoranti", ((TextView) list.findViewById(R.id.citta_bacheca)).getText().toString());
 	}
 
 	@Test

@@ -284,6 +284,7 @@ public class RecipeTest extends AppHarness {
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("<strong>Risotto alla zucca</strong>"));
 		assertTrue(text, text.contains("<br>riso carnaroli 320 g"));
+		assertTrue(text, text.contains("<br>zucca, pulita 500 g"));
 		assertTrue(text, text.contains("<strong>Descrizione:</strong><br>Rosolare la cipolla"));
 	}
 }
