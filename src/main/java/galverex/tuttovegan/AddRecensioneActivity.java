@@ -188,6 +188,7 @@ public class AddRecensioneActivity extends BaseActivity {
         String month_string = Integer.toString(month_int);
         if(month_int<10) month_string = "0" + month_int;
         periodo_choices_date[0] = month.get(Calendar.YEAR) + "-" + month_string + "-01";
+        saved_periodo = periodo_choices_date[0];
 
         for (int i = 1; i < 6; i++) {
             month.add(Calendar.MONTH, -1);

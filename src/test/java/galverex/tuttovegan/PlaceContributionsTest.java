@@ -289,6 +289,15 @@ public class PlaceContributionsTest extends BackendHarness {
 	}
 
 	@Test
+	public void aReviewWithItsPeriodLeftAsShownIsForThisMonth() throws Exception {
+		int anna = loggedUser("anna");
+		review(place(), 4, "Ottima cena", TESTO);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Recensione inviata con successo. Vuoi caricare una foto?", dialog());
+		assertEquals(1, sql("SELECT COUNT(*) FROM recensioni WHERE periodo='" + LocalDate.now().withDayOfMonth(1) + "' AND idutente=" + anna));
+	}
+
+	@Test
 	public void aReviewNeedsALoginAVoteATitle50To1000CharactersAndKeepsToTheLimits() throws Exception {
 		Activity struttura = place();
 		int anna = loginFirst(struttura, "SCRIVI UNA RECENSIONE", "Per aggiungere una recensione devi essere loggato");
