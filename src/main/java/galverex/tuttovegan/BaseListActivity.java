@@ -69,8 +69,8 @@ public class BaseListActivity extends ListActivity {
 			public void onClick(View v){
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             	// Hides the keyboard before opening the drawer so it does not cover the menu.
-            	// getCurrentFocus() returns null when nothing has focus, so this line then throws.
-            	inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+            	// Uses the window's own token, which is available even when no view has focus.
+            	inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
             	mDrawerLayout.openDrawer(mDrawerContainer);
 			}
 		});
@@ -99,16 +99,16 @@ public class BaseListActivity extends ListActivity {
 	private class RightMenuListener implements DrawerLayout.DrawerListener{
 		public void onDrawerClosed(View view) {
 			InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        	inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+        	inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
         }
 		public void onDrawerOpened(View drawerView) {
 			InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        	inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+        	inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
         }
 
 		public void onDrawerSlide(View drawerView, float slideOffset) {
 			InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        	inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+        	inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
         }
 		public void onDrawerStateChanged(int newState) { }
 	}
