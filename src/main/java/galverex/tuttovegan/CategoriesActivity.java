@@ -209,6 +209,7 @@ public class CategoriesActivity extends Activity {
 				// The recipe count is queried every time a row view is built.
 				Cursor tot = mydb.getRecipesList(category_id.get(myposition));
 				int tot_recipe = tot.getCount();
+				tot.close();
 				TextView ricette = (TextView) view.findViewById(R.id.category_tot_recipe);
 				ricette.setText("RICETTE "+tot_recipe);
 
