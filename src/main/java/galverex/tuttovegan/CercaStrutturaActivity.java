@@ -97,6 +97,8 @@ public class CercaStrutturaActivity extends ListActivity {
         		}
         		else {
         			clear_button.setTextColor(getResources().getColor(R.color.bianco));
+        			if(mysearch != null)
+        				mysearch.cancel(true);
         			citta_id.clear();
         			citta_nome.clear();
         			citta_provincia_nome.clear();
@@ -130,6 +132,12 @@ public class CercaStrutturaActivity extends ListActivity {
 	/* Cerca la citta' sul server */
 	private void searchCitta(CharSequence s) {
 		final CharSequence searchText = s;
+		final ArrayList<Integer> nuovi_provincia_id = new ArrayList<Integer>();
+		final ArrayList<String> nuovi_citta_nome = new ArrayList<String>();
+		final ArrayList<String> nuovi_citta_provincia_nome = new ArrayList<String>();
+		final ArrayList<Integer> nuovi_citta_id = new ArrayList<Integer>();
+		final ArrayList<String> nuovi_provincia_sigla = new ArrayList<String>();
+		final ArrayList<Integer> nuovi_regione_id = new ArrayList<Integer>();
 		
 		if(((Global) getApplication()).isOnline()) {
 		    
@@ -143,6 +151,7 @@ public class CercaStrutturaActivity extends ListActivity {
 	        	provincia_id.clear();
 	        	provincia_sigla.clear();
 	        	regione_id.clear();
+	        	myAdapter.notifyDataSetChanged();
 			}
 			
 		    mysearch = new AsyncTask<Integer, HttpResponse, HttpResponse>() {
@@ -183,16 +192,16 @@ public class CercaStrutturaActivity extends ListActivity {
 		    						JSONArray ja = new JSONArray(entity);
 		    						for (int i = 0; i < ja.length(); i ++) {
 		    			    			JSONObject jo = (JSONObject) ja.get(i);
-		    			    			citta_id.add(jo.getInt("idstringa"));
+		    			    			nuovi_citta_id.add(jo.getInt("idstringa"));
 		    			    			// Html.fromHtml turns HTML entities in the names into
 		    			    			// plain characters.
-		    			    			citta_nome.add(Html.fromHtml(jo.getString("nome")).toString());
+		    			    			nuovi_citta_nome.add(Html.fromHtml(jo.getString("nome")).toString());
 		    			    			// The subtitle is built as "name(province code)", for
 		    			    			// example "Roma(RM)".
-		    			    			citta_provincia_nome.add(Html.fromHtml(jo.getString("nome")+"("+jo.getString("siglaprovincia")+")").toString());
-		    			    			provincia_sigla.add(jo.getString("siglaprovincia"));
-		    			    			provincia_id.add(jo.getInt("provincia"));
-		    			    			regione_id.add(jo.getInt("regione"));
+		    			    			nuovi_citta_provincia_nome.add(Html.fromHtml(jo.getString("nome")+"("+jo.getString("siglaprovincia")+")").toString());
+		    			    			nuovi_provincia_sigla.add(jo.getString("siglaprovincia"));
+		    			    			nuovi_provincia_id.add(jo.getInt("provincia"));
+		    			    			nuovi_regione_id.add(jo.getInt("regione"));
 		    			    		}
 		    					}
 		    				}
@@ -219,6 +228,18 @@ public class CercaStrutturaActivity extends ListActivity {
 		    	@Override
 		    	protected void onPostExecute(HttpResponse result) {
 		    		if(result != null) {
+		    		    citta_id.clear();
+		    		    citta_id.addAll(nuovi_citta_id);
+		    		    citta_nome.clear();
+		    		    citta_nome.addAll(nuovi_citta_nome);
+		    		    citta_provincia_nome.clear();
+		    		    citta_provincia_nome.addAll(nuovi_citta_provincia_nome);
+		    		    provincia_id.clear();
+		    		    provincia_id.addAll(nuovi_provincia_id);
+		    		    provincia_sigla.clear();
+		    		    provincia_sigla.addAll(nuovi_provincia_sigla);
+		    		    regione_id.clear();
+		    		    regione_id.addAll(nuovi_regione_id);
 		    		    myAdapter.notifyDataSetChanged();
 		    		}
 		    	}
