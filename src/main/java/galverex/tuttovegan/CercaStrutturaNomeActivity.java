@@ -83,6 +83,9 @@ public class CercaStrutturaNomeActivity extends ListActivity {
 					searchCitta(s);
 				} else {
 					clear_button.setTextColor(getResources().getColor(R.color.bianco));
+					if(mysearch!=null) {
+						mysearch.cancel(true);
+					}
 					struttura_id.clear();
 					nome.clear();
 					categoria_id.clear();
@@ -131,8 +134,8 @@ public class CercaStrutturaNomeActivity extends ListActivity {
 		final CharSequence mys = s;
 		if(((Global) getApplication()).isOnline()) {
 			// A search already running is cancelled and the lists are emptied before the new one
-			// starts. The old task's doInBackground does not check isCancelled(), so rows it is
-			// still parsing can be added after this clear.
+			// starts. The old task's doInBackground does not check isCancelled(), so it may still
+			// parse its rows, but a cancelled task never copies them into the lists.
 			if(mysearch!=null) {
 				Log.d("citt\ufffd", "cancelling");
 				mysearch.cancel(true);
@@ -141,11 +144,17 @@ public class CercaStrutturaNomeActivity extends ListActivity {
 				categoria_id.clear();
 				citta_nome.clear();
 				categoria_icona.clear();
+				myAdapter.notifyDataSetChanged();
 			}
-			// doInBackground fills the shared lists from the worker thread, while getView reads
-			// them on the UI thread. The adapter is notified only in onPostExecute, once the whole
+			// doInBackground fills the task's own lists on the worker thread. onPostExecute copies
+			// them into the shared lists on the UI thread and notifies the adapter, once the whole
 			// reply has been parsed.
 			mysearch = new AsyncTask<Integer,HttpResponse,HttpResponse>() {
+				private ArrayList<Integer> nuovi_struttura_id = new ArrayList<Integer>();
+				private ArrayList<String> nuovi_nome = new ArrayList<String>();
+				private ArrayList<Integer> nuovi_categoria_id = new ArrayList<Integer>();
+				private ArrayList<String> nuovi_citta_nome = new ArrayList<String>();
+				private ArrayList<String> nuovi_categoria_icona = new ArrayList<String>();
 				@Override
 				protected void onPreExecute() {}
 				@Override
@@ -172,11 +181,11 @@ public class CercaStrutturaNomeActivity extends ListActivity {
 									JSONArray ja = new JSONArray(sResponse);
 									for(int i=0;i<ja.length();i++) {
 										JSONObject jo = (JSONObject) ja.get(i);					
-										struttura_id.add(jo.getInt("idstringa"));
-										nome.add(Html.fromHtml(jo.getString("nome")).toString());
-										categoria_id.add(jo.getInt("idcategoria"));
-										citta_nome.add(jo.getString("citta"));
-										categoria_icona.add(jo.getString("categoriaicona"));
+										nuovi_struttura_id.add(jo.getInt("idstringa"));
+										nuovi_nome.add(Html.fromHtml(jo.getString("nome")).toString());
+										nuovi_categoria_id.add(jo.getInt("idcategoria"));
+										nuovi_citta_nome.add(jo.getString("citta"));
+										nuovi_categoria_icona.add(jo.getString("categoriaicona"));
 									}
 								}
 							}
@@ -203,6 +212,11 @@ public class CercaStrutturaNomeActivity extends ListActivity {
 				@Override
 				protected void onPostExecute(HttpResponse result) {
 					if(result!=null) {
+						struttura_id.addAll(nuovi_struttura_id);
+						nome.addAll(nuovi_nome);
+						categoria_id.addAll(nuovi_categoria_id);
+						citta_nome.addAll(nuovi_citta_nome);
+						categoria_icona.addAll(nuovi_categoria_icona);
 						myAdapter.notifyDataSetChanged();
 					}
 				}
@@ -273,10 +287,12 @@ public class CercaStrutturaNomeActivity extends ListActivity {
 // seleziono l'immagine dell'icona
 			Log.d(TAG,TAG+" eccomi: "+categoria_icona.get(position));
 	        // categoria_icona holds a drawable name from the server. If no drawable has that name,
-	        // getResId returns -1 and getDrawable fails.
+	        // getResId returns -1 and the icon is not set.
 	        int iconimage = getResId(categoria_icona.get(position), R.drawable.class);
 			ImageView icon = (ImageView) v.findViewById(R.id.categoria_icona);
-	        icon.setImageDrawable(getResources().getDrawable(iconimage));
+	        if(iconimage!=-1) {
+	        	icon.setImageDrawable(getResources().getDrawable(iconimage));
+	        }
 	        return v;
 		}
 	}
