@@ -87,15 +87,15 @@ public class ChangeEmailActivity extends BaseActivity {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// A server request is sent on every keystroke. Replies can arrive in any order, so
-				// email_valid reflects whichever reply came back last, not necessarily the current
-				// text.
+				// only the reply for the current text is applied.
+				email_valid = false;
 				checkEmail(new_email.getText().toString());
 			}
 		});
 
 	}
 
-	protected void checkEmail(String email) {
+	protected void checkEmail(final String email) {
 		// Empty text sends no request, so email_valid keeps its previous value.
 		if(email.equals("")) {
 
@@ -110,9 +110,8 @@ public class ChangeEmailActivity extends BaseActivity {
 						HttpClient httpclient = ((Global)ChangeEmailActivity.this.getApplication()).getNewHttpClient();
 						HttpPost httppost = new HttpPost(APIurl);
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-						// The address is read again from the field on the worker thread rather
-						// than taken from the checkEmail argument.
-						nameValuePairs.add(new BasicNameValuePair("email", new_email.getText().toString()));
+						// The address is taken from the checkEmail argument.
+						nameValuePairs.add(new BasicNameValuePair("email", email));
 						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 						HttpResponse response = httpclient.execute(httppost);
 						HttpEntity resEntity = response.getEntity();
@@ -126,7 +125,7 @@ public class ChangeEmailActivity extends BaseActivity {
 				}
 				@Override
 				protected void onPostExecute(String result) {
-					if(result!=null) {
+					if(result!=null && email.equals(new_email.getText().toString())) {
 						try {
 							// The reply "esiste" means the address is taken. Any other non-null
 							// body, including an error page, marks the address as free.
@@ -224,10 +223,10 @@ public class ChangeEmailActivity extends BaseActivity {
 						try {
 							try {
 								JSONObject jo = new JSONObject(result);
-								// The new email is stored locally only after the user taps OK on
-								// the success alert. If the dialog is dismissed another way, the
-								// local copy keeps the old address.
+								// The new email is stored locally as soon as the server confirms
+								// the change, before the success alert is shown.
 								if(jo.getString("risultato").equals("aggiornato")) {
+									mydb.setUtenteEmail(email);
 									CharSequence okButton = "OK";
 									AlertDialog.Builder resultAlert = new AlertDialog.Builder(ChangeEmailActivity.this);
 									resultAlert.setMessage("Indirizzo email modificato");
@@ -236,7 +235,6 @@ public class ChangeEmailActivity extends BaseActivity {
 										public void onClick(DialogInterface dialog,
 												int which) {
 											dialog.dismiss();
-											mydb.setUtenteEmail(email);
 											finish();
 										}
 									});

@@ -185,7 +185,7 @@ public class ProfiloTest extends BackendHarness {
 		tap(email, "Salva");
 		assertEquals("Indirizzo email modificato", dialog());
 		assertEquals(1, sql("SELECT COUNT(*) FROM utenti WHERE id=" + anna + " AND email='anna@verde.org'"));
-		assertEquals("anna@example.org", db.getUtenteEmail());
+		assertEquals("anna@verde.org", db.getUtenteEmail());
 		ok("Indirizzo email modificato");
 		assertEquals("anna@verde.org", db.getUtenteEmail());
 		assertTrue(email.isFinishing());
