@@ -80,6 +80,7 @@ public class EventiAffinaActivity extends BaseActivity {
 	private String civico = "";
 	private Location currentLocation = null;
 	private AsyncTask mysearch;
+	private MyLocationListener locationListener;
 
     
     @Override
@@ -89,7 +90,7 @@ public class EventiAffinaActivity extends BaseActivity {
         super.onCreateDrawer();
         
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        MyLocationListener locationListener = new MyLocationListener();
+        locationListener = new MyLocationListener();
         myLocationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         myLocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         // Updates from both providers go to one listener. That listener overwrites both fields
@@ -176,11 +177,14 @@ public class EventiAffinaActivity extends BaseActivity {
 		    public void afterTextChanged(Editable s) {}
 		    public void beforeTextChanged(CharSequence s, int start,int count, int after) {}
 	        public void onTextChanged(final CharSequence s, int start, int before, int count) {
+	        	comune = 0;
 	        	// The server is only queried once three characters are typed. Shorter text empties
 	        	// the results so no stale cities stay listed.
 	        	if (s.length() >= 3) {
 	    			searchCitta(s);
 	    		} else {
+	    			if (mysearch != null)
+	    				mysearch.cancel(true);
 	    			citta_id.clear();
 	    			citta_nome.clear();
 	    			citta_provincia_nome.clear();
@@ -206,13 +210,19 @@ public class EventiAffinaActivity extends BaseActivity {
     
     
     
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
+    
     private void searchCitta(final CharSequence mys) {
     	
     	
 		if (((Global) getApplication()).isOnline()) {
 	    	// A search already in flight is cancelled and the lists emptied, so a new query does
-	    	// not append to the previous results. Cancelling does not stop rows that the old
-	    	// worker is already adding.
+	    	// not append to the previous results. A cancelled worker never copies its rows into
+	    	// them.
 	    	if (mysearch != null) {
 	    		Log.d("citt\ufffd", "cancelling");
 	    		mysearch.cancel(true);
@@ -222,11 +232,19 @@ public class EventiAffinaActivity extends BaseActivity {
 	    		provincia_id.clear();
 	    		provincia_sigla.clear();
 	    		regione_id.clear();
+	    		myAdapter.notifyDataSetChanged();
 	    	}
 	    	
-	    	// The worker adds results to the shared lists off the UI thread. The adapter is only
-	    	// notified in onPostExecute.
+	    	// The worker collects results in its own lists off the UI thread. They are copied into
+	    	// the shared lists, and the adapter notified, only in onPostExecute.
 	    	mysearch = new AsyncTask<Integer, HttpResponse, HttpResponse>(){
+		    	
+		    	private final ArrayList<Integer> nuovi_citta_id = new ArrayList<Integer>();
+		    	private final ArrayList<String> nuovi_citta_nome = new ArrayList<String>();
+		    	private final ArrayList<String> nuovi_citta_provincia_nome = new ArrayList<String>();
+		    	private final ArrayList<String> nuovi_provincia_sigla = new ArrayList<String>();
+		    	private final ArrayList<Integer> nuovi_provincia_id = new ArrayList<Integer>();
+		    	private final ArrayList<Integer> nuovi_regione_id = new ArrayList<Integer>();
 		    	
 		        // can use UI thread here
 		        protected void onPreExecute() {
@@ -267,14 +285,14 @@ public class EventiAffinaActivity extends BaseActivity {
 					        JSONArray ja = new JSONArray(line);
 		                    for(int i=0; i<ja.length(); i++) {
 		                    	JSONObject jo  = (JSONObject) ja.get(i);
-		                    	citta_id.add(jo.getInt("idstringa"));
-		                    	citta_nome.add(Html.fromHtml(jo.getString("nome")).toString());
+		                    	nuovi_citta_id.add(jo.getInt("idstringa"));
+		                    	nuovi_citta_nome.add(Html.fromHtml(jo.getString("nome")).toString());
 		                    	// The label is the city name followed by the province code in
 		                    	// brackets, for example "Roma(RM)".
-		                    	citta_provincia_nome.add(Html.fromHtml(jo.getString("nome")+"("+jo.getString("siglaprovincia")+")").toString());
-		                    	provincia_sigla.add(jo.getString("siglaprovincia"));
-		                    	provincia_id.add(jo.getInt("provincia"));
-		                    	regione_id.add(jo.getInt("regione"));
+		                    	nuovi_citta_provincia_nome.add(Html.fromHtml(jo.getString("nome")+"("+jo.getString("siglaprovincia")+")").toString());
+		                    	nuovi_provincia_sigla.add(jo.getString("siglaprovincia"));
+		                    	nuovi_provincia_id.add(jo.getInt("provincia"));
+		                    	nuovi_regione_id.add(jo.getInt("regione"));
 		                    }
 				    	}
 				    }
@@ -294,6 +312,12 @@ public class EventiAffinaActivity extends BaseActivity {
 		    	   // A null result means the request itself failed, and the list is then left
 		    	   // unrefreshed.
 		    	   if (result != null) {
+		    		   citta_id.addAll(nuovi_citta_id);
+		    		   citta_nome.addAll(nuovi_citta_nome);
+		    		   citta_provincia_nome.addAll(nuovi_citta_provincia_nome);
+		    		   provincia_sigla.addAll(nuovi_provincia_sigla);
+		    		   provincia_id.addAll(nuovi_provincia_id);
+		    		   regione_id.addAll(nuovi_regione_id);
 		    		   myAdapter.notifyDataSetChanged();
 		    		   Utility.setListViewHeightBasedOnChildren(list_citta);
 		    	   }
@@ -447,10 +471,11 @@ public class EventiAffinaActivity extends BaseActivity {
 		            public void onClick(View arg0) {
 		               // Picking a row records that city id. Any later search result position is
 		               // then read from the same parallel lists.
-		               comune = citta_id.get(myposition);
-		               // The field text changes here, which fires the TextWatcher again and starts
-		               // a new search for this text.
+		               final int scelto = citta_id.get(myposition);
+		               // The field text changes here, which fires the TextWatcher again, clears the
+		               // chosen city and starts a new search for this text.
 		               cerca_field.setText(citta_nome.get(myposition)+" "+citta_provincia_nome.get(myposition));
+		               comune = scelto;
 		            }
 		         });
 		      
@@ -469,11 +494,12 @@ public class EventiAffinaActivity extends BaseActivity {
 		
 	   /**
 	    * Both fields get the same fix regardless of provider. Only currentLocation is read for
-	    * geocoding, and it is assigned only in onCreate.
+	    * geocoding, and each new fix replaces it.
 	    */
 	   public void onLocationChanged(Location location) {
 		  myLocationGPS = location;
 		  myLocationNetwork = location;
+		  currentLocation = location;
 	   }
 	   
 	   public void onProviderDisabled(String provider) {}
