@@ -75,6 +75,7 @@ public class EventiListActivity extends BaseActivity {
 	private String filtro = "";
 	private String citta_nome;
 	private LocationManager locationManager;
+	private LocationListener locationListener;
 	private Location myLocationGPS;
 	private Location myLocationNetwork;
 	private TextView messaggio = null;
@@ -136,6 +137,7 @@ public class EventiListActivity extends BaseActivity {
 	private int limite = 25;
 	private Location currentLocation = null;
 	private int noresults = 0;
+	private int conteggio = 0;
 	
 	private int filtrodistanza = 0;
 	
@@ -160,13 +162,21 @@ public class EventiListActivity extends BaseActivity {
 		m_handler.removeCallbacks(m_handlerTask);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		stopRepeatingTask();
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
+	}
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	
     	super.onCreate(savedInstanceState);
 
     	locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		LocationListener locationListener = new MyLocationListener();
+		locationListener = new MyLocationListener();
 		myLocationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		myLocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		locationManager.requestLocationUpdates(
@@ -256,6 +266,8 @@ public class EventiListActivity extends BaseActivity {
 		voto.clear();
 		voto_stringa.clear();
 		nome_categoria.clear();
+		conteggio = 0;
+		eventiAdapter.notifyDataSetChanged();
 		
 		//to check if user is online
 		if(((Global) getApplication()).isOnline())
@@ -426,6 +438,7 @@ public class EventiListActivity extends BaseActivity {
 					 Log.d(TAG, TAG+result.toString());
 					 if(id_evento.size()>0)
 	    		  	 {
+						conteggio = id_evento.size();
 						eventiAdapter.notifyDataSetChanged();
 		    		  	Log.d(TAG,eventiAdapter.getCount()+"count");
 		    		  	int restoMore = id_evento.size() % limite;
@@ -827,6 +840,7 @@ public class EventiListActivity extends BaseActivity {
 				 Log.d(TAG, "voto:entrato");
 				 if(result!=null)
 				 {
+	    		  	 conteggio = id_evento.size();
 	    		  	 eventiAdapter.notifyDataSetChanged();
 	    		  	 Log.d(TAG, "length:"+id_evento.size());
 
@@ -1242,7 +1256,7 @@ public class EventiListActivity extends BaseActivity {
 		
 		@Override
 		public int getCount() {
-			return id_evento.size();
+			return conteggio;
 		}
 		
 		@Override

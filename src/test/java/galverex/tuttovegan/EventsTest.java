@@ -82,7 +82,7 @@ public class EventsTest extends BackendHarness {
 		Activity filtri = follow(list, EventiFiltriActivity.class);
 		tap(filtri, "RECENSIONI");
 		deliver(list, filtri);
-		waitUntil(() -> names(list).get(0).equals("Cena crudista di degustazione"));
+		waitUntil(() -> !names(list).isEmpty() && names(list).get(0).equals("Cena crudista di degustazione"));
 		withText(list, "RECENSIONI");
 
 		tap(list, "AFFINA");
