@@ -266,6 +266,9 @@ public class EventoActivity extends BaseActivity {
 	                    	
 	                    	// The cast assumes the stream decoded to a bitmap image, since its
 	                    	// pixel size drives the height below.
+	                    	if (!(immagine_d instanceof BitmapDrawable)) {
+	                    		return;
+	                    	}
 	                    	BitmapDrawable bd=(BitmapDrawable) immagine_d;
 	                    	int orig_width=bd.getBitmap().getWidth();
 	                    	int orig_height=bd.getBitmap().getHeight();
@@ -419,15 +422,18 @@ public class EventoActivity extends BaseActivity {
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
-		myCalendar = Calendar.getInstance();
-		myCalendar.setTime(date);
-		mese = (myCalendar.get(Calendar.MONTH) + 1) + "";
-		if(mese.length()==1){
-			mese = "0" + mese;
+		String data_fine_text = "";
+		if(date != null){
+			myCalendar = Calendar.getInstance();
+			myCalendar.setTime(date);
+			mese = (myCalendar.get(Calendar.MONTH) + 1) + "";
+			if(mese.length()==1){
+				mese = "0" + mese;
+			}
+			data_fine_text = myCalendar.get(Calendar.DAY_OF_MONTH) + "/" + mese + "/" + myCalendar.get(Calendar.YEAR);
 		}
-		String data_fine_text = myCalendar.get(Calendar.DAY_OF_MONTH) + "/" + mese + "/" + myCalendar.get(Calendar.YEAR);
 
-		if(evento_data_fine != ""){
+		if(date != null){
 			quando.setText("Quando: Dal " + data_inizio_text + " Al " + data_fine_text);			
 		} else {
 			quando.setText("Quando: " + data_inizio_text);
@@ -539,18 +545,21 @@ public class EventoActivity extends BaseActivity {
 	        	        }
             		} catch (JSONException e) {
 	            		e.printStackTrace();
+	            		response = null;
 	            	} catch (MalformedURLException e1) {
 	                	e1.printStackTrace();
 	                } catch (UnsupportedEncodingException e1) {
 	                    e1.printStackTrace();
 	                } catch (IllegalStateException e1) {
 	                    e1.printStackTrace();
+	                    response = null;
 	                } catch (IOException e) {
 	                    e.printStackTrace();
+	                    response = null;
 	                }
-	            	// A non-null response only means the request completed. A JSON error inside
-	            	// the loop still returns the response, and onPostExecute then builds the UI
-	            	// from whatever fields were set.
+	            	// A non-null response means the reply was read and parsed. Any error while
+	            	// reading or parsing clears it, so onPostExecute shows the error dialog
+	            	// instead of building the UI.
 	            	return response;
 	            }
 	
@@ -613,6 +622,7 @@ public class EventoActivity extends BaseActivity {
 		recensione_categoria.clear();
 		
     	if(((Global)getApplication()).isOnline()){
+    		final ArrayList<JSONObject> righe = new ArrayList<JSONObject>();
     		new AsyncTask<Integer, HttpResponse, HttpResponse>() {
 		    	
 	            ProgressDialog progressDialog;
@@ -651,23 +661,10 @@ public class EventoActivity extends BaseActivity {
 	        	                for(int i=0; i < ja.length(); i++)
 	        	                {
 	
-	        	                    // Every field is appended for each review so the parallel
-	        	                    // lists stay the same length.
+	        	                    // Each review object is kept and copied into the parallel
+	        	                    // lists on the UI thread.
 	        	                    JSONObject jo = (JSONObject) ja.get(i);
-	        	                    recensione_id.add(jo.getInt("idrecensione"));
-	        	                    recensione_evento_id.add(jo.getInt("id_evento"));
-	        	                    recensione_utente_id.add(jo.getInt("idutente"));
-	        	                    recensione_utente_nome.add(jo.getString("username"));
-	        	                    recensione_testo.add(jo.getString("testo"));
-	        	                    recensione_data.add(jo.getString("data"));
-	        	                    recensione_voto.add(jo.getDouble("voto"));
-	        	                    recensione_voto_stringa.add(jo.getString("voto"));	
-	        	                    recensione_titolo.add(jo.getString("titolo"));
-	        	                    recensione_utente_tot.add(jo.getInt("totalerecensioniutente"));
-	        	                    recensione_utente_foto_tot.add(jo.getInt("totalefotoutente"));
-	        	                    recensione_totale_commenti.add(jo.getInt("totalecommenti"));
-	        	                    recensione_utente_citta_tot.add(jo.getInt("totalecittautente"));
-	        	                    recensione_categoria.add(jo.getString("categoriastruttura"));
+	        	                    righe.add(jo);
 	        	                }
 	        	            }
 	        	        }
@@ -689,8 +686,29 @@ public class EventoActivity extends BaseActivity {
 	            	Log.d(TAG,"voto:entrato");
 	            				        
 	    	        if (result != null) {
-	    	        	// The adapter is told about new data only after the background fill has
-	    	        	// finished. The list height is then recomputed for the new rows.
+	    	        	// The lists are filled here on the UI thread, every field appended for
+	    	        	// each review so the parallel lists stay the same length. The adapter is
+	    	        	// then told about the new data and the list height is recomputed.
+	    	        	try {
+	    	        		for (JSONObject jo : righe) {
+	    	        			recensione_id.add(jo.getInt("idrecensione"));
+	    	        			recensione_evento_id.add(jo.getInt("id_evento"));
+	    	        			recensione_utente_id.add(jo.getInt("idutente"));
+	    	        			recensione_utente_nome.add(jo.getString("username"));
+	    	        			recensione_testo.add(jo.getString("testo"));
+	    	        			recensione_data.add(jo.getString("data"));
+	    	        			recensione_voto.add(jo.getDouble("voto"));
+	    	        			recensione_voto_stringa.add(jo.getString("voto"));
+	    	        			recensione_titolo.add(jo.getString("titolo"));
+	    	        			recensione_utente_tot.add(jo.getInt("totalerecensioniutente"));
+	    	        			recensione_utente_foto_tot.add(jo.getInt("totalefotoutente"));
+	    	        			recensione_totale_commenti.add(jo.getInt("totalecommenti"));
+	    	        			recensione_utente_citta_tot.add(jo.getInt("totalecittautente"));
+	    	        			recensione_categoria.add(jo.getString("categoriastruttura"));
+	    	        		}
+	    	        	} catch (JSONException e) {
+	    	        		e.printStackTrace();
+	    	        	}
 	    	        	recensioniAdapter.notifyDataSetChanged();
                         Utility.setListViewHeightBasedOnChildren(recensioni_list);
 
