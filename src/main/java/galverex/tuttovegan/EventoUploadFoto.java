@@ -62,6 +62,8 @@ public class EventoUploadFoto extends BaseActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null)
+        	mImageUri = savedInstanceState.getParcelable("mImageUri");
         
         photo_choices = new String[]{"Rullino","Scatta"};
         
@@ -123,7 +125,7 @@ public class EventoUploadFoto extends BaseActivity {
 						} catch(Exception e) {
 							Log.v("camera", e.getMessage() + "Can't create file to take picture!"); 
 						}
-						mImageUri = Uri.fromFile(photo);
+						mImageUri = photo != null ? Uri.fromFile(photo) : null;
 	
 			            Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 			            intent.setType("image/*");
@@ -150,6 +152,7 @@ public class EventoUploadFoto extends BaseActivity {
 						photo = createTemporaryFile("picture", ".jpg");
 					} catch (Exception e) {
 						Log.v("camera", e.getMessage() + "Can't create file to take picture!");
+						break;
 					}
 					mImageUri = Uri.fromFile(photo);
 					
@@ -188,6 +191,12 @@ public class EventoUploadFoto extends BaseActivity {
 		ab.show();
         
     }
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mImageUri", mImageUri);
+	}
 	
 	/**
 	 * Mostra la finestra di conferma per la condivisione della foto
@@ -377,13 +386,14 @@ public class EventoUploadFoto extends BaseActivity {
 
 	    	Matrix matrix;
 	    	Bitmap bitmapOrg;
-	    	Uri selectedImageUri = mImageUri;
+	    	Uri selectedImageUri = data != null ? data.getData() : null;
             if(selectedImageUri == null) {
             	Log.d(TAG, TAG+"null");
-            	selectedImageUri = data.getData();
+            	selectedImageUri = mImageUri;
             }
             
             bitmapOrg = readBitmap(selectedImageUri);
+            if(bitmapOrg == null) return;
         	
         	DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -396,12 +406,15 @@ public class EventoUploadFoto extends BaseActivity {
 			int rotation = 0;
 			
 			switch(orientation) {
+			case ExifInterface.ORIENTATION_ROTATE_90:
 			case 90:
 				rotation = 90;
 				break;
+			case ExifInterface.ORIENTATION_ROTATE_180:
 			case 180:
 				rotation = 180;
 				break;
+			case ExifInterface.ORIENTATION_ROTATE_270:
 			case 270:
 				rotation = 270;
 				break;
@@ -446,6 +459,7 @@ public class EventoUploadFoto extends BaseActivity {
 	    	Bitmap bitmapOrg;
             
             bitmapOrg = readBitmap(mImageUri);
+            if(bitmapOrg == null) return;
         	
         	DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -550,9 +564,11 @@ public class EventoUploadFoto extends BaseActivity {
 	        e.printStackTrace();
 	    } finally{
 	        try {
+	            if(fileDescriptor != null) {
 	            bm = BitmapFactory.decodeFileDescriptor(
 	            			fileDescriptor.getFileDescriptor(), null, options);
 	            fileDescriptor.close();
+	            }
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
