@@ -22,6 +22,7 @@ import com.facebook.Session;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -75,8 +76,8 @@ public class FacebookLogin extends BaseActivity {
 		
 		super.onCreateDrawer();
 
-		// password casuale di 5 cifre (10000-99999)
-		password = String.valueOf(new SecureRandom().nextInt(90000) + 10000);
+		// password casuale
+		password = new BigInteger(130, new SecureRandom()).toString(32);
 
 		user_menu_icon = (Button) findViewById(R.id.user_menu_icon);
 		user_menu_icon.setOnClickListener(open_menu);
