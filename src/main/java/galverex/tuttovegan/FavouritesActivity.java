@@ -61,6 +61,7 @@ public class FavouritesActivity extends Activity {
             // Only the first photo row is used; a recipe with no photo row gets an empty image.
             ic.moveToFirst();    
 		    ByteArrayInputStream imageStream = new ByteArrayInputStream(ic.getCount() > 0 ? ic.getBlob(0) : new byte[0]);
+		    ic.close();
 		    Bitmap pic = BitmapFactory.decodeStream(imageStream);
 		    BitmapDrawable bmd = new BitmapDrawable(pic);
 		    photos.add(bmd);
@@ -109,7 +110,9 @@ public class FavouritesActivity extends Activity {
 	            Cursor ic = mydb.getRecipePhotos(cursor.getInt(0));
 	            ic.moveToFirst();
 	            photos.add(new BitmapDrawable(BitmapFactory.decodeStream(new ByteArrayInputStream(ic.getCount() > 0 ? ic.getBlob(0) : new byte[0]))));
+	            ic.close();
 	        }
+	        cursor.close();
 
 	        mydb.close();        
 	        
