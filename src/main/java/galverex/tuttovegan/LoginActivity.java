@@ -244,6 +244,7 @@ public class LoginActivity extends FragmentActivity {
     							try {
     								URL thumb_u = new URL(Global.TUTTOVEGAN_PATH+"/USERIMG/"+jo.getString("foto")); 
     								Bitmap thumb = BitmapFactory.decodeStream(thumb_u.openConnection().getInputStream());
+    								if (thumb == null) throw new IOException("Immagine utente non disponibile");
     								ByteArrayOutputStream stream = new ByteArrayOutputStream();
     								thumb.compress(Bitmap.CompressFormat.PNG, 100, stream);
     								Bitmap user_photo = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
