@@ -41,6 +41,7 @@ public class MappaEventiActivity extends FragmentActivity implements GoogleMap.O
 	private Location myLocationGPS;
 	private Location myLocationNetwork;
 	private LocationManager locationManager;
+	private MyLocationListener locationListener;
 	private String TAG="MappaEventiActivity";
 	
 	private DatabaseHelper mydb = new DatabaseHelper(this);
@@ -64,7 +65,7 @@ public class MappaEventiActivity extends FragmentActivity implements GoogleMap.O
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// The listener only overwrites the two location fields; currentLocation is chosen once
 		// below and is not refreshed by later updates.
-		MyLocationListener locationListener = new MyLocationListener();
+		locationListener = new MyLocationListener();
 		myLocationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		myLocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
@@ -93,7 +94,7 @@ public class MappaEventiActivity extends FragmentActivity implements GoogleMap.O
 		}
 
 		//per default centriamo sulla coordinata corrente
-		if(extras.getString("tiporichiesta").equals("geo")){
+		if(extras.getString("tiporichiesta").equals("geo") && currentLocation!=null){
 			centerPoint = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 		}else{
 			centerPoint = new LatLng(Double.valueOf(latitudine.get(0)), Double.valueOf(longitudine.get(0)));
@@ -225,6 +226,12 @@ public class MappaEventiActivity extends FragmentActivity implements GoogleMap.O
         	initMap();
         }
     }  
+
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
 	/**
 	 * Falls back to the starting centre when no location fix was available at creation.
 	 */

@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -186,6 +188,7 @@ public class EventsTest extends BackendHarness {
 	public void theMapShowsTheEventsAndAnInfoWindowOpensTheEvent() throws Exception {
 		Activity list = eventi();
 		tap(list, "MAPPA");
+		Intent geo = shadowOf(list).peekNextStartedActivity();
 		Activity mappa = follow(list, MappaEventiActivity.class);
 		waitText(mappa, "Cena crudista di degustazione");
 		waitText(mappa, "Festa vegana di primavera");
@@ -202,6 +205,13 @@ public class EventsTest extends BackendHarness {
 		tap(sola, "Corso di cucina vegetale");
 		sola.getWindow().getDecorView().findViewWithTag("info_window").performClick();
 		follow(sola, EventoActivity.class);
+
+		// with no location fix the map still opens, on the events
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadowOf(lm).setLastKnownLocation(provider, null);
+		}
+		waitText(start(MappaEventiActivity.class, geo), "Festa vegana di primavera");
 	}
 
 	// ---------------------------------------------------------------- job 4: an event's reviews
