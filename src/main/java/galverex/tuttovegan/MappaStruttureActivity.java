@@ -41,6 +41,7 @@ public class MappaStruttureActivity extends FragmentActivity implements GoogleMa
 	private Location myLocationGPS;
 	private Location myLocationNetwork;
 	private LocationManager locationManager;
+	private MyLocationListener locationListener;
 	private String TAG="MappaStruttureActivity";
 	
 	private DatabaseHelper mydb = new DatabaseHelper(this);
@@ -64,7 +65,7 @@ public class MappaStruttureActivity extends FragmentActivity implements GoogleMa
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// The listener only overwrites the two location fields; currentLocation is chosen once
 		// below and later updates do not move it.
-		MyLocationListener locationListener = new MyLocationListener();
+		locationListener = new MyLocationListener();
 		myLocationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		myLocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
@@ -93,7 +94,7 @@ public class MappaStruttureActivity extends FragmentActivity implements GoogleMa
 		}
 
 		//per default centriamo sulla coordinata corrente
-		if(extras.getString("tiporichiesta").equals("geo")){
+		if(extras.getString("tiporichiesta").equals("geo") && currentLocation!=null){
 			centerPoint = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 		}else{
 			centerPoint = new LatLng(Double.valueOf(latitudine.get(0)), Double.valueOf(longitudine.get(0)));
@@ -235,6 +236,11 @@ public class MappaStruttureActivity extends FragmentActivity implements GoogleMa
 	}
 	public void goToStrutturaLocation(View v){
 		mapView.animateCamera(CameraUpdateFactory.newLatLng(centerPoint));	
+	}
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
 	}
 	@Override
 	public boolean onMarkerClick(Marker marker) {
