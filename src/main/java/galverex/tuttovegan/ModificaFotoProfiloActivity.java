@@ -67,6 +67,8 @@ public class ModificaFotoProfiloActivity extends BaseActivity {
 
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null)
+			mImageUri = savedInstanceState.getParcelable("mImageUri");
 		Global.activityResumed();
         setContentView(R.layout.modifica_foto_profilo);
         super.onCreateDrawer();
@@ -128,7 +130,7 @@ public class ModificaFotoProfiloActivity extends BaseActivity {
 					    }
 					    // The gallery branch later replaces mImageUri with the returned data URI,
 					    // so this file only serves as the crop output target.
-					    mImageUri = Uri.fromFile(photo_crop);
+					    mImageUri = photo_crop != null ? Uri.fromFile(photo_crop) : null;
 				    	Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 						intent.setType("image/*");
 						intent.putExtra("crop", "true"); 
@@ -154,6 +156,7 @@ public class ModificaFotoProfiloActivity extends BaseActivity {
 				      photo = createTemporaryFile("picture", ".jpg");
 				    } catch (Exception e) {
 				      Log.v("camera", e.getMessage() + "Can't create file to take picture!");
+				      break;
 				    }
 				    // The camera result comes back without a URI of its own, so request code 3
 				    // reads the picture from this stored mImageUri.
@@ -195,6 +198,11 @@ public class ModificaFotoProfiloActivity extends BaseActivity {
 		ab.show();
 	}
     
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mImageUri", mImageUri);
+	}
 
     /**
      * Uploads photo and photo_thumb with the stored credentials; both must be set together, since
@@ -342,6 +350,7 @@ public class ModificaFotoProfiloActivity extends BaseActivity {
 	    	  Bitmap bitmapOrg_utente;
 	    	  mImageUri=data.getData();
 	    	  bitmapOrg_utente=readBitmap(mImageUri);
+	    	  if(bitmapOrg_utente == null) return;
 	    	  DisplayMetrics metrics = new DisplayMetrics();
 	    	  getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    	  int newWidth_utente = 640;
@@ -406,6 +415,7 @@ public class ModificaFotoProfiloActivity extends BaseActivity {
 	    	  Bitmap bitmapOrg_utente;
 	    	  
 	    	  bitmapOrg_utente=readBitmap(mImageUri);
+	    	  if(bitmapOrg_utente == null) return;
 	    	  DisplayMetrics metrics = new DisplayMetrics();
 	    	  getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    	  int newWidth_utente = 640;
@@ -515,9 +525,11 @@ public class ModificaFotoProfiloActivity extends BaseActivity {
     		e.printStackTrace();
         }
     	try {
+    		if(fileDescriptor != null) {
 			bm = BitmapFactory.decodeFileDescriptor(
 			fileDescriptor.getFileDescriptor(), null, options);
 			fileDescriptor.close();
+    		}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
