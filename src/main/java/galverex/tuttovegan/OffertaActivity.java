@@ -112,6 +112,8 @@ public class OffertaActivity extends BaseActivity{
 				try {
 					URL immagine_u = new URL(offerta_immagine);
 					Drawable immagine_d1 = Drawable.createFromStream(immagine_u.openStream(), "src");
+					if (immagine_d1 == null)
+						return;
 					final Drawable immagine_d=immagine_d1;
 					runOnUiThread(new Runnable() {
 						@Override public void run() {
@@ -155,9 +157,9 @@ public class OffertaActivity extends BaseActivity{
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
+		// An expiry that does not parse leaves the date field empty.
+		if(date != null){
 	    Calendar myCalendar = Calendar.getInstance();
-		// A null date from a failed parse makes setTime throw, so a malformed expiry still stops
-		// the activity.
 		myCalendar.setTime(date);
 
 		String daystring=""+myCalendar.get(Calendar.DAY_OF_MONTH);
@@ -169,6 +171,7 @@ public class OffertaActivity extends BaseActivity{
 		// Keeps two year digits, e.g. 2024 becomes "24"; this assumes a four-digit year.
 		String yearstring=(myCalendar.get(Calendar.YEAR)+"").substring(2,4);
 		offerta_fine_field.setText(daystring+"/"+monthstring+"/"+yearstring);
+		}
 		offerta_descrizione_field.setText(offerta_descrizione);
 		offerta_condizioni_field.setText(offerta_condizioni);
 		// The full price keeps its decimals, unlike the price and the saving above.
