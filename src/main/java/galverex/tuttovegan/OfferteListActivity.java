@@ -155,6 +155,7 @@ public class OfferteListActivity extends BaseActivity {
 		
 		// With no connection only a toast is shown and the list stays empty.
 		if(((Global)getApplication()).isOnline()){
+			final List<JSONObject> righe = new ArrayList<JSONObject>();
 	        AsyncTask<Integer, HttpResponse, HttpResponse> mioasyncinput = new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 	        	
 	        	ProgressDialog progressDialog;
@@ -211,19 +212,7 @@ public class OfferteListActivity extends BaseActivity {
                                         OfferteListActivity.this.idpiuvecchio = jo.getInt("idofferta");
                                     }
                                     
-			        				OfferteListActivity.this.offerta_id.add(jo.getInt("idofferta"));
-			        				OfferteListActivity.this.struttura_id.add(jo.getInt("idstruttura"));
-			        				OfferteListActivity.this.offerta_prezzo.add(jo.getDouble("prezzo"));
-			        				OfferteListActivity.this.offerta_risparmio.add(jo.getDouble("risparmio"));
-			        				OfferteListActivity.this.offerta_sconto.add(jo.getInt("sconto"));
-			        				OfferteListActivity.this.offerta_scadenza.add(jo.getString("scadenza"));
-			        				OfferteListActivity.this.offerta_descrizione.add(jo.getString("descrizione"));
-			        				OfferteListActivity.this.offerta_condizioni.add(jo.getString("condizioni"));
-			        				OfferteListActivity.this.offerta_immagine_stringa.add(Global.TUTTOVEGAN_PATH+"/IMG_OFFERTE/"+jo.getString("offertaimmagine"));
-			        				OfferteListActivity.this.offerta_titolo.add(jo.getString("titolo"));
-			        				OfferteListActivity.this.offerta_thumb_stringa.add(Global.TUTTOVEGAN_PATH+"/THUMB_OFFERTE/"+jo.getString("offerta_thumb"));
-			        				OfferteListActivity.this.offerta_inizio.add(jo.getString("inizio_offerta"));
-			        				OfferteListActivity.this.offerta_struttura_tipo.add(jo.getString("tipo"));
+			        				righe.add(jo);
 									Log.d(TAG,"entro loop "+i+"-"+jo.getInt("idofferta"));
 			        				
 			        			}
@@ -262,6 +251,27 @@ public class OfferteListActivity extends BaseActivity {
 					// A null result means the request itself never completed; only then is the
 					// error dialog shown.
 					if(result != null){
+						
+						// le righe lette vengono copiate nelle liste dell'adapter sul thread UI
+						try {
+							for(JSONObject jo : righe){
+								OfferteListActivity.this.offerta_id.add(jo.getInt("idofferta"));
+								OfferteListActivity.this.struttura_id.add(jo.getInt("idstruttura"));
+								OfferteListActivity.this.offerta_prezzo.add(jo.getDouble("prezzo"));
+								OfferteListActivity.this.offerta_risparmio.add(jo.getDouble("risparmio"));
+								OfferteListActivity.this.offerta_sconto.add(jo.getInt("sconto"));
+								OfferteListActivity.this.offerta_scadenza.add(jo.getString("scadenza"));
+								OfferteListActivity.this.offerta_descrizione.add(jo.getString("descrizione"));
+								OfferteListActivity.this.offerta_condizioni.add(jo.getString("condizioni"));
+								OfferteListActivity.this.offerta_immagine_stringa.add(Global.TUTTOVEGAN_PATH+"/IMG_OFFERTE/"+jo.getString("offertaimmagine"));
+								OfferteListActivity.this.offerta_titolo.add(jo.getString("titolo"));
+								OfferteListActivity.this.offerta_thumb_stringa.add(Global.TUTTOVEGAN_PATH+"/THUMB_OFFERTE/"+jo.getString("offerta_thumb"));
+								OfferteListActivity.this.offerta_inizio.add(jo.getString("inizio_offerta"));
+								OfferteListActivity.this.offerta_struttura_tipo.add(jo.getString("tipo"));
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 						
 						//nascondi la progressdialog
 						myAdapter.notifyDataSetChanged();
@@ -309,6 +319,7 @@ public class OfferteListActivity extends BaseActivity {
 	        AsyncTask<Integer, HttpResponse, HttpResponse> mioasyncinput = new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 	        	
 	        	ProgressDialog progressDialog;
+	        	ArrayList<Integer> nuove_offerta_id = new ArrayList<Integer>();
 	        	HttpResponse result;
 	        	
 	        	@Override
@@ -359,7 +370,7 @@ public class OfferteListActivity extends BaseActivity {
 			        				// appended together so one index addresses the same offer in
 			        				// each.
 			        				if(OfferteListActivity.this.offerta_id.indexOf(jo.getInt("idofferta")) < 0){
-			        					OfferteListActivity.this.offerta_id.add(jo.getInt("idofferta"));
+			        					nuove_offerta_id.add(jo.getInt("idofferta"));
 				        				OfferteListActivity.this.struttura_id.add(jo.getInt("idstruttura"));
 				        				OfferteListActivity.this.offerta_prezzo.add(jo.getDouble("prezzo"));
 				        				OfferteListActivity.this.offerta_risparmio.add(jo.getDouble("risparmio"));
@@ -423,6 +434,7 @@ public class OfferteListActivity extends BaseActivity {
 					if(result != null){
 						
 						//nascondi la progressdialog
+						offerta_id.addAll(nuove_offerta_id);
 						myAdapter.notifyDataSetChanged();
 						Log.d(TAG,"length:"+offerta_id.size());
 	            		progressDialog.dismiss();	
@@ -550,6 +562,7 @@ public class OfferteListActivity extends BaseActivity {
 					
 					e1.printStackTrace();
 				}
+				 if(date != null){
 				 Calendar myCalendar = Calendar.getInstance();
 				 myCalendar.setTime(date);
 		            TextView scadenza = (TextView)view.findViewById(R.id.data_offerta);
@@ -570,6 +583,7 @@ public class OfferteListActivity extends BaseActivity {
 					 String yearstring = (myCalendar.get(Calendar.YEAR)+"").substring(2, 4);
 		            
 		            scadenza.setText(daystring+"/"+monthstring+"/"+yearstring);
+				 }
 		            
 		            //risparmio offerta
 		            TextView risparmio = (TextView)view.findViewById(R.id.risparmio_offerta);
@@ -597,9 +611,11 @@ public class OfferteListActivity extends BaseActivity {
 									
 									@Override
 									public void run() {
-										// This cast assumes the stream decoded to a bitmap. If
-										// createFromStream returns null, the UI-thread runnable
-										// fails here.
+										// Only a drawable decoded to a bitmap is shown; otherwise
+										// the thumbnail is left empty.
+										if(!(immagine_d instanceof BitmapDrawable)){
+											return;
+										}
 										BitmapDrawable bd = (BitmapDrawable) immagine_d;
 										int h=bd.getBitmap().getWidth();
 										int v=bd.getBitmap().getHeight();
