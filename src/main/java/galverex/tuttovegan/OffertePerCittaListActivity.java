@@ -95,6 +95,9 @@ public class OffertePerCittaListActivity extends BaseActivity {
 		if (((Global) this.getApplication()).isOnline()) {
 			AsyncTask<Integer, HttpResponse, HttpResponse> task = new AsyncTask<Integer, HttpResponse, HttpResponse>() {
 				ProgressDialog progressDialog;
+				private ArrayList<Integer> nuovi_id = new ArrayList<Integer>();
+				private ArrayList<String> nuovi_nomi = new ArrayList<String>();
+				private ArrayList<Integer> nuovi_tot = new ArrayList<Integer>();
 
 				@Override
 				protected void onPreExecute() {
@@ -136,9 +139,9 @@ public class OffertePerCittaListActivity extends BaseActivity {
 								int i;
 								for (i = 0; i < ja.length(); i++) {
 									JSONObject jo = (JSONObject) ja.get(i);
-									comune_id.add(jo.getInt("comuneid"));
-									comune_nome.add(jo.getString("comunenome"));
-									tot_offerte.add(jo.getInt("numeroofferte"));
+									nuovi_id.add(jo.getInt("comuneid"));
+									nuovi_nomi.add(jo.getString("comunenome"));
+									nuovi_tot.add(jo.getInt("numeroofferte"));
 								}
 								}
 							}
@@ -168,6 +171,9 @@ public class OffertePerCittaListActivity extends BaseActivity {
 					// A non-null response counts as success even if no rows were parsed, leaving
 					// an empty list.
 					if (result != null) {
+						comune_id.addAll(nuovi_id);
+						comune_nome.addAll(nuovi_nomi);
+						tot_offerte.addAll(nuovi_tot);
 						myAdapter.notifyDataSetChanged();
 						progressDialog.dismiss();
 					} else {
