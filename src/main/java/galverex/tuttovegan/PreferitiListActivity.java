@@ -99,6 +99,7 @@ public class PreferitiListActivity extends BaseActivity {
     private int idpiurecente = 0;
     private int idpiuvecchio = 0;
     private int stop = 0;
+    private boolean caricamento_vecchie = false;
     private int limite = 3;
     private LinearLayout home_icon;
     private TextView tutte;
@@ -435,11 +436,11 @@ public class PreferitiListActivity extends BaseActivity {
                                     // as well so they can be passed on to the detail screen.
                                     struttura_copertina_stringa.add(Global.TUTTOVEGAN_PATH+"/IMG_STRUTTURE_PUBLIC/"+jo.getString("copertina"));
                                     URL copertina_u = new URL(Global.TUTTOVEGAN_PATH+"/IMG_STRUTTURE_PUBLIC/"+jo.getString("copertina"));
-                                    Drawable copertina_d = Drawable.createFromStream(copertina_u.openStream(), "src");
+                                    Drawable copertina_d = apriImmagine(copertina_u);
                                     struttura_copertina.add(copertina_d);
                                     struttura_thumb_stringa.add(Global.TUTTOVEGAN_PATH+"/THUMB_STRUTTURE_PUBLIC/"+jo.getString("thumb"));
                                     URL thumb_u = new URL(Global.TUTTOVEGAN_PATH+"/THUMB_STRUTTURE_PUBLIC/"+jo.getString("thumb"));
-                                    Drawable thumb_d = Drawable.createFromStream(thumb_u.openStream(), "src");
+                                    Drawable thumb_d = apriImmagine(thumb_u);
                                     struttura_thumb.add(thumb_d);
 
                                     struttura_preferita.add(1);
@@ -559,6 +560,7 @@ public class PreferitiListActivity extends BaseActivity {
     private void initializeVecchie() {
 
         if(((Global) this.getApplication()).isOnline()) {
+            caricamento_vecchie = true;
             new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 
                 private ProgressDialog progressDialog;
@@ -631,11 +633,11 @@ public class PreferitiListActivity extends BaseActivity {
 
                                         struttura_copertina_stringa.add(Global.TUTTOVEGAN_PATH+"/IMG_STRUTTURE_PUBLIC/"+jo.getString("copertina"));
                                         URL copertina_u = new URL(Global.TUTTOVEGAN_PATH+"/IMG_STRUTTURE_PUBLIC/"+jo.getString("copertina"));
-                                        Drawable copertina_d = Drawable.createFromStream(copertina_u.openStream(), "src");
+                                        Drawable copertina_d = apriImmagine(copertina_u);
                                         struttura_copertina.add(copertina_d);
                                         struttura_thumb_stringa.add(Global.TUTTOVEGAN_PATH+"/THUMB_STRUTTURE_PUBLIC/"+jo.getString("thumb"));
                                         URL thumb_u = new URL(Global.TUTTOVEGAN_PATH+"/THUMB_STRUTTURE_PUBLIC/"+jo.getString("thumb"));
-                                        Drawable thumb_d = Drawable.createFromStream(thumb_u.openStream(), "src");
+                                        Drawable thumb_d = apriImmagine(thumb_u);
                                         struttura_thumb.add(thumb_d);
 
                                         struttura_preferita.add(1);
@@ -705,6 +707,7 @@ public class PreferitiListActivity extends BaseActivity {
                 protected void onPostExecute(HttpResponse result) {
 
                     Log.d(TAG, "voto:entrato");
+                    caricamento_vecchie = false;
 
                     if(result != null) {
 
@@ -752,6 +755,15 @@ public class PreferitiListActivity extends BaseActivity {
             Toast.makeText(PreferitiListActivity.this, "Connessione ad internet non disponibile", Toast.LENGTH_LONG).show();
         }
 
+    }
+
+    private static Drawable apriImmagine(URL u) {
+        try {
+            return Drawable.createFromStream(u.openStream(), "src");
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public class FiltroPreferiti {
@@ -815,7 +827,7 @@ public class PreferitiListActivity extends BaseActivity {
             // the list holds at least limite rows, so a first page shorter than limite (e.g. 2 of
             // 3) means nothing more exists. It also needs stop to still be 0, which
             // initializeVecchie sets to 1 once a page brings nothing new.
-            if(position == struttura_id.size() -1 && stop == 0 && struttura_id.size() >= limite) initializeVecchie();
+            if(position == struttura_id.size() -1 && stop == 0 && struttura_id.size() >= limite && !caricamento_vecchie) initializeVecchie();
 
             try {
                 // A new row view is inflated on every call instead of reusing convertView, so each
