@@ -166,6 +166,8 @@ public class ProfiloActivity extends BaseActivity {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 		    super.onCreate(savedInstanceState);
+		    if (savedInstanceState != null)
+		    	mImageUri = savedInstanceState.getParcelable("mImageUri");
 		    setContentView(R.layout.utente);
 		    super.onCreateDrawer();
 	        
@@ -210,8 +212,8 @@ public class ProfiloActivity extends BaseActivity {
 			recensioni_list = (ListView) findViewById(R.id.list_recensioni);
 			preferiti_list = (ListView) findViewById(R.id.list_preferiti);
 			utente_header=((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.utente_header, null, false);
-			// The same header and footer views are added to both lists. Only one list is visible
-			// at a time.
+			// Each list gets its own header and footer views, since a view can have only one
+			// parent.
 			recensioni_list.addHeaderView(utente_header);
 			utente_footer =((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.utente_footer, null, false);
 			recensioni_list.addFooterView(utente_footer);
@@ -223,8 +225,8 @@ public class ProfiloActivity extends BaseActivity {
 			foto_label = (TextView) findViewById(R.id.foto_label);
 			// Reviews are shown first, and favourites stay hidden until showPreferiti.
 			preferiti_list.setVisibility(View.GONE);
-			preferiti_list.addHeaderView(utente_header);
-			preferiti_list.addFooterView(utente_footer);
+			preferiti_list.addHeaderView(((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.utente_header, null, false));
+			preferiti_list.addFooterView(((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.utente_footer, null, false));
 			utente_username_view.setText(utente_nome);
 			//Se è l'utente corrente la foto viene dal database locale, altrimenti viene scaricata dal server
 			if (mydb.getUtenteId()==utente_id) {
@@ -327,9 +329,8 @@ public class ProfiloActivity extends BaseActivity {
 							        		Log.v("camera", e.getMessage()+"Can't create file to take picture!");
 							        	}
 							        	// If creating the temp file failed, photo_crop is null and
-							        	// Uri.fromFile throws. This happens before the
-							        	// ActivityNotFoundException handler can help.
-							        	mImageUri = Uri.fromFile(photo_crop);
+							        	// no output file is passed to the picker.
+							        	mImageUri = photo_crop != null ? Uri.fromFile(photo_crop) : null;
 							        	
 					        			Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 										intent.setType("image/*");
@@ -367,7 +368,7 @@ public class ProfiloActivity extends BaseActivity {
 							        		photo_crop2 = createTemporaryFile("picture", ".jpg");
 							        	} catch(Exception e) {
 							        		Log.v("camera", e.getMessage()+"Can't create file to take picture!");
-
+							        		break;
 							        	}
 							        	mImageUri = Uri.fromFile(photo_crop2);
 							        	
@@ -472,6 +473,7 @@ public class ProfiloActivity extends BaseActivity {
 			if(((Global)getApplication()).isOnline()) { // INIZIO CONTROLLO
 				final AsyncTask<Integer, HttpResponse, HttpResponse> get_task = new AsyncTask<Integer, HttpResponse, HttpResponse>() { //Lancia l'attività asincrona
 				    
+				    ArrayList<Integer> nuove_recensione_id = new ArrayList<Integer>();
 				    ProgressDialog progressDialog; // Un ProgressDialog è una finestra di dialogo che mostra un indicatore di progresso
 				    //Nel caso specifico è usato per mostrare una rotella che gira mentre si caricano i dati
 					@Override
@@ -513,7 +515,7 @@ public class ProfiloActivity extends BaseActivity {
 		  	    	            		
 		  	    	            		JSONObject jo = (JSONObject)ja.get(i);
 		  	    	            		
-		  	    	            		recensione_id.add(jo.getInt("idrecensione"));		
+		  	    	            		nuove_recensione_id.add(jo.getInt("idrecensione"));		
 		  	    	            		struttura_id.add(jo.getInt("idstruttura"));
 		  	    	            		recensione_testo.add(jo.getString("testo"));
 		  	    	            		recensione_data.add(jo.getString("data"));
@@ -560,6 +562,7 @@ public class ProfiloActivity extends BaseActivity {
 				    @Override
 				    protected void onPostExecute(HttpResponse result) {
 				    	if(result != null ){ //! = null indica una connessione dai risultati ~positivi
+				    		recensione_id.addAll(nuove_recensione_id);
 				    		recensioniAdapter.notifyDataSetChanged(); //Aggiorna l'adapter definito sotto
 				    		Utility.setListViewHeightBasedOnChildren(recensioni_list);
 				    		if (totalerecensioni==limite)
@@ -870,15 +873,25 @@ public class ProfiloActivity extends BaseActivity {
 						  	    	            struttura_regione.add(jo.getString("regione"));
 						  	    	            // The cover and thumbnail are downloaded
 						  	    	            // synchronously for every favourite during parsing.
-						  	    	            // A failed download throws IOException, which stops
-						  	    	            // parsing of all remaining rows.
+						  	    	            // A failed download leaves a null drawable for that
+						  	    	            // favourite.
 						  	    	            struttura_copertina_stringa.add(Global.TUTTOVEGAN_PATH+"/IMG_STRUTTURE_PUBLIC/"+jo.getString("copertina"));
 						  	    	            URL copertina_u = new URL(Global.TUTTOVEGAN_PATH+"/IMG_STRUTTURE_PUBLIC/"+jo.getString("copertina"));
-						  	    	            Drawable copertina_d = Drawable.createFromStream(copertina_u.openStream(), "src");
+						  	    	            Drawable copertina_d = null;
+						  	    	            try {
+						  	    	            	copertina_d = Drawable.createFromStream(copertina_u.openStream(), "src");
+						  	    	            } catch (IOException e) {
+						  	    	            	e.printStackTrace();
+						  	    	            }
 						  	    	            struttura_copertina.add(copertina_d);
 						  	    	            struttura_thumb_stringa.add(Global.TUTTOVEGAN_PATH+"/THUMB_STRUTTURE_PUBLIC/"+jo.getString("thumb"));
 						  	    	            URL thumb_u = new URL(Global.TUTTOVEGAN_PATH+"/THUMB_STRUTTURE_PUBLIC/"+jo.getString("thumb"));
-						  	    	            Drawable thumb_d = Drawable.createFromStream(thumb_u.openStream(), "src");
+						  	    	            Drawable thumb_d = null;
+						  	    	            try {
+						  	    	            	thumb_d = Drawable.createFromStream(thumb_u.openStream(), "src");
+						  	    	            } catch (IOException e) {
+						  	    	            	e.printStackTrace();
+						  	    	            }
 						  	    	            struttura_thumb.add(thumb_d);
 						  	    	            struttura_preferita.add(1);
 				  	    	            		// Distance is fixed at "0" because no position is
@@ -1157,6 +1170,12 @@ public class ProfiloActivity extends BaseActivity {
 				return cursor.getInt(0); 
 		     
 		 } 
+		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putParcelable("mImageUri", mImageUri);
+		}
 		
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1555,13 +1574,13 @@ public class ProfiloActivity extends BaseActivity {
 					ImageView struttura_categoria=(ImageView) convertView.findViewById(R.id.struttura_categoria);
 				    
 					// The icon is looked up by name as "categoria_" plus the category string. An
-					// unknown category gives -1, and getDrawable(-1) then throws outside the
-					// caught exceptions.
+					// unknown category gives -1, and the icon is left unset.
 					int iconimage = getResId("categoria_"+tipo_struttura.get(position), R.drawable.class); 
 					
 					Log.d(TAG, TAG+" tipo struttura "+tipo_struttura.get(position)); 
 					
-					struttura_categoria.setImageDrawable(getResources().getDrawable(iconimage));
+					if (iconimage != -1)
+						struttura_categoria.setImageDrawable(getResources().getDrawable(iconimage));
 					
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					struttura_categoria.setLayoutParams(params);
