@@ -173,6 +173,7 @@ public class RecensioniEventoListActivity extends BaseActivity {
 			new AsyncTask<Integer, HttpResponse, HttpResponse>() {
 
 				private ProgressDialog progressDialog;
+				private JSONArray righe = new JSONArray();
 
 				@Override
 				protected void onPreExecute() {
@@ -227,38 +228,7 @@ public class RecensioniEventoListActivity extends BaseActivity {
 							if (!line.equals("")) {
 								JSONArray ja = new JSONArray(line);
 								for (int i = 0; i < ja.length(); i++) {
-									// If any field is missing, getInt or getString throws before
-									// the remaining adds. In that case, the lists written earlier
-									// in this row get an entry that later lists do not, and
-									// getView catches the resulting index errors.
-									JSONObject jo = (JSONObject) ja.get(i);
-									recensione_id.add(jo.getInt("idrecensione"));
-									recensione_evento_id.add(jo.getInt("id_evento"));
-									recensione_utente_id.add(jo.getInt("idutente"));
-									recensione_utente_nome.add(jo.getString("username"));
-									recensione_testo.add(jo.getString("testo"));
-									recensione_data.add(jo.getString("data"));
-									recensione_voto.add(jo.getDouble("voto"));
-									recensione_voto_stringa.add(jo
-											.getString("voto"));
-									recensione_titolo.add(jo.getString("titolo"));
-									recensione_utente_tot.add(jo
-											.getInt("totalerecensioniutente"));
-									recensione_utente_foto_tot.add(jo
-											.getInt("totalefotoutente"));
-									recensione_totale_commenti.add(jo
-											.getInt("totalecommenti"));
-									recensione_utente_citta_tot.add(jo
-											.getInt("totalecittautente"));
-									recensione_categoria.add(jo
-											.getString("categoriastruttura"));
-
-									// Overwritten on every row, so after the loop it holds the id
-									// of the last row in the response.
-									idpiuvecchio = jo.getInt("idrecensione");
-									
-									totalerecensioni++;
-
+									righe.put(ja.get(i));
 								}
 							}
 
@@ -281,8 +251,45 @@ public class RecensioniEventoListActivity extends BaseActivity {
 					Log.d(TAG, "voto:entrato");
 
 					if (it != null) {
-						// The lists are filled on the background thread, and the adapter is told
-						// about the change only here on the UI thread.
+						try {
+							for (int i = 0; i < righe.length(); i++) {
+								// If any field is missing, getInt or getString throws before
+								// the remaining adds. In that case, the lists written earlier
+								// in this row get an entry that later lists do not, and
+								// getView catches the resulting index errors.
+								JSONObject jo = (JSONObject) righe.get(i);
+								recensione_id.add(jo.getInt("idrecensione"));
+								recensione_evento_id.add(jo.getInt("id_evento"));
+								recensione_utente_id.add(jo.getInt("idutente"));
+								recensione_utente_nome.add(jo.getString("username"));
+								recensione_testo.add(jo.getString("testo"));
+								recensione_data.add(jo.getString("data"));
+								recensione_voto.add(jo.getDouble("voto"));
+								recensione_voto_stringa.add(jo
+										.getString("voto"));
+								recensione_titolo.add(jo.getString("titolo"));
+								recensione_utente_tot.add(jo
+										.getInt("totalerecensioniutente"));
+								recensione_utente_foto_tot.add(jo
+										.getInt("totalefotoutente"));
+								recensione_totale_commenti.add(jo
+										.getInt("totalecommenti"));
+								recensione_utente_citta_tot.add(jo
+										.getInt("totalecittautente"));
+								recensione_categoria.add(jo
+										.getString("categoriastruttura"));
+
+								// Overwritten on every row, so after the loop it holds the id
+								// of the last row in the response.
+								idpiuvecchio = jo.getInt("idrecensione");
+
+								totalerecensioni++;
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						// The lists are filled here on the UI thread, and the adapter is told
+						// about the change right after.
 						recensioniAdapter.notifyDataSetChanged();
 
 						// A full page (totalerecensioni == limite, 25 by default) keeps the button
@@ -346,6 +353,7 @@ public class RecensioniEventoListActivity extends BaseActivity {
 			new AsyncTask<Integer, HttpResponse, HttpResponse>() {
 
 				private ProgressDialog progressDialog;
+				private JSONArray righe = new JSONArray();
 
 				@Override
 				protected void onPreExecute() {
@@ -403,32 +411,7 @@ public class RecensioniEventoListActivity extends BaseActivity {
 
 								JSONArray ja = new JSONArray(line);
 								for (int i = 0; i < ja.length(); i++) {
-									JSONObject jo = (JSONObject) ja.get(i);
-									recensione_id.add(jo.getInt("idrecensione"));
-									recensione_evento_id.add(jo.getInt("id_evento"));
-									recensione_utente_id.add(jo.getInt("idutente"));
-									recensione_utente_nome.add(jo.getString("username"));
-									recensione_testo.add(jo.getString("testo"));
-									recensione_data.add(jo.getString("data"));
-									recensione_voto.add(jo.getDouble("voto"));
-									recensione_voto_stringa.add(jo
-											.getString("voto"));
-									recensione_titolo.add(jo.getString("titolo"));
-									recensione_utente_tot.add(jo
-											.getInt("totalerecensioniutente"));
-									recensione_utente_foto_tot.add(jo
-											.getInt("totalefotoutente"));
-									recensione_totale_commenti.add(jo
-											.getInt("totalecommenti"));
-									recensione_utente_citta_tot.add(jo
-											.getInt("totalecittautente"));
-									recensione_categoria.add(jo
-											.getString("categoriastruttura"));
-
-									idpiuvecchio = jo.getInt("idrecensione");
-									
-									totalerecensioni++;
-
+									righe.put(ja.get(i));
 								}
 							}
 
@@ -449,6 +432,37 @@ public class RecensioniEventoListActivity extends BaseActivity {
 				@Override
 				protected void onPostExecute(HttpResponse it) {
 					if (it != null) {
+						try {
+							for (int i = 0; i < righe.length(); i++) {
+								JSONObject jo = (JSONObject) righe.get(i);
+								recensione_id.add(jo.getInt("idrecensione"));
+								recensione_evento_id.add(jo.getInt("id_evento"));
+								recensione_utente_id.add(jo.getInt("idutente"));
+								recensione_utente_nome.add(jo.getString("username"));
+								recensione_testo.add(jo.getString("testo"));
+								recensione_data.add(jo.getString("data"));
+								recensione_voto.add(jo.getDouble("voto"));
+								recensione_voto_stringa.add(jo
+										.getString("voto"));
+								recensione_titolo.add(jo.getString("titolo"));
+								recensione_utente_tot.add(jo
+										.getInt("totalerecensioniutente"));
+								recensione_utente_foto_tot.add(jo
+										.getInt("totalefotoutente"));
+								recensione_totale_commenti.add(jo
+										.getInt("totalecommenti"));
+								recensione_utente_citta_tot.add(jo
+										.getInt("totalecittautente"));
+								recensione_categoria.add(jo
+										.getString("categoriastruttura"));
+
+								idpiuvecchio = jo.getInt("idrecensione");
+
+								totalerecensioni++;
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 						recensioniAdapter.notifyDataSetChanged();
 
 						if (totalerecensioni == limite) {
