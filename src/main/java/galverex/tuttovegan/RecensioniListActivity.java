@@ -191,19 +191,7 @@ public class RecensioniListActivity extends BaseActivity{
 								JSONArray ja = new JSONArray(line);
 								for(int i=0;i<ja.length();i++){
 									JSONObject jo = (JSONObject) ja.get(i);
-									recensione_id.add(jo.getInt("idrecensione"));
-									recensione_struttura_id.add(jo.getInt("idstruttura"));
-									recensione_utente_id.add(jo.getInt("idutente"));
-									recensione_utente_nome.add(jo.getString("username"));
-									recensione_testo.add(jo.getString("testo"));
-									recensione_data.add(jo.getString("data"));
-									recensione_periodo.add(jo.getString("periodo"));
-									recensione_voto.add(jo.getDouble("voto"));
-									recensione_voto_stringa.add(jo.getString("voto"));
-									recensione_titolo.add(jo.getString("titolo"));
-									recensione_risposta.add(jo.getString("risposta"));
-									recensione_utente_tot.add(jo.getInt("totalerecensionitotaliutente"));
-									recensione_utente_foto_tot.add(jo.getInt("totalefotoutente"));
+									righe.add(jo);
 									// After the loop this holds the id of the last row received.
 									// moreRecensioni sends it as idpiuvecchio so the server can
 									// continue from there.
@@ -226,9 +214,28 @@ public class RecensioniListActivity extends BaseActivity{
 				    catch (IOException e1) {e1.printStackTrace();}
 				    return null;
 				}
+				ArrayList<JSONObject> righe = new ArrayList<JSONObject>();
 				@Override
 				protected void onPostExecute(HttpResponse result) {
 					Log.d(TAG,"voto:entrato");
+					try {
+						for(JSONObject jo : righe){
+							recensione_id.add(jo.getInt("idrecensione"));
+							recensione_struttura_id.add(jo.getInt("idstruttura"));
+							recensione_utente_id.add(jo.getInt("idutente"));
+							recensione_utente_nome.add(jo.getString("username"));
+							recensione_testo.add(jo.getString("testo"));
+							recensione_data.add(jo.getString("data"));
+							recensione_periodo.add(jo.getString("periodo"));
+							recensione_voto.add(jo.getDouble("voto"));
+							recensione_voto_stringa.add(jo.getString("voto"));
+							recensione_titolo.add(jo.getString("titolo"));
+							recensione_risposta.add(jo.getString("risposta"));
+							recensione_utente_tot.add(jo.getInt("totalerecensionitotaliutente"));
+							recensione_utente_foto_tot.add(jo.getInt("totalefotoutente"));
+						}
+					}
+					catch(JSONException e) {e.printStackTrace();}
 					if(result!=null){
 						
 						recensioniAdapter.notifyDataSetChanged();
@@ -276,6 +283,7 @@ public class RecensioniListActivity extends BaseActivity{
 			new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 			
 				ProgressDialog pd;
+				ArrayList<Integer> nuove_recensione_id = new ArrayList<Integer>();
 				protected void onPreExecute(){
 					pd = ProgressDialog.show(RecensioniListActivity.this,"","Caricamento...");
 				}
@@ -309,7 +317,7 @@ public class RecensioniListActivity extends BaseActivity{
 								JSONArray ja = new JSONArray(line);
 								for(int i=0;i<ja.length();i++){
 									JSONObject jo = (JSONObject) ja.get(i);
-									recensione_id.add(jo.getInt("idrecensione"));
+									nuove_recensione_id.add(jo.getInt("idrecensione"));
 									recensione_struttura_id.add(jo.getInt("idstruttura"));
 									recensione_utente_id.add(jo.getInt("idutente"));
 									recensione_utente_nome.add(jo.getString("username"));
@@ -341,6 +349,7 @@ public class RecensioniListActivity extends BaseActivity{
 				@Override
 				protected void onPostExecute(HttpResponse result) {
 					if(result!=null){
+						recensione_id.addAll(nuove_recensione_id);
 						recensioniAdapter.notifyDataSetChanged();
 						if(totalerecensioni==limite)
 							more_button.setVisibility(View.VISIBLE);
