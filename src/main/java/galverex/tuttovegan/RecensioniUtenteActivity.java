@@ -721,6 +721,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 		{  					    
 			new AsyncTask<Integer, HttpResponse, HttpResponse>() {  
 				ProgressDialog progressDialog;
+				ArrayList<Integer> nuove_recensione_id = new ArrayList<Integer>();
 				@Override
 				protected void onPreExecute() { 
 					//updating progressbar in UI thread
@@ -764,7 +765,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 								for(int i=0;i<ja.length();i++)
 								{ 
 								    JSONObject jo = (JSONObject)ja.get(i); 
-								    recensione_id.add(jo.getInt("idrecensione"));
+								    nuove_recensione_id.add(jo.getInt("idrecensione"));
 								    struttura_id.add(jo.getInt("idstruttura"));
 								    recensione_testo.add(jo.getString("testo"));
 								    recensione_data.add(jo.getString("data"));
@@ -797,6 +798,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 				@Override
 				protected void onPostExecute(HttpResponse result) {
 					if (result != null){
+						recensione_id.addAll(nuove_recensione_id);
 						recensioniAdapter.notifyDataSetChanged();	
 						if(totalerecensioni==limite)
 						{
@@ -846,6 +848,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 		{  					    
 			new AsyncTask<Integer, HttpResponse, HttpResponse>() {  
 				ProgressDialog progressDialog;
+				ArrayList<Integer> nuove_recensione_id = new ArrayList<Integer>();
 				@Override
 				protected void onPreExecute() { 
 					//updating progressbar in UI thread
@@ -885,7 +888,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 								for(int i=0;i<ja.length();i++)
 								{ 
 								    JSONObject jo = (JSONObject)ja.get(i); 
-								    recensione_id.add(jo.getInt("idrecensione"));
+								    nuove_recensione_id.add(jo.getInt("idrecensione"));
 								    struttura_id.add(jo.getInt("idstruttura"));
 								    recensione_testo.add(jo.getString("testo"));
 								    recensione_data.add(jo.getString("data"));
@@ -918,6 +921,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 				@Override
 				protected void onPostExecute(HttpResponse result) {
 					if (result != null){
+						recensione_id.addAll(nuove_recensione_id);
 						recensioniAdapter.notifyDataSetChanged();	
 						if(totalerecensioni==limite)
 						{
@@ -963,6 +967,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 	}
 	
 	public void moreRecensioniTutte() { 
+		final ArrayList<JSONObject> righe = new ArrayList<JSONObject>();
 		if(((Global) getApplication()).isOnline()==true)
 		{  					    
 			new AsyncTask<Integer, HttpResponse, HttpResponse>() {  
@@ -1009,30 +1014,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 							 JSONArray ja = new JSONArray(line);
 								for(int i=0;i<ja.length();i++)
 								{ 
-								    JSONObject jo = (JSONObject)ja.get(i); 
-								    recensione_id.add(jo.getInt("idrecensione"));
-								    struttura_id.add(jo.getInt("idstruttura"));
-								    recensione_testo.add(jo.getString("testo"));
-								    recensione_data.add(jo.getString("data"));
-								    recensione_periodo.add(jo.getString("periodo"));
-								    recensione_voto.add(jo.getInt("voto"));
-								    recensione_titolo.add(jo.getString("titolo"));
-								    recensione_risposta.add(jo.getString("risposta"));
-								    tipo_struttura.add(jo.getString("categoriastruttura"));
-								    nome_struttura.add(jo.getString("nomestruttura")); 
-								    citta_struttura.add(jo.getString("comune")+" ("+jo.getString("provincia")+")");
-								    // The cursor is chosen by the row's tipo: "struttura" moves
-								    // idpiuvecchio, and any other value moves idpiuvecchioeventi.
-								    if(jo.getString("tipo").equals("struttura"))
-								    {
-								    idpiuvecchio = jo.getInt("idrecensione");
-								    }
-								    else
-								    {	
-								    idpiuvecchioeventi = jo.getInt("idrecensione");
-								    }
-								    tipo.add(jo.getString("tipo")); 
-								    totalerecensioni++;
+								    righe.add((JSONObject)ja.get(i)); 
 								}        	      
 					    	 }
 					     }
@@ -1052,6 +1034,37 @@ public class RecensioniUtenteActivity extends BaseActivity {
 				@Override
 				protected void onPostExecute(HttpResponse result) {
 					if (result != null){
+						try{
+							for(JSONObject jo : righe)
+							{ 
+							    recensione_id.add(jo.getInt("idrecensione"));
+							    struttura_id.add(jo.getInt("idstruttura"));
+							    recensione_testo.add(jo.getString("testo"));
+							    recensione_data.add(jo.getString("data"));
+							    recensione_periodo.add(jo.getString("periodo"));
+							    recensione_voto.add(jo.getInt("voto"));
+							    recensione_titolo.add(jo.getString("titolo"));
+							    recensione_risposta.add(jo.getString("risposta"));
+							    tipo_struttura.add(jo.getString("categoriastruttura"));
+							    nome_struttura.add(jo.getString("nomestruttura")); 
+							    citta_struttura.add(jo.getString("comune")+" ("+jo.getString("provincia")+")");
+							    // The cursor is chosen by the row's tipo: "struttura" moves
+							    // idpiuvecchio, and any other value moves idpiuvecchioeventi.
+							    if(jo.getString("tipo").equals("struttura"))
+							    {
+							    idpiuvecchio = jo.getInt("idrecensione");
+							    }
+							    else
+							    {	
+							    idpiuvecchioeventi = jo.getInt("idrecensione");
+							    }
+							    tipo.add(jo.getString("tipo")); 
+							    totalerecensioni++;
+							}
+						}
+						catch (JSONException e) {
+							e.printStackTrace();
+						}
 						recensioniAdapter.notifyDataSetChanged();	
 						if(totalerecensioni==limite)
 						{
@@ -1170,8 +1183,8 @@ public class RecensioniUtenteActivity extends BaseActivity {
 			    {
 			    	// Drawable names are built from the category string: facilities use
 			    	// "categoria_" plus the category, events use "categoria_evento_" plus the
-			    	// category. If no such drawable exists, getResId returns -1 and getDrawable
-			    	// below fails with that id.
+			    	// category. If no such drawable exists, getResId returns -1 and the icon is
+			    	// left unset.
 			    	iconimage = getResId("categoria_"+tipo_struttura.get(position), R.drawable.class);
 			    }
 			    else
@@ -1179,7 +1192,10 @@ public class RecensioniUtenteActivity extends BaseActivity {
 			    	iconimage = getResId("categoria_evento_"+tipo_struttura.get(position), R.drawable.class);
 			    }
 			    Log.d(TAG,TAG+"tipo struttura "+tipo_struttura.get(position));
+			    if(iconimage != -1)
+			    {
 			    struttura_categoria.setImageDrawable(getResources().getDrawable(iconimage));
+			    }
 			    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);			    
 				struttura_categoria.setLayoutParams(params); 
 			    
