@@ -337,6 +337,7 @@ public class RecipeActivity extends BaseActivity {
 											} catch (Exception e) {
 												Log.v("camera", e.getMessage()
 														+ "Can't create file to take picture!");
+												break;
 											}
 											// The camera writes to this URI, and its result intent
 											// does not return it. The field keeps it until
@@ -514,6 +515,8 @@ public class RecipeActivity extends BaseActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				if (bitmapOrg == null)
+					return;
 
 				DisplayMetrics metrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -614,6 +617,7 @@ public class RecipeActivity extends BaseActivity {
 					Toast.makeText(RecipeActivity.this, "Errore nel caricamento",
 							Toast.LENGTH_SHORT).show();
 					Log.d("camera", "Failed to load", e);
+					return;
 				}
 
 				DisplayMetrics metrics = new DisplayMetrics();
