@@ -87,6 +87,7 @@ public class RecipesActivity extends BaseActivity {
 		    Cursor imageCursor = mydb.getRecipePhotos(cursor.getInt(0));
 		    imageCursor.moveToFirst();
 	        ByteArrayInputStream inputStream = new ByteArrayInputStream(imageCursor.getCount() > 0 ? imageCursor.getBlob(0) : new byte[0]);
+	        imageCursor.close();
 	        Bitmap pic = BitmapFactory.decodeStream(inputStream);
 	        // Every bitmap is decoded up front, so memory grows with the number of recipes in the
 	        // category.
