@@ -95,6 +95,8 @@ public class RegisterActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null)
+			mImageUri = savedInstanceState.getParcelable("mImageUri");
 		Global.activityResumed();
 		setContentView(R.layout.register);
 		super.onCreateDrawer();
@@ -575,7 +577,7 @@ public class RegisterActivity extends BaseActivity {
  		 	            Log.v("camera", e.getMessage() + "Can't create file to take picture!");
  		 	        }
  	
- 		 	        mImageUri = Uri.fromFile(photo_crop);
+ 		 	        mImageUri = photo_crop != null ? Uri.fromFile(photo_crop) : null;
  			        
  		 	        Intent intent = new Intent(android.content.Intent.ACTION_GET_CONTENT, null);
  			        intent.setType("image/*");
@@ -609,6 +611,7 @@ public class RegisterActivity extends BaseActivity {
  	        		temp_file_photo = createTemporaryFile("picture", ".jpg");
  	 	        } catch (Exception e) {
  	 	            Log.v("camera", e.getMessage() + "Can't create file to take picture!");
+ 	 	            break;
  	 	        }
 
  				 Uri outputFileUri = Uri.fromFile(temp_file_photo);
@@ -661,6 +664,12 @@ public class RegisterActivity extends BaseActivity {
         return File.createTempFile(part, ext, tempDir);
     }
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mImageUri", mImageUri);
+	}
+
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -669,13 +678,14 @@ public class RegisterActivity extends BaseActivity {
 		// 2: immagine scelta dalla galleria
 		if (requestCode == 2 && resultCode == RESULT_OK) {
 			Uri selectedImage = mImageUri;
-			if (selectedImage == null) {
+			if (selectedImage == null || new File(selectedImage.getPath()).length() == 0) {
 				Log.d(TAG,TAG+ "null");
 				selectedImage = data.getData();
 			}
 			
 			// Let's read picked image data - its URI
 			orig = readBitmap(selectedImage);
+			if (orig == null) return;
 			
 			DisplayMetrics metrics = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -686,12 +696,15 @@ public class RegisterActivity extends BaseActivity {
 		    int rotate = 0;
 
 		    switch (getOrientation(this, selectedImage)) {
+		      case ExifInterface.ORIENTATION_ROTATE_90:
 		      case 90:
 		        rotate = 90;
 		        break;
+		      case ExifInterface.ORIENTATION_ROTATE_180:
 		      case 180:
 		        rotate = 180;
 		        break;
+		      case ExifInterface.ORIENTATION_ROTATE_270:
 		      case 270:
 		        rotate = 270;
 		        break;
@@ -749,6 +762,7 @@ public class RegisterActivity extends BaseActivity {
 		if (requestCode == 3 && resultCode == RESULT_OK) {
 
 			orig = readBitmap(mImageUri);
+			if (orig == null) return;
 			
 			DisplayMetrics metrics = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -844,9 +858,11 @@ public class RegisterActivity extends BaseActivity {
 		  e.printStackTrace();
 	  } finally {
 		  try {
+		  if (fileDescriptor != null) {
 		  bm = BitmapFactory.decodeFileDescriptor(fileDescriptor
 				        .getFileDescriptor(), null, opts);
 		  fileDescriptor.close();
+		  }
 		  } catch (IOException e) {
 			  e.printStackTrace();
 		  }
