@@ -163,12 +163,20 @@ public class SearchActivity extends Activity {
 		});
 		
 		
-		// Initial load with an empty search string fills both lists in the background, then
-		// attaches the adapters on the UI thread in onPostExecute. It appends to the same lists
-		// that afterTextChanged replaces, so typing before it finishes can leave the two writers
-		// touching the lists at once.
+		// Initial load with an empty search string fills the task's own lists in the background,
+		// then hands them over and attaches the adapters on the UI thread in onPostExecute, unless
+		// a search has been typed meanwhile.
 		new AsyncTask<Integer, String, String>() {
         	private ProgressDialog progressDialog;
+        	// These shadow the activity's lists so the background thread never touches those.
+        	private ArrayList<String> r_recipe_name = new ArrayList<String>();
+        	private ArrayList<Integer> r_recipe_id = new ArrayList<Integer>();
+        	private ArrayList<String> r_category_name = new ArrayList<String>();
+        	private ArrayList<ByteArrayInputStream> r_recipe_image = new ArrayList<ByteArrayInputStream>();
+        	private ArrayList<String> i_recipe_name = new ArrayList<String>();
+        	private ArrayList<Integer> i_recipe_id = new ArrayList<Integer>();
+        	private ArrayList<String> i_ing_name = new ArrayList<String>();
+        	private ArrayList<ByteArrayInputStream> i_recipe_image = new ArrayList<ByteArrayInputStream>();
         	@Override
             protected void onPreExecute() {
                 progressDialog = ProgressDialog.show(SearchActivity.this, "", "Caricamento ricerca...");
@@ -217,8 +225,18 @@ public class SearchActivity extends Activity {
 			
 	        @Override
 	        protected void onPostExecute(String done) {
-	        	lv1.setAdapter(new RecipeListAdapter(SearchActivity.this));
-	        	lv2.setAdapter(new IngredientListAdapter(SearchActivity.this));				
+	        	if (((EditText) findViewById(R.id.search_text)).getText().length() == 0) {
+	        		SearchActivity.this.r_recipe_name = r_recipe_name;
+	        		SearchActivity.this.r_recipe_id = r_recipe_id;
+	        		SearchActivity.this.r_category_name = r_category_name;
+	        		SearchActivity.this.r_recipe_image = r_recipe_image;
+	        		SearchActivity.this.i_recipe_name = i_recipe_name;
+	        		SearchActivity.this.i_recipe_id = i_recipe_id;
+	        		SearchActivity.this.i_ing_name = i_ing_name;
+	        		SearchActivity.this.i_recipe_image = i_recipe_image;
+	        		lv1.setAdapter(new RecipeListAdapter(SearchActivity.this));
+	        		lv2.setAdapter(new IngredientListAdapter(SearchActivity.this));
+	        	}
 				progressDialog.dismiss();
 
 	        }
