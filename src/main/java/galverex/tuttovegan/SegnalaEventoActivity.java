@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -158,6 +159,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 	private ArrayList<CategoriaStruttura> categoriaStrutturaArrayList = new ArrayList<CategoriaStruttura>();
 	private int categoria_struttura_value = 0;
 	private LocationManager locationManager;
+	private MyLocationListener locationListener;
 	private Location myLocationGPS;
 	private Location myLocationNetwork;
 	private LatLng centerPoint;
@@ -174,7 +176,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		/* Use the LocationManager class to obtain GPS locations */
-		MyLocationListener locationListener = new MyLocationListener();
+		locationListener = new MyLocationListener();
 		myLocationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		myLocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
@@ -359,6 +361,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				CategoriaStruttura item = (CategoriaStruttura) categoria_struttura.getSelectedItem();
+				if(item == null) return false;
 				categoria_struttura_value = item.getCategoriaStrutturaId();
 				if(categoria_struttura_value>0)
 					cerca_struttura.setVisibility(View.VISIBLE);
@@ -373,6 +376,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 			new AsyncTask<Integer, HttpResponse, HttpResponse>()
 			{
 				ProgressDialog progressDialog;
+				ArrayList<CategoriaStruttura> categorie = new ArrayList<CategoriaStruttura>();
 				protected void onPreExecute()
 				{
 					progressDialog = ProgressDialog.show(SegnalaEventoActivity.this, "", "Caricamento...");
@@ -398,7 +402,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 									for (int i=0;i<ja.length();i++)
 									{
 										JSONObject jo = (JSONObject) ja.get(i);
-										categoriaStrutturaArrayList.add(new CategoriaStruttura(jo.getInt("categoria_id"),jo.getString("categoria_nome")));
+										categorie.add(new CategoriaStruttura(jo.getInt("categoria_id"),jo.getString("categoria_nome")));
 									}
 								}
 							}
@@ -424,6 +428,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 					Log.d(TAG, "voto:entrato");
 					if(result!=null)
 					{
+						categoriaStrutturaArrayList.addAll(categorie);
 						categoriaStrutturaArrayAdapter.notifyDataSetChanged();
 						progressDialog.dismiss();
 					}
@@ -464,6 +469,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 			new AsyncTask<Integer, HttpResponse, HttpResponse>()
 			{
 				ProgressDialog progressDialog;
+				ArrayList<CategoriaEvento> categorie = new ArrayList<CategoriaEvento>();
 				protected void onPreExecute()
 				{
 					progressDialog = ProgressDialog.show(SegnalaEventoActivity.this, "", "Caricamento...");
@@ -489,7 +495,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 									for (int i=0;i<ja.length();i++)
 									{
 										JSONObject jo = (JSONObject) ja.get(i);
-										eventoCategoriaArrayList.add(new CategoriaEvento(jo.getInt("categoria_id"),jo.getString("categoria_nome")));
+										categorie.add(new CategoriaEvento(jo.getInt("categoria_id"),jo.getString("categoria_nome")));
 									}
 								}
 							}
@@ -515,6 +521,8 @@ public class SegnalaEventoActivity extends BaseActivity {
 					Log.d(TAG, "voto:entrato");
 					if(result!=null)
 					{
+						eventoCategoriaArrayList.addAll(categorie);
+						eventoCategoriaArrayAdapter.notifyDataSetChanged();
 						progressDialog.dismiss();
 					}
 					else
@@ -586,6 +594,12 @@ public class SegnalaEventoActivity extends BaseActivity {
 		initProvince();
 		//---- metto i comuni nella combo
 		initComuni();
+	}
+
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
 	}
 
 	/**
@@ -674,7 +688,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 								Provincia item = (Provincia) provincia_id.getSelectedItem();
 								provincia_value = item.getProvinciaId();
 								//in base alla provincia estraggo i comuni
-								if(provincia_value>0)
+								if(provincia_value>0 && event.getAction() == MotionEvent.ACTION_UP)
 									initComuni();
 								return false;
 							}
@@ -784,7 +798,8 @@ public class SegnalaEventoActivity extends BaseActivity {
 								Comune item = (Comune) comune_id.getSelectedItem();
 								comune_value = item.getComuneId();
 								//in base al comune mostro l'indirizzo
-								showIndirizzo();
+								if(comune_value>0)
+									showIndirizzo();
 								return false;
 							}
 						});
@@ -910,18 +925,18 @@ public class SegnalaEventoActivity extends BaseActivity {
 							entity.addPart(new FormBodyPart("username", new StringBody(mydb.getUtenteUsername())));
 							entity.addPart(new FormBodyPart("password", new StringBody(mydb.getUtentePassword())));
 							entity.addPart(new FormBodyPart("evento_categoria", new StringBody(new StringBuilder().append(evento_categoria_value).toString())));
-							entity.addPart(new FormBodyPart("evento_titolo", new StringBody(evento_titolo_value)));
-							entity.addPart(new FormBodyPart("evento_descrizione", new StringBody(evento_descrizione_value)));
-							entity.addPart(new FormBodyPart("evento_email", new StringBody(evento_email_value)));
+							entity.addPart(new FormBodyPart("evento_titolo", new StringBody(evento_titolo_value, Charset.forName("UTF-8"))));
+							entity.addPart(new FormBodyPart("evento_descrizione", new StringBody(evento_descrizione_value, Charset.forName("UTF-8"))));
+							entity.addPart(new FormBodyPart("evento_email", new StringBody(evento_email_value, Charset.forName("UTF-8"))));
 							entity.addPart(new FormBodyPart("evento_inizio", new StringBody(evento_inizio_value)));
 							entity.addPart(new FormBodyPart("evento_fine", new StringBody(evento_fine_value)));
 							entity.addPart(new FormBodyPart("evento_ora_inizio", new StringBody(evento_ora_inizio_value)));
 							entity.addPart(new FormBodyPart("evento_ora_fine", new StringBody(evento_ora_fine_value)));
-							entity.addPart(new FormBodyPart("evento_sito", new StringBody(evento_sito_value)));
+							entity.addPart(new FormBodyPart("evento_sito", new StringBody(evento_sito_value, Charset.forName("UTF-8"))));
 							entity.addPart(new FormBodyPart("regione_id", new StringBody(new StringBuilder().append(regione_value).toString())));
 							entity.addPart(new FormBodyPart("provincia_id", new StringBody(new StringBuilder().append(provincia_value).toString())));
 							entity.addPart(new FormBodyPart("comune_id", new StringBody(new StringBuilder().append(comune_value).toString())));
-							entity.addPart(new FormBodyPart("evento_indirizzo", new StringBody(evento_indirizzo_value)));
+							entity.addPart(new FormBodyPart("evento_indirizzo", new StringBody(evento_indirizzo_value, Charset.forName("UTF-8"))));
 							entity.addPart(new FormBodyPart("presso_attivita", new StringBody(new StringBuilder().append(presso_attivita_value).toString())));
 							entity.addPart(new FormBodyPart("evento_tipo", new StringBody(new StringBuilder().append(evento_tipo_value).toString())));
 							entity.addPart(new FormBodyPart("android", new StringBody("1")));
@@ -1075,6 +1090,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 					catch (Exception e)
 					{
 						Log.v("camera",e.getMessage() + "Can't create file to take picture!");
+						break;
 					}
 					mImageUri = Uri.fromFile(photo);
 					i.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
@@ -1118,6 +1134,8 @@ public class SegnalaEventoActivity extends BaseActivity {
 				{
 					e.printStackTrace();
 				}
+				if (bitmapOrg == null)
+					return;
 				DisplayMetrics metrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				//resize dell'immagine
@@ -1189,6 +1207,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 				{
 					Toast.makeText(this, "Errore nel caricamento", Toast.LENGTH_SHORT).show();
 					Log.d("camera", "Failed to load", e);
+					return;
 				}
 				DisplayMetrics metrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1583,6 +1602,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 		public void onLocationChanged(Location loc) {
 			myLocationGPS = loc;
 			myLocationNetwork = loc;
+			currentLocation = loc;
 			Log.d(TAG, TAG+"-location presa");
 		}
 		@Override 
