@@ -48,6 +48,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,6 +137,7 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 	private Location myLocationNetwork;
 	private LatLng centerPoint;
 	private Location currentLocation = null;
+	private MyLocationListener locationListener;
 	private String via = "";
 	private String civico = "";
 	
@@ -167,7 +169,7 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 		
 		//setting up location updates
 		locationManager = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
-		MyLocationListener locationListener = new MyLocationListener();
+		locationListener = new MyLocationListener();
 		myLocationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		myLocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
@@ -215,6 +217,7 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 			//fetching category list
 			new AsyncTask<Integer, HttpResponse, HttpResponse>() {
 				ProgressDialog progressDialog;
+				ArrayList<TipoStruttura> categorie = new ArrayList<TipoStruttura>();
 				
 				@Override
 				protected void onPreExecute() 
@@ -261,7 +264,7 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 								    for (int i = 0; i < ja.length(); i++){
 								    	JSONObject jo = (JSONObject) ja.get(i);
 								    	
-								    	strutturaTipoArrayList.add(new TipoStruttura(jo.getInt("categoria_id"), jo.getString("categoria_nome")));
+								    	categorie.add(new TipoStruttura(jo.getInt("categoria_id"), jo.getString("categoria_nome")));
 								    }
 								}
 							}
@@ -296,6 +299,8 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 					//checking if data fetch was successful
 					if (result != null){
 						
+						strutturaTipoArrayList.addAll(categorie);
+						strutturaTipoArrayAdapter.notifyDataSetChanged();
 						progressDialog.dismiss();
 					} else {
 						progressDialog.dismiss();
@@ -410,6 +415,12 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 			
 			//init comuni
 			initComuni();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(locationListener);
 	}
 	
 	public class TipoStruttura {
@@ -563,7 +574,7 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 								
 								Provincia selected = (Provincia) provincia_id.getSelectedItem();
 								provincia_value = selected.id;
-								if(provincia_value > 0) {
+								if(provincia_value > 0 && event.getAction() == MotionEvent.ACTION_UP) {
 							    	initComuni();
 									comune_id_label.setVisibility(RelativeLayout.VISIBLE);
 									comune_layout.setVisibility(RelativeLayout.VISIBLE);
@@ -725,7 +736,8 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 								
 								Comune selected = (Comune) comune_id.getSelectedItem();
 								comune_value = selected.id;
-								showIndirizzo();
+								if(comune_value > 0)
+									showIndirizzo();
 								return false;
 							}
 						});
@@ -872,15 +884,15 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 							entity.addPart(new FormBodyPart("password", new StringBody(mydb.getUtentePassword())));
 							
 							entity.addPart(new FormBodyPart("struttura_tipo", new StringBody("" + struttura_tipo_value)));
-							entity.addPart(new FormBodyPart("struttura_nome", new StringBody(struttura_nome_value)));
+							entity.addPart(new FormBodyPart("struttura_nome", new StringBody(struttura_nome_value, Charset.forName("UTF-8"))));
 							
 							entity.addPart(new FormBodyPart("regione_id", new StringBody("" + regione_value)));
 							entity.addPart(new FormBodyPart("provincia_id", new StringBody("" + provincia_value)));
 							entity.addPart(new FormBodyPart("comune_id", new StringBody("" + comune_value)));
 							
-							entity.addPart(new FormBodyPart("struttura_indirizzo", new StringBody(struttura_indirizzo_value)));
+							entity.addPart(new FormBodyPart("struttura_indirizzo", new StringBody(struttura_indirizzo_value, Charset.forName("UTF-8"))));
 							entity.addPart(new FormBodyPart("struttura_telefono", new StringBody(struttura_telefono_value)));
-							entity.addPart(new FormBodyPart("struttura_sito", new StringBody(struttura_sito_value)));
+							entity.addPart(new FormBodyPart("struttura_sito", new StringBody(struttura_sito_value, Charset.forName("UTF-8"))));
 							
 							entity.addPart(new FormBodyPart("struttura_specialita_1", new StringBody("")));
 							entity.addPart(new FormBodyPart("struttura_specialita_2", new StringBody("")));
@@ -1061,6 +1073,7 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 				   	   catch(Exception e)
 				   	   {
 				   	       Log.v("camera", e.getMessage() + "Can't create file to take picture!");
+				   	       break;
 				   	   }
 				   	   //temporary uri building
 				   	   mImageUri = Uri.fromFile( photo );
@@ -1104,6 +1117,8 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if(bitmapOrg == null)
+				return;
 			
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1183,6 +1198,8 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 				Toast.makeText(this, "Errore nel caricamento", 0).show();
 				Log.d("camera", "Failed to load", e);
 			}
+			if(bitmapOrg == null)
+				return;
 			
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1301,6 +1318,7 @@ public class SegnalaStrutturaActivity extends BaseActivity {
 		{
 			myLocationGPS = location;
 			myLocationNetwork = location;
+			currentLocation = location;
 			Log.d(TAG,TAG + "-location presa");
 		}
 
