@@ -1246,9 +1246,10 @@ extends BaseActivity {
 					   iconimage=getResId("categoria_evento_"+tipo_struttura.get(position), R.drawable.class);
 				   }
 				   Log.d(TAG, TAG+"tipo struttura "+tipo_struttura.get(position));
-				   // If getResId returned -1, getDrawable throws Resources.NotFoundException. That
-				   // exception is not among those caught below.
-				   struttura_categoria.setImageDrawable(getResources().getDrawable(iconimage));
+				   // If getResId returned -1, no icon is set and the layout's default is kept.
+				   if (iconimage!=-1) {
+					   struttura_categoria.setImageDrawable(getResources().getDrawable(iconimage));
+				   }
 				   LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				   struttura_categoria.setLayoutParams(params);
