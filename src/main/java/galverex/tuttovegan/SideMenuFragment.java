@@ -18,11 +18,12 @@ public class SideMenuFragment extends Fragment implements SlideMenuInterface.OnS
 	private SlideMenu slidemenu;
 	private LinearLayout main_layout;
 	/**
-	 * getActivity() is read during field initialization, before the fragment is attached.
+	 * Created in onCreateView, once the fragment is attached and getActivity() is available.
 	 */
-	private DatabaseHelper mydb = new DatabaseHelper(getActivity());
+	private DatabaseHelper mydb;
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		mydb = new DatabaseHelper(getActivity());
 		side_menu = inflater.inflate(R.layout.top_bar, container, false);
 		slidemenu = (SlideMenu) side_menu.findViewById(R.id.slideMenu);
 		// A logged-in user, with value 1, gets the menu with profile and logout entries; any other
