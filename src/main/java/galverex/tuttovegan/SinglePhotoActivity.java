@@ -26,6 +26,7 @@ import java.util.ArrayList;
 */
 public class SinglePhotoActivity extends BaseActivity {
  private String photo_id="";
+ private Bitmap photo_bitmap;
  private ArrayList<Integer> mPhotos = new ArrayList<Integer>();
  private int currentPhoto = 0;
  private int width;
@@ -82,6 +83,7 @@ public class SinglePhotoActivity extends BaseActivity {
                 	 if (immagine_d == null) {
                 		 return;
                 	 }
+                	 photo_bitmap = immagine_d;
                 	 mPhoto.setImageBitmap(immagine_d);
                 	 // Scales the height to the screen width while keeping the aspect ratio: an
                 	 // 800x600 image on a 480 wide screen gets 360.
@@ -126,8 +128,8 @@ public class SinglePhotoActivity extends BaseActivity {
      height = display.getHeight();
      photo_container = (LinearLayout) findViewById(R.id.photo_container);
      ImageViewTouch mPhoto = new ImageViewTouch(this,null);
-     // Here photo_id is read as a suffix of a drawable name, not as the URL used in onCreate.
-     mPhoto.setImageBitmap(BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("photo"+photo_id, "drawable", getPackageName())));
+     // Shows again the bitmap downloaded from the URL in onCreate.
+     mPhoto.setImageBitmap(photo_bitmap);
      ViewGroup.LayoutParams params= new ViewGroup.LayoutParams(width,-1);
      mPhoto.setLayoutParams(params);
      photo_container.addView(mPhoto);
