@@ -595,7 +595,7 @@ public class StrutturaActivity extends BaseActivity {
 			                request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			                HttpResponse response = httpClient.execute(request);
 			            	
-			                // gli errori di lettura non annullano la risposta
+			                // un errore di lettura annulla la risposta
 			                try {
 				            	// Each non-empty line of the body is parsed as a JSON array. Every
 				            	// object in it overwrites the same fields, so with several objects
@@ -652,14 +652,18 @@ public class StrutturaActivity extends BaseActivity {
 				            	}
 			                }catch (JSONException e1) {
 							    e1.printStackTrace();
+							    return null;
 						    }catch (UnsupportedEncodingException e2) {
 							    e2.printStackTrace();
+							    return null;
 						    }catch (IllegalStateException e3) {
 							    e3.printStackTrace();
+							    return null;
 						    }catch (IOException e4) {
 							    e4.printStackTrace();
+							    return null;
 						    }
-			                // Only a failed request (the outer catches) yields null. Null is the
+			                // A failed request or a failed read of the body yields null. Null is the
 			                // single signal for the network-error dialog.
 			                return response;
 			            } catch (MalformedURLException e) {
@@ -718,6 +722,7 @@ public class StrutturaActivity extends BaseActivity {
 					    progressDialog = ProgressDialog.show(StrutturaActivity.this,
 					                                         "", "Caricamento...");
 					  }
+					  ArrayList<Integer> nuove_offerta_id = new ArrayList<Integer>();
 					  @Override
 						protected HttpResponse doInBackground(Integer... params) {
 						  String APIurl = Global.TUTTOVEGAN_PATH+"/estraioffertaperid.php";
@@ -755,7 +760,7 @@ public class StrutturaActivity extends BaseActivity {
 					            		for(int i= 0; i<ja.length(); i++){
 					            			
 					            			JSONObject jo = (JSONObject) ja.get(i);
-					            			offerta_id.add(jo.getInt("idofferta"));
+					            			nuove_offerta_id.add(jo.getInt("idofferta"));
 					            			offerta_struttura_id.add(jo.getInt("idstruttura"));
 						            		offerta_prezzo.add(jo.getString("prezzo"));
 						            		offerta_risparmio.add(jo.getString("risparmio"));
@@ -768,17 +773,17 @@ public class StrutturaActivity extends BaseActivity {
 						            		
 						            		// Both images are fetched here rather than in getView,
 						            		// so the adapter can set them directly. A failed image
-						            		// read aborts the rest of the parsing through the
-						            		// IOException catch.
+						            		// read leaves a null image for that offer and the
+						            		// parsing goes on.
 						            		URL immagine_u = new URL(Global.TUTTOVEGAN_PATH+"/IMG_OFFERTE/"+jo.getString("offertaimmagine"));
-						            		Drawable immagine_d = Drawable.createFromStream(immagine_u.openStream(), "src"); 
+						            		Drawable immagine_d = scaricaImmagine(immagine_u); 
 						            		
 						            		offerta_immagine.add(immagine_d);
 						            		offerta_struttura_tipo.add(jo.getString("tipo"));
 						            		
 						            		offerta_thumb_stringa.add(Global.TUTTOVEGAN_PATH+"/THUMB_OFFERTE/"+jo.getString("offerta_thumb"));
 						            		URL thumb_u = new URL(Global.TUTTOVEGAN_PATH+"/THUMB_OFFERTE/"+jo.getString("offerta_thumb"));
-						            		Drawable thumb_d = Drawable.createFromStream(thumb_u.openStream(), "src"); 
+						            		Drawable thumb_d = scaricaImmagine(thumb_u); 
 						            		offerta_thumb.add(thumb_d);
 						            		
 						            		offerta_inizio.add(jo.getString("inizio_offerta"));
@@ -810,6 +815,7 @@ public class StrutturaActivity extends BaseActivity {
 						if(result!= null){
 					        // notifyDataSetChanged must come before the height fix, so the
 					        // measurement sees the new rows.
+					        offerta_id.addAll(nuove_offerta_id);
 					        offerteAdapter.notifyDataSetChanged();
 					        if(offerte==true){
 							    Utility.setListViewHeightBasedOnChildren(offerte_list);
@@ -868,6 +874,7 @@ public class StrutturaActivity extends BaseActivity {
 	   	recensione_risposta.clear(); 
 	   	recensione_utente_tot.clear();
 	   	recensione_utente_foto_tot.clear();
+	   	recensioniAdapter.notifyDataSetChanged();
 		if(((Global) this.getApplication()).isOnline()){
 			 new AsyncTask<Integer, HttpResponse, HttpResponse>() {	
 					  ProgressDialog progressDialog;
@@ -875,6 +882,7 @@ public class StrutturaActivity extends BaseActivity {
 					  protected void onPreExecute() {
 					    progressDialog = ProgressDialog.show(StrutturaActivity.this,"", "Caricamento...");
 					  }
+					  ArrayList<Integer> nuove_recensione_id = new ArrayList<Integer>();
 					  @Override
 						protected HttpResponse doInBackground(Integer... params) {
 						  String APIurl = Global.TUTTOVEGAN_PATH+"/estrairecensioni.php";
@@ -908,7 +916,7 @@ public class StrutturaActivity extends BaseActivity {
 					            		for(int i= 0; i<ja.length(); i++){
 					            			
 					            			JSONObject jo = (JSONObject) ja.get(i);
-					            			recensione_id.add(jo.getInt("idrecensione"));             
+					            			nuove_recensione_id.add(jo.getInt("idrecensione"));             
 										   	recensione_struttura_id.add(jo.getInt("idstruttura"));        
 										   	recensione_utente_id.add(jo.getInt("idutente"));
 										   	recensione_utente_nome.add(jo.getString("username"));
@@ -951,6 +959,7 @@ public class StrutturaActivity extends BaseActivity {
 					        
 					    	// Refresh the adapter before measuring, for the same reason as with
 					    	// the offers list.
+					    	recensione_id.addAll(nuove_recensione_id);
 					    	recensioniAdapter.notifyDataSetChanged();
 					    	Utility.setListViewHeightBasedOnChildren(recensioni_list);
 					    	progressDialog.dismiss();
@@ -1333,6 +1342,16 @@ public class StrutturaActivity extends BaseActivity {
 		}
 	}
 	
+	// Returns null when the image cannot be read.
+	private Drawable scaricaImmagine(URL u){
+		try {
+			return Drawable.createFromStream(u.openStream(), "src");
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
 	public void goToGallery (View v){
 		Intent i = new Intent(this,StrutturaGalleryActivity.class);
 		i.putExtra("struttura_id", struttura_id);
@@ -1522,8 +1541,9 @@ public class StrutturaActivity extends BaseActivity {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
+			    // If the date fails to parse, date stays null and the expiry is left empty.
+			    if(date != null){
 			    Calendar myCalendar = Calendar.getInstance();
-			    // If the date fails to parse, date stays null and setTime is given null.
 			    myCalendar.setTime(date);
 			    
 			    TextView scadenza = (TextView) convertView.findViewById(R.id.offerta_scadenza);
@@ -1543,6 +1563,7 @@ public class StrutturaActivity extends BaseActivity {
 			    yearstring = yearstring.substring(2,4);
 
 			    scadenza.setText(daystring+"/"+monthstring+"/"+yearstring);
+			    }
 			    
 	    	}catch (ArrayIndexOutOfBoundsException e) {                     
 			    Log.e(TAG, "voto:outofbound");
