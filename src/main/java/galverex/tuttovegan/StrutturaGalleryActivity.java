@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -223,6 +224,12 @@ public class StrutturaGalleryActivity extends BaseActivity {
 						
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// keep only the photos whose fields were all read
+							int n = mFotoUtenti.size();
+							while (mFotoIds.size() > n) mFotoIds.remove(mFotoIds.size() - 1);
+							while (mFotoTexts.size() > n) mFotoTexts.remove(mFotoTexts.size() - 1);
+							if (mThumbIds != null && mThumbIds.length > n)
+								mThumbIds = Arrays.copyOf(mThumbIds, n);
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
