@@ -302,10 +302,12 @@ public class StrutturaPhotoActivity extends BaseActivity {
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				try {
 					// A negative velocityX means a swipe to the left, which moves to the next
-					// page. The page index is clamped to the last one, but photo_id is not.
+					// page. The page index is clamped to the last one, and photo_id only moves
+					// with it, wrapping like the pages.
 					if (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && velocityX <= 0) {
 						
-						photo_id = photo_id + 1;
+						if (mActiveFeature < (mItems.size() - 1))
+							photo_id = photo_id % mItems.size() + 1;
 		        		
 						int featureWidth = getMeasuredWidth();
 						// mActiveFeature is a page position, not a photo index, because the pages
@@ -318,11 +320,12 @@ public class StrutturaPhotoActivity extends BaseActivity {
 						return true;
 					} else if (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 						
-						photo_id = photo_id - 1;
+						if (mActiveFeature > 0)
+							photo_id = (photo_id + mItems.size() - 2) % mItems.size() + 1;
 		        		
 						int featureWidth = getMeasuredWidth();
-						// The page index is clamped at 0 when moving back, while photo_id keeps
-						// decreasing.
+						// The page index is clamped at 0 when moving back, and photo_id only moves
+						// with it.
 						mActiveFeature = (mActiveFeature > 0)? mActiveFeature - 1:0;
 						smoothScrollTo(mActiveFeature*featureWidth, 0);
 
