@@ -63,6 +63,8 @@ public class StrutturaUploadFoto extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if( savedInstanceState != null )
+			mImageUri = savedInstanceState.getParcelable("mImageUri");
 		
 		photo_choices = new String[] {"Rullino", "Scatta"};
 		
@@ -125,16 +127,16 @@ public class StrutturaUploadFoto extends BaseActivity {
 				            {
 				               Log.v("camera", e.getMessage() + "Can't create file to take picture!");
 				            }
-				            // If createTemporaryFile failed, photo is null here and Uri.fromFile
-				            // throws, which the ActivityNotFoundException catch does not handle.
-				            mImageUri = Uri.fromFile(photo);
+				            // If createTemporaryFile failed, photo is null here and mImageUri
+				            // is left null.
+				            mImageUri = photo != null ? Uri.fromFile(photo) : null;
 				            
 							Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 
 							intent.setType("image/*");
 							// The "output" extras ask the picker to write into the temp file.
-							// Pickers that ignore them leave it empty, while onActivityResult
-							// still reads mImageUri first.
+							// Pickers that ignore them leave it empty, so onActivityResult
+							// reads the returned data URI first.
 							intent.putExtra("output", mImageUri);
 		                    intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 							startActivityForResult(intent, 2);
@@ -156,6 +158,7 @@ public class StrutturaUploadFoto extends BaseActivity {
 			            catch(Exception e)
 			            {
 			               Log.v("camera", e.getMessage() + "Can't create file to take picture!");
+			               break;
 			            }
 			            mImageUri = Uri.fromFile(photo);
 			            
@@ -186,6 +189,12 @@ public class StrutturaUploadFoto extends BaseActivity {
 			}
 		});
 		ab.show();
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mImageUri", mImageUri);
 	}
 	
 	/**
@@ -366,16 +375,17 @@ public class StrutturaUploadFoto extends BaseActivity {
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
  
-        // Gallery result (request code 2). mImageUri was set before the picker was launched, so it
-        // is normally non-null here and data.getData() is reached only when it is null.
+        // Gallery result (request code 2). The URI returned in data is used; mImageUri, set before
+        // the picker was launched, is read only when the picker returned no URI.
         if (requestCode == 2 && resultCode == RESULT_OK ) {
  
-        	Uri uri = mImageUri;
+        	Uri uri = data != null ? data.getData() : null;
         	if( uri == null ) {
         		Log.d(TAG, TAG+"null");
-        		uri = data.getData();
+        		uri = mImageUri;
         	}
             Bitmap srcBmp = readBitmap(uri);
+            if(srcBmp == null) return;
             
     		DisplayMetrics metrics = new DisplayMetrics();
     		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -386,15 +396,18 @@ public class StrutturaUploadFoto extends BaseActivity {
     		Matrix matrix = new Matrix();
     		int orientation = getOrientation(this, uri);
     		int rotation = 0;
-    		// Only exact degree values 90, 180 and 270 rotate the image. An EXIF code or -1 coming
-    		// back from getOrientation falls through and leaves the rotation at 0.
+    		// Degree values 90, 180 and 270 and the matching EXIF rotate codes rotate the image.
+    		// Any other value, including -1, leaves the rotation at 0.
     		switch( orientation ) {
+    		case ExifInterface.ORIENTATION_ROTATE_90:
     		case 90:
     			rotation = 90;
     			break;
+    		case ExifInterface.ORIENTATION_ROTATE_180:
     		case 180:
     			rotation = 180;
     			break;
+    		case ExifInterface.ORIENTATION_ROTATE_270:
     		case 270:
     			rotation = 270;
     		}
@@ -450,6 +463,7 @@ public class StrutturaUploadFoto extends BaseActivity {
         // to the camera as EXTRA_OUTPUT. The returned Intent is not used.
         if (requestCode == 3 && resultCode == RESULT_OK ) {
         	Bitmap srcBmp = readBitmap(mImageUri);
+        	if(srcBmp == null) return;
         	
     		DisplayMetrics metrics = new DisplayMetrics();
     		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -550,10 +564,11 @@ public class StrutturaUploadFoto extends BaseActivity {
            try
            {
               // This runs in finally, so it still executes when opening the descriptor failed. In
-              // that case fileDescriptor is null and the call throws NullPointerException, which
-              // the IOException catch does not handle.
+              // that case fileDescriptor is null and no bitmap is read.
+              if(fileDescriptor != null) {
               bm = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
               fileDescriptor.close();
+              }
            }
            catch(IOException e)
            {
