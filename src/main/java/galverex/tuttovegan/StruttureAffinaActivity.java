@@ -80,6 +80,7 @@ public class StruttureAffinaActivity extends BaseActivity {
 	private String via = "";
 	private String civico = "";
 	private AsyncTask mysearch;
+	private LocationListener locationListener;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,7 @@ public class StruttureAffinaActivity extends BaseActivity {
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         // Define a listener that responds to location updates
-        LocationListener locationListener = new MyLocationListener();
+        locationListener = new MyLocationListener();
         
         myLocationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     	myLocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -215,9 +216,12 @@ public class StruttureAffinaActivity extends BaseActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Fewer than three characters shows no suggestions. Empty input and deletions also
 				// clear the list here instead of calling the server.
+				comune = 0;
 				if (s.length() >= 3) {
 		            searchCitta(s);
 		        } else {
+		        	  if(mysearch != null)
+		        		  mysearch.cancel(true);
 		        	  citta_id.clear();
 		    		  citta_nome.clear();
 		    		  citta_provincia_nome.clear();
@@ -236,11 +240,17 @@ public class StruttureAffinaActivity extends BaseActivity {
 	    list_citta.setAdapter(myAdapter);
 	}
     
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
+    
     private void searchCitta(final CharSequence s) {
     	if(((Global)getApplication()).isOnline()) {
     		// Any search still running is cancelled and the lists are emptied, so rows from an
-    		// older query never mix with the new one. Cancelling does not stop a background loop
-    		// that is already filling the lists.
+    		// older query never mix with the new one. A cancelled task never copies its rows into
+    		// the lists.
     		if(mysearch != null) {
     			Log.d("citt\ufffd", "cancelling");
     			mysearch.cancel(true);
@@ -251,9 +261,16 @@ public class StruttureAffinaActivity extends BaseActivity {
   	    		provincia_id.clear();
   	    		provincia_sigla.clear();
   	    		regione_id.clear();
+  	    		myAdapter.notifyDataSetChanged();
     		}
 			
     		mysearch = new AsyncTask<Integer, HttpResponse, HttpResponse>() {
+    		   	private ArrayList<Integer> trovati_citta_id = new ArrayList<Integer>();
+    		   	private ArrayList<String> trovati_citta_nome = new ArrayList<String>();
+    		   	private ArrayList<String> trovati_citta_provincia_nome = new ArrayList<String>();
+    		   	private ArrayList<String> trovati_provincia_sigla = new ArrayList<String>();
+    		   	private ArrayList<Integer> trovati_provincia_id = new ArrayList<Integer>();
+    		   	private ArrayList<Integer> trovati_regione_id = new ArrayList<Integer>();
     		   
     		   	@Override
     		    protected void onPreExecute() {
@@ -294,14 +311,14 @@ public class StruttureAffinaActivity extends BaseActivity {
     						    	  JSONObject jo = (JSONObject) ja.get(i);
     						    	  // All six lists are appended together, so one index refers
     						    	  // to the same town in each list.
-    						    	  citta_id.add(jo.getInt("idstringa"));
-    						    	  citta_nome.add(Html.fromHtml(jo.getString("nome")).toString());
+    						    	  trovati_citta_id.add(jo.getInt("idstringa"));
+    						    	  trovati_citta_nome.add(Html.fromHtml(jo.getString("nome")).toString());
     						    	  // Builds the subtitle as name followed by the province code
     						    	  // in brackets, e.g. "Roma(RM)".
-    						    	  citta_provincia_nome.add(Html.fromHtml(jo.getString("nome") + "(" + jo.getString("siglaprovincia") + ")").toString());
-    						    	  provincia_sigla.add(jo.getString("siglaprovincia"));
-    						    	  provincia_id.add(jo.getInt("provincia"));
-    						    	  regione_id.add(jo.getInt("regione"));
+    						    	  trovati_citta_provincia_nome.add(Html.fromHtml(jo.getString("nome") + "(" + jo.getString("siglaprovincia") + ")").toString());
+    						    	  trovati_provincia_sigla.add(jo.getString("siglaprovincia"));
+    						    	  trovati_provincia_id.add(jo.getInt("provincia"));
+    						    	  trovati_regione_id.add(jo.getInt("regione"));
     						      }
     					      }
     					  }
@@ -332,6 +349,18 @@ public class StruttureAffinaActivity extends BaseActivity {
     		    	// The list is refreshed only when a response came back. On a network failure
     		    	// the lists stay as they were, possibly cleared.
     		    	if(result != null) {
+    		        	citta_id.clear();
+    		        	citta_nome.clear();
+    		        	citta_provincia_nome.clear();
+    		        	provincia_id.clear();
+    		        	provincia_sigla.clear();
+    		        	regione_id.clear();
+    		        	citta_id.addAll(trovati_citta_id);
+    		        	citta_nome.addAll(trovati_citta_nome);
+    		        	citta_provincia_nome.addAll(trovati_citta_provincia_nome);
+    		        	provincia_id.addAll(trovati_provincia_id);
+    		        	provincia_sigla.addAll(trovati_provincia_sigla);
+    		        	regione_id.addAll(trovati_regione_id);
     		        	myAdapter.notifyDataSetChanged();
     		        	Utility.setListViewHeightBasedOnChildren(list_citta);
     		    	}
@@ -372,8 +401,9 @@ public class StruttureAffinaActivity extends BaseActivity {
     			public void onClick(View v) {
     				// Setting the field's text fires onTextChanged, so a pick of three or more
     				// characters starts a new town search and redraws the list.
-    				comune = citta_id.get(myposition);
+    				int scelto = citta_id.get(myposition);
     				cerca_field.setText(citta_nome.get(myposition) + " " + citta_provincia_nome.get(myposition));
+    				comune = scelto;
     			}
     		});
     		
@@ -511,6 +541,7 @@ public class StruttureAffinaActivity extends BaseActivity {
         public void onLocationChanged(Location location) {
           myLocationGPS = location;
           myLocationNetwork = location;
+          currentLocation = location;
         }
         
         public void onStatusChanged(String provider, int status, Bundle extras) {}
