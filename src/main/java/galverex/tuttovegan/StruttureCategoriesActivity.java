@@ -91,10 +91,14 @@ public class StruttureCategoriesActivity extends ListActivity {
   	    
   	    if (((Global)this.getApplication()).isOnline()) { 				
   	    	
-	  	    // Fills the category lists off the UI thread and rebinds the list in onPostExecute; a
+	  	    // Reads the categories off the UI thread, then fills the lists and rebinds in onPostExecute; a
 	  	    // null result means the request itself failed.
 	  	    class RequestTask extends AsyncTask<Integer, HttpResponse, HttpResponse>{
 	  			ProgressDialog progressDialog;
+	  			ArrayList<String> letti_nome = new ArrayList<String>();
+	  			ArrayList<String> letti_icona = new ArrayList<String>();
+	  			ArrayList<Integer> letti_id = new ArrayList<Integer>();
+	  			ArrayList<Integer> letti_pallino = new ArrayList<Integer>();
 	  		      @Override
 	  		      protected void onPreExecute() {
 	  		    	progressDialog = ProgressDialog.show(StruttureCategoriesActivity.this, "", "Caricamento...");
@@ -140,20 +144,20 @@ public class StruttureCategoriesActivity extends ListActivity {
 								    		  	// rows and tot becomes 5.
 								    		  	if (navigation.equals("offerte")) {
 									    		  if (jo.getInt("numero_offerte") > 0) {
-									    			  categoria_id.add(jo.getInt("categoria_id"));
-									    			  categoria_nome.add(jo.getString("categoria_nome"));
-									    			  categoria_icona.add(jo.getString("categoria_icona"));
-									    			  categoria_pallino.add(jo.getInt("numero_offerte"));
+									    			  letti_id.add(jo.getInt("categoria_id"));
+									    			  letti_nome.add(jo.getString("categoria_nome"));
+									    			  letti_icona.add(jo.getString("categoria_icona"));
+									    			  letti_pallino.add(jo.getInt("numero_offerte"));
 									    			  tot = tot+jo.getInt("numero_offerte");
 									    		  }
 								    		  	} else {
 								    		  		// Zero badge keeps categoria_pallino the same length
 								    		  		// as the other lists; the adapter hides the badge
 								    		  		// for values not above zero.
-								    		  		categoria_pallino.add(0);
-								    		  		categoria_id.add(jo.getInt("categoria_id"));
-								    		  		categoria_nome.add(jo.getString("categoria_nome"));
-								    		  		categoria_icona.add(jo.getString("categoria_icona"));
+								    		  		letti_pallino.add(0);
+								    		  		letti_id.add(jo.getInt("categoria_id"));
+								    		  		letti_nome.add(jo.getString("categoria_nome"));
+								    		  		letti_icona.add(jo.getString("categoria_icona"));
 								    		  	}
 							    		  }	
 							    			      
@@ -183,6 +187,10 @@ public class StruttureCategoriesActivity extends ListActivity {
 	  		 	protected void onPostExecute(HttpResponse result) {
 	  		 		Log.d(TAG,"voto:entrato");
 	  		 		if (result!=null) {
+	  		 			categoria_id.addAll(letti_id);
+	  		 			categoria_nome.addAll(letti_nome);
+	  		 			categoria_icona.addAll(letti_icona);
+	  		 			categoria_pallino.addAll(letti_pallino);
 	  		 			// In "offerte" mode, no offers at all shows the empty layout instead of
 	  		 			// the list.
 	  		 			if (tot==0 && navigation.equals("offerte")) {
@@ -302,7 +310,7 @@ public class StruttureCategoriesActivity extends ListActivity {
             if (!categoria_icona.get(position).equals("")) {
             	int iconimage = getResId(categoria_icona.get(position), R.drawable.class);
 	        	ImageView icon = (ImageView) view.findViewById(R.id.icon);
-	            icon.setImageDrawable(getResources().getDrawable(iconimage));
+	            if (iconimage != -1) icon.setImageDrawable(getResources().getDrawable(iconimage));
 	            
 	            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 	            		 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -92,6 +92,16 @@ public class PlacesTest extends BackendHarness {
 	}
 
 	@Test
+	public void aCategoryWithNoIconOfItsOwnStillShows() throws Exception {
+		sql("INSERT INTO categorie (id, nome, icona) VALUES (7, 'Cosmetici', 'categoria_7')");
+		Activity menu = start(MenuActivity.class, null);
+		settle();
+		sideMenu(menu, "ELENCO ATTIVITA'");
+		Activity categorie = follow(menu, StruttureCategoriesActivity.class);
+		waitText(categorie, "Cosmetici");
+	}
+
+	@Test
 	public void withNoOffersTheBadgeHidesAndTheChooserSaysSo() throws Exception {
 		sql("DELETE FROM offerte");
 		Activity menu = start(MenuActivity.class, null);
