@@ -126,6 +126,7 @@ public class StruttureListActivity extends BaseActivity{
     private TextView messaggio =  null;
     private int filtrodistanza = 0;
     private LocationManager locationManager;
+    private MyLocationListener locationListener;
     private Location myLocationGPS, myLocationNetwork;
     private static final int INTERVAL = 3000;  
     Handler m_handler = new Handler();
@@ -154,6 +155,13 @@ public class StruttureListActivity extends BaseActivity{
     void stopRepeatingTask() {
     	m_handler.removeCallbacks(m_handlerTask);
     }
+
+    @Override
+    protected void onDestroy() {
+    	stopRepeatingTask();
+    	locationManager.removeUpdates(locationListener);
+    	super.onDestroy();
+    }
     
     private TextView ordine;
     private Button user_menu_icon;
@@ -178,7 +186,7 @@ public class StruttureListActivity extends BaseActivity{
 		// The last known fixes are read once here and replaced by MyLocationListener on each
 		// update. The request tasks use the GPS fix when present and the network fix otherwise.
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);  
-  	  	MyLocationListener locationListener = new MyLocationListener();
+  	  	locationListener = new MyLocationListener();
   	  	myLocationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
   	  	myLocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);  
@@ -305,6 +313,7 @@ public class StruttureListActivity extends BaseActivity{
 		struttura_specialita_3.clear();
 		struttura_foto.clear();
 		struttura_offerte.clear();
+		myAdapter.notifyDataSetChanged();
 		
 		// When offline, only a toast is shown. The lists have already been cleared at this point,
 		// so the list shows as empty.
@@ -436,11 +445,12 @@ public class StruttureListActivity extends BaseActivity{
 					// progress dialog and shows the network alert.
 					if (result != null){
 						if(struttura_id.size()>0){
-							// With a province set, the layout is reset and a new header and
-							// adapter are built on the new layout's strutture_list. In this
-							// branch more_button visibility is not recomputed.
-							if(provincia_id>0){
+							// With a province set, or when strutture_list is no longer the list
+							// on screen, the layout is reset and a new header, footer and
+							// adapter are built on the new layout's strutture_list.
+							if(provincia_id>0 || findViewById(R.id.strutture_list)!=strutture_list){
 								setContentView(R.layout.strutture_list);
+								StruttureListActivity.super.onCreateDrawer();
 								strutture_list = (ListView) findViewById(R.id.strutture_list);
 								
 								LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -448,9 +458,22 @@ public class StruttureListActivity extends BaseActivity{
 								user_menu_icon = (Button) headerView.findViewById(R.id.user_menu_icon);
 								user_menu_icon.setOnClickListener(open_menu);
 								
+								home_icon = (LinearLayout) headerView.findViewById(R.id.home_icon);
+								if(home_icon!=null){
+									home_icon.setOnClickListener(new View.OnClickListener() {
+										@Override
+										public void onClick(View arg0) {
+											Intent i = new Intent(StruttureListActivity.this, MenuActivity.class);
+											i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+											startActivity(i);
+										}
+									});
+								}
+								
 								slide = (ImageView) headerView.findViewById(R.id.slide);
 								ordine = (TextView) headerView.findViewById(R.id.ordine);
 								ordine.setText("DISTANZA");
+								footerView = inflater.inflate(R.layout.footer_strutture_list, null, false);
 								more_button = (Button) footerView.findViewById(R.id.register_button);
 								prov_button = (Button) headerView.findViewById(R.id.prov_button);
 								citta_button = (Button) headerView.findViewById(R.id.citta_button);
@@ -472,27 +495,28 @@ public class StruttureListActivity extends BaseActivity{
 								
 								strutture_list.setAdapter(null);
 								strutture_list.addHeaderView(headerView);
+								strutture_list.addFooterView(footerView);
 								myAdapter = new ListAdapter(StruttureListActivity.this);
 								strutture_list.setAdapter(myAdapter);
 							}
 							else{
 							
 								myAdapter.notifyDataSetChanged();
-								
-								// The Load more button is shown only when the count is an exact
-								// multiple of limite. With limite 25, 50 rows give 0 and show it,
-								// while 37 rows give 12 and hide it. The adjustment keeps the
-								// remainder in 0..limite-1.
-								int resultmod = struttura_id.size() % limite;
-								if (resultmod < 0) resultmod += limite;
-								if(resultmod==0 && struttura_id.size()>0){
-									more_button.setVisibility(View.VISIBLE);
-								}
-								else{
-						    		more_button.setVisibility(View.GONE);
-						    	}
-								Log.d(TAG,"length:"+struttura_id.size());
 							}
+							
+							// The Load more button is shown only when the count is an exact
+							// multiple of limite. With limite 25, 50 rows give 0 and show it,
+							// while 37 rows give 12 and hide it. The adjustment keeps the
+							// remainder in 0..limite-1.
+							int resultmod = struttura_id.size() % limite;
+							if (resultmod < 0) resultmod += limite;
+							if(resultmod==0 && struttura_id.size()>0){
+								more_button.setVisibility(View.VISIBLE);
+							}
+							else{
+					    		more_button.setVisibility(View.GONE);
+					    	}
+							Log.d(TAG,"length:"+struttura_id.size());
 						}
 						else{
 							// An empty result with the VEGANOK ordering does not switch to the
@@ -1239,15 +1263,24 @@ public class StruttureListActivity extends BaseActivity{
     }
     
  /**
-  * Row count follows struttura_id, so every parallel list must be at least this long. The index
+  * Row count is the size of struttura_id at the last notifyDataSetChanged, so every parallel list
+  * must be at least this long. The index
   * exceptions caught in getView cover any that are shorter.
   */
  public class ListAdapter extends BaseAdapter {
     	 
     	public ListAdapter(Context c) {}
  
+    	private int righe = struttura_id.size();
+
     	public int getCount() {
-    		return struttura_id.size();
+    		return righe;
+    	}
+
+    	@Override
+    	public void notifyDataSetChanged() {
+    		righe = struttura_id.size();
+    		super.notifyDataSetChanged();
     	}
  
     	public Object getItem(int position) {

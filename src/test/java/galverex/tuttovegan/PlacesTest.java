@@ -259,6 +259,22 @@ public class PlacesTest extends BackendHarness {
 		waitText(list, "Non abbiamo trovato attività vegan in questa città.");
 	}
 
+	@Test
+	public void aFullPageInATownOffersTheNextOne() throws Exception {
+		sql("INSERT INTO strutture (nome, tipo, comune_id, latitudine, longitudine, thumb) "
+				+ "SELECT 'Studio ' || X, 6, 2, 45.46 + X / 1000.0, 9.19, 'erbe_thumb.png' FROM SYSTEM_RANGE(1, 30)");
+		Intent i = new Intent(app, StruttureListActivity.class).putExtra("tipo", 6).putExtra("citta_id", 2)
+				.putExtra("citta_nome", "Milano").putExtra("provincia_id", 2).putExtra("tiporichiesta", "base").putExtra("sezione", "");
+		Activity list = start(StruttureListActivity.class, i);
+		waitUntil(() -> rows((ListView) list.findViewById(R.id.strutture_list)) == 25);
+		ListView strutture = (ListView) list.findViewById(R.id.strutture_list);
+		View more = strutture.getAdapter().getView(strutture.getAdapter().getCount() - 1, null, strutture)
+				.findViewById(R.id.register_button);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitUntil(() -> rows((ListView) list.findViewById(R.id.strutture_list)) == 30);
+	}
+
 	// ---------------------------------------------------------------- job 4: all places of a category
 
 	@Test
