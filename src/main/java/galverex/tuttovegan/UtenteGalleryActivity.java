@@ -295,9 +295,9 @@ public class UtenteGalleryActivity extends BaseActivity {
 									JSONArray ja = new JSONArray(line);
 									// mThumbIds is replaced for every non-empty line, so only the
 									// last JSON array read sets the grid contents and count.
-									mThumbIds = new String[ja.length()];
-									mFotoIds.clear();
-									mFotoTexts.clear();
+									String[] thumbs = new String[ja.length()];
+									ArrayList<String> ids = new ArrayList<String>();
+									ArrayList<String> texts = new ArrayList<String>();
 									for(int i=0;i<ja.length();i++){
 										JSONObject jo = (JSONObject) ja.get(i);
 										path = Global.TUTTOVEGAN_PATH + "/THUMB_STRUTTURE_PUBLIC";
@@ -311,12 +311,13 @@ public class UtenteGalleryActivity extends BaseActivity {
 										// name under two base folders. For an "evento" row, both
 										// folders switch to the event ones. For any other tipo,
 										// the structure folders are kept.
-										mThumbIds[i] = path + "/" + jo.getString("foto")+"";
-										// mFotoIds and mFotoTexts are cleared with mThumbIds, so
+										thumbs[i] = path + "/" + jo.getString("foto")+"";
+										// mFotoIds and mFotoTexts are replaced with mThumbIds, so
 										// they hold this load's photos only.
-										mFotoIds.add(path_foto + "/" + jo.getString("foto")+"");
-										mFotoTexts.add(jo.getString("nomestruttura"));
+										ids.add(path_foto + "/" + jo.getString("foto")+"");
+										texts.add(jo.getString("nomestruttura"));
 									}
+									publishGallery(thumbs, ids, texts);
 								}
 							}
 						} 
@@ -419,15 +420,15 @@ public class UtenteGalleryActivity extends BaseActivity {
 								if (!line.equals("")){
 									Log.d(TAG,"ritorna:"+line);
 									JSONArray ja = new JSONArray(line);
-									mThumbIds = new String[ja.length()];
-									mFotoIds.clear();
-									mFotoTexts.clear();
+									String[] thumbs = new String[ja.length()];
+									ArrayList<String> ids = new ArrayList<String>();
+									ArrayList<String> texts = new ArrayList<String>();
 									for(int i=0;i<ja.length();i++){
 										JSONObject jo = (JSONObject) ja.get(i);
 										path = Global.TUTTOVEGAN_PATH + "/IMG_EVENTI_THUMB";
-										mThumbIds[i] = path + "/" + jo.getString("foto")+"";
-										mFotoIds.add(Global.TUTTOVEGAN_PATH + "/IMG_EVENTI/" + jo.getString("foto"));
-										mFotoTexts.add(jo.getString("nomestruttura"));
+										thumbs[i] = path + "/" + jo.getString("foto")+"";
+										ids.add(Global.TUTTOVEGAN_PATH + "/IMG_EVENTI/" + jo.getString("foto"));
+										texts.add(jo.getString("nomestruttura"));
 										// An empty "tipo" is stored as "0", so mFotoTipo gets one
 										// entry per photo read.
 										String tipo = "0";
@@ -435,6 +436,7 @@ public class UtenteGalleryActivity extends BaseActivity {
 											tipo = jo.getString("tipo");
 										mFotoTipo.add(tipo);
 									}
+									publishGallery(thumbs, ids, texts);
 								}
 							}
 						} 
@@ -532,20 +534,21 @@ public class UtenteGalleryActivity extends BaseActivity {
 								if (!line.equals("")){
 									Log.d(TAG,"ritorna:"+line);
 									JSONArray ja = new JSONArray(line);
-									mThumbIds = new String[ja.length()];
-									mFotoIds.clear();
-									mFotoTexts.clear();
+									String[] thumbs = new String[ja.length()];
+									ArrayList<String> ids = new ArrayList<String>();
+									ArrayList<String> texts = new ArrayList<String>();
 									for(int i=0;i<ja.length();i++){
 										JSONObject jo = (JSONObject) ja.get(i);
 										path = Global.TUTTOVEGAN_PATH + "/THUMB_STRUTTURE_PUBLIC";
-										mThumbIds[i] = path + "/" + jo.getString("foto")+"";
-										mFotoIds.add(Global.TUTTOVEGAN_PATH + "/IMG_STRUTTURE_PUBLIC/" + jo.getString("foto"));
-										mFotoTexts.add(jo.getString("nomestruttura"));
+										thumbs[i] = path + "/" + jo.getString("foto")+"";
+										ids.add(Global.TUTTOVEGAN_PATH + "/IMG_STRUTTURE_PUBLIC/" + jo.getString("foto"));
+										texts.add(jo.getString("nomestruttura"));
 										String tipo = "0";
 										if (!jo.getString("tipo").equals(""))
 											tipo = jo.getString("tipo");
 										mFotoTipo.add(tipo);
 									}
+									publishGallery(thumbs, ids, texts);
 								}
 							}
 						}
@@ -612,6 +615,16 @@ public class UtenteGalleryActivity extends BaseActivity {
 		}
 	}
 
+	private void publishGallery(final String[] thumbs, final ArrayList<String> ids, final ArrayList<String> texts) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mThumbIds = thumbs;
+				mFotoIds = ids;
+				mFotoTexts = texts;
+			}
+		});
+	}
+
 	public void goToImage(int photoNumber){
 		Intent intent = new Intent(UtenteGalleryActivity.this, UtentePhotoActivity.class);
 		// The full lists are passed along, and photo_id selects one entry from them.
@@ -665,6 +678,8 @@ public class UtenteGalleryActivity extends BaseActivity {
 			// The position is copied into a final local so the background thread and the UI
 			// runnable can read it.
 			final int myposition = position;
+			final String[] thumbs = mThumbIds;
+			final ArrayList<String> texts = mFotoTexts;
 
 			new Thread(new Runnable() {
 				public void run() {
@@ -672,7 +687,7 @@ public class UtenteGalleryActivity extends BaseActivity {
 					try {
 						// The network read runs off the UI thread, because Android does not allow
 						// network access on the main thread.
-						URL immagine_u = new URL(mThumbIds[myposition]);
+						URL immagine_u = new URL(thumbs[myposition]);
 						immagine_d1 = Drawable.createFromStream(immagine_u.openStream(), "src");
 					}
 					catch (MalformedURLException e) {
@@ -698,7 +713,7 @@ public class UtenteGalleryActivity extends BaseActivity {
 							imageView.setPadding(0, 0, 0, 0);
 							// mFotoTexts is read at the same position as mThumbIds. The text shown
 							// depends on both lists being filled in the same order.
-							imageText.setText(mFotoTexts.get(myposition));
+							imageText.setText(texts.get(myposition));
 						}
 					});
 				}
