@@ -398,13 +398,14 @@ public class ProfiloRecensioniCittaList extends ListActivity {
 				ImageView struttura_categoria = (ImageView) convertView
 						.findViewById(R.id.struttura_categoria);
 				// Looks up a drawable named "categoria_" plus the category string by reflection;
-				// an unknown category yields -1 from getResId.
+				// an unknown category yields -1 from getResId, and the icon is left unset.
 				int iconimage = getResId(
 						"categoria_" + tipo_struttura.get(position),
 						R.drawable.class);
 				Log.d(TAG, TAG + "tipo struttura " + tipo_struttura.get(position));
-				struttura_categoria.setImageDrawable(getResources().getDrawable(
-						iconimage));
+				if (iconimage != -1)
+					struttura_categoria.setImageDrawable(getResources().getDrawable(
+							iconimage));
 
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
