@@ -250,8 +250,10 @@ public class UtentePhotoActivity extends BaseActivity {
 					if (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY
 							&& velocityX <= 0) {
 						// photo_id changes here but the page order is already built, so it only
-						// matters if setFeatureItems runs again.
-						photo_id++;
+						// matters if setFeatureItems runs again. It moves only with the page,
+						// wrapping like the pages.
+						if (mActiveFeature < (mItems.size() - 1))
+							photo_id = photo_id % mItems.size() + 1;
 						// Swipe left (next)
 
 						int featureWidth = getMeasuredWidth();
@@ -260,7 +262,8 @@ public class UtentePhotoActivity extends BaseActivity {
 						Log.d("Fling", "avanti");
 						return true;
 					} else if (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-						photo_id--;
+						if (mActiveFeature > 0)
+							photo_id = (photo_id + mItems.size() - 2) % mItems.size() + 1;
 						// Swipe right (previous)
 						int featureWidth = getMeasuredWidth();
 						mActiveFeature = (mActiveFeature > 0) ? mActiveFeature - 1: 0;
