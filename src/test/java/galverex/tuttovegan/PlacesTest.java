@@ -92,6 +92,16 @@ public class PlacesTest extends BackendHarness {
 	}
 
 	@Test
+	public void aCategoryWithNoIconOfItsOwnStillShows() throws Exception {
+		sql("INSERT INTO categorie (id, nome, icona) VALUES (7, 'Cosmetici', 'categoria_7')");
+		Activity menu = start(MenuActivity.class, null);
+		settle();
+		sideMenu(menu, "ELENCO ATTIVITA'");
+		Activity categorie = follow(menu, StruttureCategoriesActivity.class);
+		waitText(categorie, "Cosmetici");
+	}
+
+	@Test
 	public void withNoOffersTheBadgeHidesAndTheChooserSaysSo() throws Exception {
 		sql("DELETE FROM offerte");
 		Activity menu = start(MenuActivity.class, null);
@@ -247,6 +257,22 @@ public class PlacesTest extends BackendHarness {
 		withText(list, "Monza");
 		tap(list, "CERCA SOLO IN CITTA'");
 		waitText(list, "Non abbiamo trovato attività vegan in questa città.");
+	}
+
+	@Test
+	public void aFullPageInATownOffersTheNextOne() throws Exception {
+		sql("INSERT INTO strutture (nome, tipo, comune_id, latitudine, longitudine, thumb) "
+				+ "SELECT 'Studio ' || X, 6, 2, 45.46 + X / 1000.0, 9.19, 'erbe_thumb.png' FROM SYSTEM_RANGE(1, 30)");
+		Intent i = new Intent(app, StruttureListActivity.class).putExtra("tipo", 6).putExtra("citta_id", 2)
+				.putExtra("citta_nome", "Milano").putExtra("provincia_id", 2).putExtra("tiporichiesta", "base").putExtra("sezione", "");
+		Activity list = start(StruttureListActivity.class, i);
+		waitUntil(() -> rows((ListView) list.findViewById(R.id.strutture_list)) == 25);
+		ListView strutture = (ListView) list.findViewById(R.id.strutture_list);
+		View more = strutture.getAdapter().getView(strutture.getAdapter().getCount() - 1, null, strutture)
+				.findViewById(R.id.register_button);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitUntil(() -> rows((ListView) list.findViewById(R.id.strutture_list)) == 30);
 	}
 
 	// ---------------------------------------------------------------- job 4: all places of a category
