@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Accounts (issue 4): log in with e-mail, register, Facebook, log out, and the VeganOK page. */
+/** Accounts: log in with e-mail, register, Facebook, log out, and the VeganOK page. */
 public class AccountTest extends BackendHarness {
 
 	/** "Accedi con e-mail", the credentials, "Accedi". */
@@ -86,7 +86,7 @@ public class AccountTest extends BackendHarness {
 		assertEquals("", Global.getNavigation());
 	}
 
-	// ---------------------------------------------------------------- job 2: register
+	// ---------------------------------------------------------------- register
 
 	/** Types into the field as a user does: it takes the focus, and loses it to the next one. */
 	private static void fill(Activity a, int field, String text) {
@@ -194,7 +194,7 @@ public class AccountTest extends BackendHarness {
 		assertArrayEquals(db.getUtenteFoto(), get("/USERIMG/" + db.getUtenteId() + ".jpg"));
 	}
 
-	// ---------------------------------------------------------------- job 3: Facebook
+	// ---------------------------------------------------------------- Facebook
 
 	/** "Accedi con Facebook", then the sign-in screen with the Facebook id and e-mail. */
 	private void facebook(LoginActivity login, String id, String email) {
@@ -248,7 +248,7 @@ public class AccountTest extends BackendHarness {
 		assertFalse(fb.findViewById(R.id.register_button).isEnabled());
 	}
 
-	// ---------------------------------------------------------------- job 4: log out; job 9: VeganOK
+	// ---------------------------------------------------------------- log out; VeganOK
 
 	@Test
 	public void logoutForgetsTheUserAndTheMenuShowsLoginAgain() throws Exception {

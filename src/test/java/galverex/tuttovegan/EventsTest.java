@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Events (issue 8): the list near me, the detail, the map, reviews, photos and a new event. */
+/** Events: the list near me, the detail, the map, reviews, photos and a new event. */
 @Config(qualifiers = "w360dp-h2400dp")
 public class EventsTest extends BackendHarness {
 
@@ -61,7 +61,7 @@ public class EventsTest extends BackendHarness {
 		return list;
 	}
 
-	// ---------------------------------------------------------------- job 1: events near me
+	// ---------------------------------------------------------------- events near me
 
 	@Test
 	public void eventsNearMeShowTheirDataAndReloadOnSortAndRefine() throws Exception {
@@ -132,7 +132,7 @@ public class EventsTest extends BackendHarness {
 		assertTrue(((Global) app).getMenu().isMenuShowing());
 	}
 
-	// ---------------------------------------------------------------- job 2: the event's detail
+	// ---------------------------------------------------------------- the event's detail
 
 	private static String giorno(int days) {
 		return new SimpleDateFormat("d/MM/yyyy").format(new Date(System.currentTimeMillis() + days * 86400000L));
@@ -182,7 +182,7 @@ public class EventsTest extends BackendHarness {
 		assertEquals(0, sql("SELECT COUNT(*) FROM preferiti"));
 	}
 
-	// ---------------------------------------------------------------- job 3: the map
+	// ---------------------------------------------------------------- the map
 
 	@Test
 	public void theMapShowsTheEventsAndAnInfoWindowOpensTheEvent() throws Exception {
@@ -214,7 +214,7 @@ public class EventsTest extends BackendHarness {
 		waitText(start(MappaEventiActivity.class, geo), "Festa vegana di primavera");
 	}
 
-	// ---------------------------------------------------------------- job 4: an event's reviews
+	// ---------------------------------------------------------------- an event's reviews
 
 	private static final String TESTO = "Un corso ben organizzato, ricette semplici e uno chef molto paziente.";
 
@@ -297,7 +297,7 @@ public class EventsTest extends BackendHarness {
 		}
 	}
 
-	// ---------------------------------------------------------------- job 5: an event's photos
+	// ---------------------------------------------------------------- an event's photos
 
 	/** Chooses the source in the upload screen's dialog (0 gallery, 1 camera), and the picture taken there. */
 	private Intent choose(Activity upload, int source) throws Exception {
@@ -356,7 +356,7 @@ public class EventsTest extends BackendHarness {
 		waitText(foto, "anna");
 	}
 
-	// ---------------------------------------------------------------- job 6: submitting an event
+	// ---------------------------------------------------------------- submitting an event
 
 	/** Sets the date (month 1..12) or, with day 0, the time in the picker the field opens. */
 	private static void when(Activity a, int field, int year, int month, int day) {

@@ -43,7 +43,7 @@ import javax.imageio.ImageIO;
 import backend.Backend;
 
 /**
- * Place photos, reviews and new places (issue 7): a place's gallery, pager and zoom, adding a
+ * Place photos, reviews and new places: a place's gallery, pager and zoom, adding a
  * photo, the reviews list, writing a review and submitting a new place.
  */
 public class PlaceContributionsTest extends BackendHarness {
@@ -143,7 +143,7 @@ public class PlaceContributionsTest extends BackendHarness {
 		return dialog();
 	}
 
-	// ---------------------------------------------------------------- job 1: a place's photos
+	// ---------------------------------------------------------------- a place's photos
 
 	@Test
 	public void placePhotosPageFromTheTappedOneAndALongPressZooms() throws Exception {
@@ -173,7 +173,7 @@ public class PlaceContributionsTest extends BackendHarness {
 		assertEquals(base + "alta.png", zoom(utente));
 	}
 
-	// ---------------------------------------------------------------- job 2: add a photo to a place
+	// ---------------------------------------------------------------- add a photo to a place
 
 	@Test
 	public void aPhotoFromTheGalleryGoesToThePlacesAndTheUsersGallery() throws Exception {
@@ -216,7 +216,7 @@ public class PlaceContributionsTest extends BackendHarness {
 		assertEquals(1, sql("SELECT COUNT(*) FROM foto WHERE idstruttura=1"));
 	}
 
-	// ---------------------------------------------------------------- job 3: a place's reviews
+	// ---------------------------------------------------------------- a place's reviews
 
 	@Test
 	public void reviewsCome25APageWithMoreAndAnAvatarOpensTheProfile() throws Exception {
@@ -244,7 +244,7 @@ public class PlaceContributionsTest extends BackendHarness {
 		waitText(utente, "utente1");
 	}
 
-	// ---------------------------------------------------------------- job 4: write a review
+	// ---------------------------------------------------------------- write a review
 
 	private static final String TESTO = "Cena ottima, servizio cortese e piatti vegani ben fatti e abbondanti.";
 
@@ -332,7 +332,7 @@ public class PlaceContributionsTest extends BackendHarness {
 		assertEquals(0, sql("SELECT COUNT(*) FROM recensioni WHERE titolo='Ancora'"));
 	}
 
-	// ---------------------------------------------------------------- job 5: submit a new place
+	// ---------------------------------------------------------------- submit a new place
 	// (on a tall screen, where the places list shows its footer)
 
 	private Activity placesList() {

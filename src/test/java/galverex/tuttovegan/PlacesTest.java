@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Finding places (issue 6): the category chooser, places near me, in a town, of a category and by
+ * Finding places: the category chooser, places near me, in a town, of a category and by
  * name, the place detail, the map, favourite places and offers. The screen is tall, so that a
  * list lays out all of its rows.
  */
@@ -58,7 +58,7 @@ public class PlacesTest extends BackendHarness {
 	private static final String ALTRO_RISTORANTE = "INSERT INTO strutture (id, nome, tipo, comune_id, latitudine, longitudine, copertina, thumb) "
 			+ "VALUES (100, 'Cucina Brianza', 1, 3, 45.58, 9.27, 'radice.png', 'radice_thumb.png')";
 
-	// ---------------------------------------------------------------- job 1: the category chooser
+	// ---------------------------------------------------------------- the category chooser
 
 	@Test
 	public void offerCategoriesShowTheirCountsAndEachMenuEntryOpensItsScreen() throws Exception {
@@ -112,7 +112,7 @@ public class PlacesTest extends BackendHarness {
 		waitText(categorie, "Al momento non ci sono offerte.");
 	}
 
-	// ---------------------------------------------------------------- job 2: places near me
+	// ---------------------------------------------------------------- places near me
 
 	@Test
 	public void placesNearMeShowTheirDataAndReloadOnSortAndRefine() throws Exception {
@@ -214,7 +214,7 @@ public class PlacesTest extends BackendHarness {
 		waitText(farmacie, "Farmacia Erbe Antiche");
 	}
 
-	// ---------------------------------------------------------------- job 3: places in a town
+	// ---------------------------------------------------------------- places in a town
 
 	@Test
 	public void placesInATownWidenToTheProvinceAndBack() throws Exception {
@@ -275,7 +275,7 @@ public class PlacesTest extends BackendHarness {
 		waitUntil(() -> rows((ListView) list.findViewById(R.id.strutture_list)) == 30);
 	}
 
-	// ---------------------------------------------------------------- job 4: all places of a category
+	// ---------------------------------------------------------------- all places of a category
 
 	@Test
 	public void allPlacesOfACategory() throws Exception {
@@ -292,7 +292,7 @@ public class PlacesTest extends BackendHarness {
 		assertEquals(View.GONE, row(list, "Il Germoglio").findViewById(R.id.layout_distanza).getVisibility());
 	}
 
-	// ---------------------------------------------------------------- job 5: search by name
+	// ---------------------------------------------------------------- search by name
 
 	@Test
 	public void searchByNameOpensThePlaceWithItsCategory() throws Exception {
@@ -313,7 +313,7 @@ public class PlacesTest extends BackendHarness {
 		assertEquals("3", scrivi.getStringExtra("struttura_tipo"));
 	}
 
-	// ---------------------------------------------------------------- job 6: place detail
+	// ---------------------------------------------------------------- place detail
 
 	@Test
 	public void placeDetailShowsItsDataOffersReviewsAndActions() throws Exception {
@@ -373,7 +373,7 @@ public class PlacesTest extends BackendHarness {
 		assertEquals(0, sql("SELECT COUNT(*) FROM preferiti"));
 	}
 
-	// ---------------------------------------------------------------- job 7: the map
+	// ---------------------------------------------------------------- the map
 
 	@Test
 	public void theMapShowsAMarkerPerPlaceAndItsInfoWindowOpensThePlace() throws Exception {
@@ -394,7 +394,7 @@ public class PlacesTest extends BackendHarness {
 		waitText(struttura, "Via Solferino 12");
 	}
 
-	// ---------------------------------------------------------------- job 8: favourite places
+	// ---------------------------------------------------------------- favourite places
 
 	@Test
 	public void favouritesOfTheChosenCategoryThenAllThenEventsNewestFirst() throws Exception {
@@ -444,7 +444,7 @@ public class PlacesTest extends BackendHarness {
 		withText(evento, "Categoria: Feste e sagre");
 	}
 
-	// ---------------------------------------------------------------- job 9: offers
+	// ---------------------------------------------------------------- offers
 
 	@Test
 	public void offersByTownOpenTheOfferAndItsPlace() throws Exception {

@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The user's own area (issue 4): the profile, its photo, the settings, the user's photos, reviews
+ * The user's own area: the profile, its photo, the settings, the user's photos, reviews
  * and submissions. The screen is tall, so that a list lays out all of its rows.
  */
 @Config(qualifiers = "w360dp-h2400dp")
@@ -157,7 +157,7 @@ public class ProfiloTest extends BackendHarness {
 		assertEquals(View.GONE, more.getVisibility());
 	}
 
-	// ---------------------------------------------------------------- job 6: settings
+	// ---------------------------------------------------------------- settings
 
 	/** Taps OK on the alert showing the message. */
 	private void ok(String message) {
@@ -261,7 +261,7 @@ public class ProfiloTest extends BackendHarness {
 		withText(impostazioni, "Invia un feedback");
 	}
 
-	// ---------------------------------------------------------------- job 7: the user's photos
+	// ---------------------------------------------------------------- the user's photos
 
 	/** The captions of the grid's photos (of the pager's pages), in order. */
 	private static List<String> captions(ViewGroup grid) {
@@ -324,7 +324,7 @@ public class ProfiloTest extends BackendHarness {
 		assertEquals(scroll.getWidth(), scroll.getScrollX());
 	}
 
-	// ---------------------------------------------------------------- job 8: reviews by category, submissions, reviews in a town
+	// ---------------------------------------------------------------- reviews by category, submissions, reviews in a town
 
 	private static List<String> rowNames(Activity a) {
 		List<String> out = new ArrayList<String>();
