@@ -51,7 +51,7 @@ public class ChefActivity extends BaseActivity {
 		chefCursor.moveToFirst();
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		headerView = (View) inflater.inflate(R.layout.header_chef, null, false);
+		headerView = inflater.inflate(R.layout.header_chef, null, false);
 
 		user_menu_icon = (Button) headerView.findViewById(R.id.user_menu_icon);
 		user_menu_icon.setOnClickListener(open_menu);

@@ -257,8 +257,7 @@ public class EventoActivity extends BaseActivity {
 		    public void run() {
 		        try {
 		        	URL immagine_u = new URL(evento_copertina_stringa);
-					final Drawable immagine_d1 = Drawable.createFromStream(immagine_u.openStream(), "src");
-					final Drawable immagine_d = (Drawable) immagine_d1;
+					final Drawable immagine_d = Drawable.createFromStream(immagine_u.openStream(), "src");
 		        	// Views can only be changed on the UI thread, so the decoded drawable is
 		        	// handed back through runOnUiThread.
 		        	EventoActivity.this.runOnUiThread(new Runnable() {

@@ -92,7 +92,7 @@ public class MenuActivity extends BaseActivity {
                 	// The logo's current measured width is used here, so this only makes sense
                 	// after a layout pass has run; that is why the work sits in a global layout
                 	// listener rather than in onCreate.
-                	int margin_left = centreAxis-(int)logo_main.getWidth();
+                	int margin_left = centreAxis-logo_main.getWidth();
                 	Log.d("menu", "dist left"+margin_left);
                 	
                 	// The computed margin is negated on the left side and the top is fixed at 5
@@ -272,7 +272,7 @@ public class MenuActivity extends BaseActivity {
 							CharSequence okButton = "OK";
 							AlertDialog.Builder resultAlert = new AlertDialog.Builder(MenuActivity.this);
 							resultAlert.setMessage("Si è verificato un errore. Controllare la copertura di rete e riprovare.");
-							resultAlert.setNeutralButton((CharSequence)okButton, new DialogInterface.OnClickListener() {
+							resultAlert.setNeutralButton(okButton, new DialogInterface.OnClickListener() {
 								  public void onClick(DialogInterface dialog, int which) {
 									  dialog.dismiss();
 								  }

@@ -1246,7 +1246,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 			    }
 			    else
 			    {				    
-				    if((double)media - 0 == 0.5)
+				    if(media - 0 == 0.5)
 				    {
 				    	voto_1.setImageDrawable(getResources().getDrawable(R.drawable.voto_midcheck));
 				    }
@@ -1269,7 +1269,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 			    }
 			    else
 			    {		
-				    if((double)media - 1 == 0.5)
+				    if(media - 1 == 0.5)
 				    {
 				    	voto_2.setImageDrawable(getResources().getDrawable(R.drawable.voto_midcheck));
 				    }
@@ -1292,7 +1292,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 			    }
 			    else
 			    {					
-				    if((double)media - 2 == 0.5)
+				    if(media - 2 == 0.5)
 				    {
 				    	voto_3.setImageDrawable(getResources().getDrawable(R.drawable.voto_midcheck));
 				    }
@@ -1315,7 +1315,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 			    }
 			    else
 			    {						
-				    if((double)media - 3 == 0.5)
+				    if(media - 3 == 0.5)
 				    {
 				    	voto_4.setImageDrawable(getResources().getDrawable(R.drawable.voto_midcheck));
 				    }
@@ -1332,7 +1332,7 @@ public class RecensioniUtenteActivity extends BaseActivity {
 				    }
 			    }
 			    
-			    if((double)media < 4) 			    	
+			    if(media < 4) 			    	
 			    {
 			    	voto_5.setImageDrawable(getResources().getDrawable(R.drawable.voto_uncheck));
 			    }

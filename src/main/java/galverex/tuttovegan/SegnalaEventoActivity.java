@@ -1179,7 +1179,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 				float heightDp = outMetrics.heightPixels / density;
 				float widthDp = outMetrics.widthPixels / density;
 				double newheight = ((double) outMetrics.widthPixels)/1.78;
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) outMetrics.widthPixels,(int) newheight);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(outMetrics.widthPixels,(int) newheight);
 				evento_photo.setLayoutParams(params);
 				evento_photo.setVisibility(View.VISIBLE);
 				//creo lo stream di byte dell'immagine
@@ -1265,7 +1265,7 @@ public class SegnalaEventoActivity extends BaseActivity {
 				float heightDp = outMetrics.heightPixels / density;
 				float widthDp = outMetrics.widthPixels / density;
 				double newheight = ((double) outMetrics.widthPixels)/1.78;
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) outMetrics.widthPixels,(int) newheight);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(outMetrics.widthPixels,(int) newheight);
 				evento_photo.setLayoutParams(params);
 				evento_photo.setVisibility(View.VISIBLE);
 				//creo lo stream di byte dell'immagine

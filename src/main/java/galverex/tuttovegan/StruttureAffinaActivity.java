@@ -523,7 +523,7 @@ public class StruttureAffinaActivity extends BaseActivity {
 	    		           public void onClick(DialogInterface dialog, int which) { dialog.dismiss();   }
 	    		        });
 	    					    				
-	    				AlertDialog alert = (AlertDialog) resultAlert.create();
+	    				AlertDialog alert = resultAlert.create();
 	    				alert.show();
 					}
     		    } 

@@ -136,7 +136,7 @@ public class UtenteGalleryActivity extends BaseActivity {
 								filtro = "tutte";
 								break;
 							default:
-								initAttivita((int) selected.id);
+								initAttivita(selected.id);
 								tutte.setText(selected.label);
 								filtro = "attivita";
 						}
