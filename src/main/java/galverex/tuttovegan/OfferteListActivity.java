@@ -253,25 +253,7 @@ public class OfferteListActivity extends BaseActivity {
 					if(result != null){
 						
 						// le righe lette vengono copiate nelle liste dell'adapter sul thread UI
-						try {
-							for(JSONObject jo : righe){
-								OfferteListActivity.this.offerta_id.add(jo.getInt("idofferta"));
-								OfferteListActivity.this.struttura_id.add(jo.getInt("idstruttura"));
-								OfferteListActivity.this.offerta_prezzo.add(jo.getDouble("prezzo"));
-								OfferteListActivity.this.offerta_risparmio.add(jo.getDouble("risparmio"));
-								OfferteListActivity.this.offerta_sconto.add(jo.getInt("sconto"));
-								OfferteListActivity.this.offerta_scadenza.add(jo.getString("scadenza"));
-								OfferteListActivity.this.offerta_descrizione.add(jo.getString("descrizione"));
-								OfferteListActivity.this.offerta_condizioni.add(jo.getString("condizioni"));
-								OfferteListActivity.this.offerta_immagine_stringa.add(Global.TUTTOVEGAN_PATH+"/IMG_OFFERTE/"+jo.getString("offertaimmagine"));
-								OfferteListActivity.this.offerta_titolo.add(jo.getString("titolo"));
-								OfferteListActivity.this.offerta_thumb_stringa.add(Global.TUTTOVEGAN_PATH+"/THUMB_OFFERTE/"+jo.getString("offerta_thumb"));
-								OfferteListActivity.this.offerta_inizio.add(jo.getString("inizio_offerta"));
-								OfferteListActivity.this.offerta_struttura_tipo.add(jo.getString("tipo"));
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+						aggiungiOfferte(righe);
 						
 						//nascondi la progressdialog
 						myAdapter.notifyDataSetChanged();
@@ -319,7 +301,7 @@ public class OfferteListActivity extends BaseActivity {
 	        AsyncTask<Integer, HttpResponse, HttpResponse> mioasyncinput = new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 	        	
 	        	ProgressDialog progressDialog;
-	        	ArrayList<Integer> nuove_offerta_id = new ArrayList<Integer>();
+	        	ArrayList<JSONObject> righe = new ArrayList<JSONObject>();
 	        	HttpResponse result;
 	        	
 	        	@Override
@@ -370,19 +352,7 @@ public class OfferteListActivity extends BaseActivity {
 			        				// appended together so one index addresses the same offer in
 			        				// each.
 			        				if(OfferteListActivity.this.offerta_id.indexOf(jo.getInt("idofferta")) < 0){
-			        					nuove_offerta_id.add(jo.getInt("idofferta"));
-				        				OfferteListActivity.this.struttura_id.add(jo.getInt("idstruttura"));
-				        				OfferteListActivity.this.offerta_prezzo.add(jo.getDouble("prezzo"));
-				        				OfferteListActivity.this.offerta_risparmio.add(jo.getDouble("risparmio"));
-				        				OfferteListActivity.this.offerta_sconto.add(jo.getInt("sconto"));
-				        				OfferteListActivity.this.offerta_scadenza.add(jo.getString("scadenza"));
-				        				OfferteListActivity.this.offerta_descrizione.add(jo.getString("descrizione"));
-				        				OfferteListActivity.this.offerta_condizioni.add(jo.getString("condizioni"));
-				        				OfferteListActivity.this.offerta_immagine_stringa.add(Global.TUTTOVEGAN_PATH+"/IMG_OFFERTE/"+jo.getString("offertaimmagine"));
-				        				OfferteListActivity.this.offerta_titolo.add(jo.getString("titolo"));
-				        				OfferteListActivity.this.offerta_thumb_stringa.add(Global.TUTTOVEGAN_PATH+"/THUMB_OFFERTE/"+jo.getString("offerta_thumb"));
-				        				OfferteListActivity.this.offerta_inizio.add(jo.getString("inizio_offerta"));
-				        				OfferteListActivity.this.offerta_struttura_tipo.add(jo.getString("tipo"));
+			        					righe.add(jo);
 			        				}else{
 			        					OfferteListActivity.this.noresults++;
 			        				}
@@ -434,7 +404,7 @@ public class OfferteListActivity extends BaseActivity {
 					if(result != null){
 						
 						//nascondi la progressdialog
-						offerta_id.addAll(nuove_offerta_id);
+						aggiungiOfferte(righe);
 						myAdapter.notifyDataSetChanged();
 						Log.d(TAG,"length:"+offerta_id.size());
 	            		progressDialog.dismiss();	
@@ -469,6 +439,29 @@ public class OfferteListActivity extends BaseActivity {
 
 		}
 	}
+	/** Copies the offers a task read into the adapter's lists; called on the UI thread. */
+	private void aggiungiOfferte(List<JSONObject> righe){
+		try {
+			for(JSONObject jo : righe){
+				offerta_id.add(jo.getInt("idofferta"));
+				struttura_id.add(jo.getInt("idstruttura"));
+				offerta_prezzo.add(jo.getDouble("prezzo"));
+				offerta_risparmio.add(jo.getDouble("risparmio"));
+				offerta_sconto.add(jo.getInt("sconto"));
+				offerta_scadenza.add(jo.getString("scadenza"));
+				offerta_descrizione.add(jo.getString("descrizione"));
+				offerta_condizioni.add(jo.getString("condizioni"));
+				offerta_immagine_stringa.add(Global.TUTTOVEGAN_PATH+"/IMG_OFFERTE/"+jo.getString("offertaimmagine"));
+				offerta_titolo.add(jo.getString("titolo"));
+				offerta_thumb_stringa.add(Global.TUTTOVEGAN_PATH+"/THUMB_OFFERTE/"+jo.getString("offerta_thumb"));
+				offerta_inizio.add(jo.getString("inizio_offerta"));
+				offerta_struttura_tipo.add(jo.getString("tipo"));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
 	public class ListAdapter extends BaseAdapter {
 		
 		

@@ -251,43 +251,7 @@ public class RecensioniEventoListActivity extends BaseActivity {
 					Log.d(TAG, "voto:entrato");
 
 					if (it != null) {
-						try {
-							for (int i = 0; i < righe.length(); i++) {
-								// If any field is missing, getInt or getString throws before
-								// the remaining adds. In that case, the lists written earlier
-								// in this row get an entry that later lists do not, and
-								// getView catches the resulting index errors.
-								JSONObject jo = (JSONObject) righe.get(i);
-								recensione_id.add(jo.getInt("idrecensione"));
-								recensione_evento_id.add(jo.getInt("id_evento"));
-								recensione_utente_id.add(jo.getInt("idutente"));
-								recensione_utente_nome.add(jo.getString("username"));
-								recensione_testo.add(jo.getString("testo"));
-								recensione_data.add(jo.getString("data"));
-								recensione_voto.add(jo.getDouble("voto"));
-								recensione_voto_stringa.add(jo
-										.getString("voto"));
-								recensione_titolo.add(jo.getString("titolo"));
-								recensione_utente_tot.add(jo
-										.getInt("totalerecensioniutente"));
-								recensione_utente_foto_tot.add(jo
-										.getInt("totalefotoutente"));
-								recensione_totale_commenti.add(jo
-										.getInt("totalecommenti"));
-								recensione_utente_citta_tot.add(jo
-										.getInt("totalecittautente"));
-								recensione_categoria.add(jo
-										.getString("categoriastruttura"));
-
-								// Overwritten on every row, so after the loop it holds the id
-								// of the last row in the response.
-								idpiuvecchio = jo.getInt("idrecensione");
-
-								totalerecensioni++;
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+						aggiungiRecensioni(righe);
 						// The lists are filled here on the UI thread, and the adapter is told
 						// about the change right after.
 						recensioniAdapter.notifyDataSetChanged();
@@ -432,37 +396,7 @@ public class RecensioniEventoListActivity extends BaseActivity {
 				@Override
 				protected void onPostExecute(HttpResponse it) {
 					if (it != null) {
-						try {
-							for (int i = 0; i < righe.length(); i++) {
-								JSONObject jo = (JSONObject) righe.get(i);
-								recensione_id.add(jo.getInt("idrecensione"));
-								recensione_evento_id.add(jo.getInt("id_evento"));
-								recensione_utente_id.add(jo.getInt("idutente"));
-								recensione_utente_nome.add(jo.getString("username"));
-								recensione_testo.add(jo.getString("testo"));
-								recensione_data.add(jo.getString("data"));
-								recensione_voto.add(jo.getDouble("voto"));
-								recensione_voto_stringa.add(jo
-										.getString("voto"));
-								recensione_titolo.add(jo.getString("titolo"));
-								recensione_utente_tot.add(jo
-										.getInt("totalerecensioniutente"));
-								recensione_utente_foto_tot.add(jo
-										.getInt("totalefotoutente"));
-								recensione_totale_commenti.add(jo
-										.getInt("totalecommenti"));
-								recensione_utente_citta_tot.add(jo
-										.getInt("totalecittautente"));
-								recensione_categoria.add(jo
-										.getString("categoriastruttura"));
-
-								idpiuvecchio = jo.getInt("idrecensione");
-
-								totalerecensioni++;
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+						aggiungiRecensioni(righe);
 						recensioniAdapter.notifyDataSetChanged();
 
 						if (totalerecensioni == limite) {
@@ -511,6 +445,47 @@ public class RecensioniEventoListActivity extends BaseActivity {
 		}
 	}
 		
+	/** Copies the reviews a task read into the adapter's lists; called on the UI thread. */
+	private void aggiungiRecensioni(JSONArray righe) {
+		try {
+			for (int i = 0; i < righe.length(); i++) {
+				// If any field is missing, getInt or getString throws before
+				// the remaining adds. In that case, the lists written earlier
+				// in this row get an entry that later lists do not, and
+				// getView catches the resulting index errors.
+				JSONObject jo = (JSONObject) righe.get(i);
+				recensione_id.add(jo.getInt("idrecensione"));
+				recensione_evento_id.add(jo.getInt("id_evento"));
+				recensione_utente_id.add(jo.getInt("idutente"));
+				recensione_utente_nome.add(jo.getString("username"));
+				recensione_testo.add(jo.getString("testo"));
+				recensione_data.add(jo.getString("data"));
+				recensione_voto.add(jo.getDouble("voto"));
+				recensione_voto_stringa.add(jo
+						.getString("voto"));
+				recensione_titolo.add(jo.getString("titolo"));
+				recensione_utente_tot.add(jo
+						.getInt("totalerecensioniutente"));
+				recensione_utente_foto_tot.add(jo
+						.getInt("totalefotoutente"));
+				recensione_totale_commenti.add(jo
+						.getInt("totalecommenti"));
+				recensione_utente_citta_tot.add(jo
+						.getInt("totalecittautente"));
+				recensione_categoria.add(jo
+						.getString("categoriastruttura"));
+
+				// Overwritten on every row, so after the loop it holds the id
+				// of the last row in the response.
+				idpiuvecchio = jo.getInt("idrecensione");
+
+				totalerecensioni++;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * The adapter reads straight from the activity's parallel lists. getCount follows
 	 * recensione_id, so that list decides how many rows are drawn.

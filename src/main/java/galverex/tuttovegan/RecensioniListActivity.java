@@ -160,6 +160,7 @@ public class RecensioniListActivity extends BaseActivity{
 			new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 			
 				ProgressDialog pd;
+				ArrayList<JSONObject> righe = new ArrayList<JSONObject>();
 				protected void onPreExecute(){
 					pd = ProgressDialog.show(RecensioniListActivity.this,"","Caricamento...");
 				}
@@ -214,28 +215,10 @@ public class RecensioniListActivity extends BaseActivity{
 				    catch (IOException e1) {e1.printStackTrace();}
 				    return null;
 				}
-				ArrayList<JSONObject> righe = new ArrayList<JSONObject>();
 				@Override
 				protected void onPostExecute(HttpResponse result) {
 					Log.d(TAG,"voto:entrato");
-					try {
-						for(JSONObject jo : righe){
-							recensione_id.add(jo.getInt("idrecensione"));
-							recensione_struttura_id.add(jo.getInt("idstruttura"));
-							recensione_utente_id.add(jo.getInt("idutente"));
-							recensione_utente_nome.add(jo.getString("username"));
-							recensione_testo.add(jo.getString("testo"));
-							recensione_data.add(jo.getString("data"));
-							recensione_periodo.add(jo.getString("periodo"));
-							recensione_voto.add(jo.getDouble("voto"));
-							recensione_voto_stringa.add(jo.getString("voto"));
-							recensione_titolo.add(jo.getString("titolo"));
-							recensione_risposta.add(jo.getString("risposta"));
-							recensione_utente_tot.add(jo.getInt("totalerecensionitotaliutente"));
-							recensione_utente_foto_tot.add(jo.getInt("totalefotoutente"));
-						}
-					}
-					catch(JSONException e) {e.printStackTrace();}
+					aggiungiRecensioni(righe);
 					if(result!=null){
 						
 						recensioniAdapter.notifyDataSetChanged();
@@ -273,6 +256,28 @@ public class RecensioniListActivity extends BaseActivity{
 			Toast.makeText(this, "Connessione ad internet non disponibile", Toast.LENGTH_LONG).show();
 	}
 	
+	/** Copies the reviews a task read into the adapter's lists; called on the UI thread. */
+	private void aggiungiRecensioni(List<JSONObject> righe){
+		try {
+			for(JSONObject jo : righe){
+				recensione_id.add(jo.getInt("idrecensione"));
+				recensione_struttura_id.add(jo.getInt("idstruttura"));
+				recensione_utente_id.add(jo.getInt("idutente"));
+				recensione_utente_nome.add(jo.getString("username"));
+				recensione_testo.add(jo.getString("testo"));
+				recensione_data.add(jo.getString("data"));
+				recensione_periodo.add(jo.getString("periodo"));
+				recensione_voto.add(jo.getDouble("voto"));
+				recensione_voto_stringa.add(jo.getString("voto"));
+				recensione_titolo.add(jo.getString("titolo"));
+				recensione_risposta.add(jo.getString("risposta"));
+				recensione_utente_tot.add(jo.getInt("totalerecensionitotaliutente"));
+				recensione_utente_foto_tot.add(jo.getInt("totalefotoutente"));
+			}
+		}
+		catch(JSONException e) {e.printStackTrace();}
+	}
+	
 	/**
 	 * This appends the next page after idpiuvecchio to the existing lists without clearing them.
 	 * It is bound to the footer button through the layout.
@@ -283,7 +288,7 @@ public class RecensioniListActivity extends BaseActivity{
 			new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 			
 				ProgressDialog pd;
-				ArrayList<Integer> nuove_recensione_id = new ArrayList<Integer>();
+				ArrayList<JSONObject> righe = new ArrayList<JSONObject>();
 				protected void onPreExecute(){
 					pd = ProgressDialog.show(RecensioniListActivity.this,"","Caricamento...");
 				}
@@ -317,19 +322,7 @@ public class RecensioniListActivity extends BaseActivity{
 								JSONArray ja = new JSONArray(line);
 								for(int i=0;i<ja.length();i++){
 									JSONObject jo = (JSONObject) ja.get(i);
-									nuove_recensione_id.add(jo.getInt("idrecensione"));
-									recensione_struttura_id.add(jo.getInt("idstruttura"));
-									recensione_utente_id.add(jo.getInt("idutente"));
-									recensione_utente_nome.add(jo.getString("username"));
-									recensione_testo.add(jo.getString("testo"));
-									recensione_data.add(jo.getString("data"));
-									recensione_periodo.add(jo.getString("periodo"));
-									recensione_voto.add(jo.getDouble("voto"));
-									recensione_voto_stringa.add(jo.getString("voto"));
-									recensione_titolo.add(jo.getString("titolo"));
-									recensione_risposta.add(jo.getString("risposta"));
-									recensione_utente_tot.add(jo.getInt("totalerecensionitotaliutente"));
-									recensione_utente_foto_tot.add(jo.getInt("totalefotoutente"));
+									righe.add(jo);
 									idpiuvecchio = jo.getInt("idrecensione");
 									totalerecensioni++;
 								}
@@ -349,7 +342,7 @@ public class RecensioniListActivity extends BaseActivity{
 				@Override
 				protected void onPostExecute(HttpResponse result) {
 					if(result!=null){
-						recensione_id.addAll(nuove_recensione_id);
+						aggiungiRecensioni(righe);
 						recensioniAdapter.notifyDataSetChanged();
 						if(totalerecensioni==limite)
 							more_button.setVisibility(View.VISIBLE);
