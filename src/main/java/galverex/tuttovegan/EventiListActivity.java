@@ -438,6 +438,13 @@ public class EventiListActivity extends BaseActivity {
 					 Log.d(TAG, TAG+result.toString());
 					 if(id_evento.size()>0)
 	    		  	 {
+						// After the no-result layout, the list with its header and footer is put
+						// back on screen.
+						if(findViewById(R.id.eventi_list) != eventi_list)
+						{
+							EventiListActivity.this.setContentView((View) eventi_list.getParent());
+							EventiListActivity.super.onCreateDrawer();
+						}
 						conteggio = id_evento.size();
 						eventiAdapter.notifyDataSetChanged();
 		    		  	Log.d(TAG,eventiAdapter.getCount()+"count");

@@ -450,10 +450,13 @@ public class Global extends Application {
 				@Override
 				protected void onPostExecute(String result) {
 					if(result!=null){						
-						// The body must be a bare integer; any other text makes parseInt throw
-						// NumberFormatException on the UI thread. A null result after an I/O error
-						// leaves the badge unchanged.
-						setMenuOfferte(Integer.parseInt(result));
+						// The body is a bare integer. Any other text (an error page), like a null
+						// result after an I/O error, leaves the badge unchanged.
+						try {
+							setMenuOfferte(Integer.parseInt(result.trim()));
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}.execute();

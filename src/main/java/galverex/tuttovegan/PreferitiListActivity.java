@@ -327,8 +327,8 @@ public class PreferitiListActivity extends BaseActivity {
         stop = 0;
         preferito_id.clear();
 
-        // Clears the row lists before the request starts, so the list shows only rows for the new
-        // filter once the task completes.
+        // Clears the row lists before the request starts, and tells the list at once, so the list
+        // shows only rows for the new filter once the task completes.
         struttura_id.clear();
         struttura_nome.clear();
         struttura_certificata.clear();
@@ -365,11 +365,13 @@ public class PreferitiListActivity extends BaseActivity {
         prezzo_finale.clear();
         link_biglietti.clear();
         nome_categoria.clear();
+        myAdapter.notifyDataSetChanged();
 
         if(((Global) this.getApplication()).isOnline()) {
             new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 
                 private ProgressDialog progressDialog;
+                private ArrayList<Integer> nuove_struttura_id = new ArrayList<Integer>();
 
                 protected void onPreExecute() {  //called before execute
 
@@ -421,7 +423,7 @@ public class PreferitiListActivity extends BaseActivity {
                                     if(i == ja.length() - 1) idpiuvecchio = jo.getInt("idfavorita");
 
                                     preferito_id.add(jo.getInt("idfavorita"));
-                                    struttura_id.add(jo.getInt("idhotel"));
+                                    nuove_struttura_id.add(jo.getInt("idhotel"));
                                     struttura_nome.add(jo.getString("nome"));
                                     struttura_certificata.add(jo.getString("certificata"));
                                     struttura_rivista.add(jo.getString("rivista"));
@@ -505,6 +507,7 @@ public class PreferitiListActivity extends BaseActivity {
                     // and whatever rows were parsed are shown.
                     if(result != null) {
 
+                        struttura_id.addAll(nuove_struttura_id);
                         myAdapter.notifyDataSetChanged();
 
                         // With no rows, the count and the filter bar are hidden and the empty
@@ -564,6 +567,7 @@ public class PreferitiListActivity extends BaseActivity {
             new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 
                 private ProgressDialog progressDialog;
+                private ArrayList<Integer> nuove_struttura_id = new ArrayList<Integer>();
 
                 protected void onPreExecute() {  //called before execute
 
@@ -622,7 +626,7 @@ public class PreferitiListActivity extends BaseActivity {
                                     if(preferito_id.indexOf(jo.getInt("idfavorita")) < 0) {
 
                                         preferito_id.add(jo.getInt("idfavorita"));
-                                        struttura_id.add(jo.getInt("idhotel"));
+                                        nuove_struttura_id.add(jo.getInt("idhotel"));
                                         struttura_nome.add(jo.getString("nome"));
                                         struttura_certificata.add(jo.getString("certificata"));
                                         struttura_rivista.add(jo.getString("rivista"));
@@ -711,6 +715,7 @@ public class PreferitiListActivity extends BaseActivity {
 
                     if(result != null) {
 
+                        struttura_id.addAll(nuove_struttura_id);
                         myAdapter.notifyDataSetChanged();
 
                         if(struttura_id.size() > 0) {

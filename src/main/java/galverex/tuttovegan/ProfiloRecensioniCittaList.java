@@ -154,6 +154,7 @@ public class ProfiloRecensioniCittaList extends ListActivity {
 			new AsyncTask<Integer, HttpResponse, HttpResponse>() {
 
 				ProgressDialog progressDialog;
+				ArrayList<Integer> nuove_recensione_id = new ArrayList<Integer>();
 
 				@Override
 				protected void onPreExecute() {
@@ -228,10 +229,11 @@ public class ProfiloRecensioniCittaList extends ListActivity {
 									Log.d(TAG, TAG + "setto ultimi "
 											+ idpiuvecchio + "-"
 											+ totalerecensioni + "");
-									// All fourteen lists are appended in step for every row, so
+									// All fourteen lists are appended in step for every row (the
+									// ids, which the count follows, only in onPostExecute), so
 									// index i refers to the same review in each; getView reads
 									// them by position and relies on equal lengths.
-									recensione_id.add(jo
+									nuove_recensione_id.add(jo
 											.getInt("idrecensione"));
 									recensione_struttura_id.add(jo
 											.getInt("idstruttura"));
@@ -284,8 +286,10 @@ public class ProfiloRecensioniCittaList extends ListActivity {
 					if (result != null) {
 
 						Log.d(TAG, TAG + " size" + recensione_id.size());
-						// The lists are filled on the background thread; the adapter is told of
-						// the change only here on the UI thread.
+						// The lists are filled on the background thread; the ids, which the count
+						// follows, are added and the adapter is told of the change only here on
+						// the UI thread.
+						recensione_id.addAll(nuove_recensione_id);
 						recensioniAdapter.notifyDataSetChanged();
 						// se sono state scaricate limite recensioni setto il
 						// pulsante vedi altre visibile, altrimenti no
@@ -603,6 +607,7 @@ public class ProfiloRecensioniCittaList extends ListActivity {
 			new AsyncTask<Integer, HttpResponse, HttpResponse>() {
 
 				ProgressDialog progressDialog;
+				ArrayList<Integer> nuove_recensione_id = new ArrayList<Integer>();
 
 				@Override
 				protected void onPreExecute() {
@@ -663,7 +668,7 @@ public class ProfiloRecensioniCittaList extends ListActivity {
 
 								for (int i = 0; i < ja.length(); i++) {
 									JSONObject jo = (JSONObject) ja.get(i);
-									recensione_id.add(jo
+									nuove_recensione_id.add(jo
 											.getInt("idrecensione"));
 									recensione_struttura_id.add(jo
 											.getInt("idstruttura"));
@@ -718,6 +723,7 @@ public class ProfiloRecensioniCittaList extends ListActivity {
 					// qui ok
 					if (result != null) {
 
+						recensione_id.addAll(nuove_recensione_id);
 						recensioniAdapter.notifyDataSetChanged();
 						// se sono state scaricate limite recensioni setto il
 						// pulsante vedi altre visibile, altrimenti no

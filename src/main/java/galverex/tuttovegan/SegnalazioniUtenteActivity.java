@@ -814,6 +814,7 @@ extends BaseActivity {
 		if (((Global)getApplication()).isOnline()) {
 	 		new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 	 			private ProgressDialog progressDialog;
+	 			private ArrayList<Integer> nuove_struttura_id = new ArrayList<Integer>();
 	 		    protected void onPreExecute() {
 	 		        progressDialog = ProgressDialog.show(SegnalazioniUtenteActivity.this, "", "Caricamento...");
 	 		    } 
@@ -850,7 +851,7 @@ extends BaseActivity {
 	 								for (int a=0;a<jArray.length();a++) {	
 	 									JSONObject json_data = (JSONObject)jArray.get(a);
 	 									
-	 									struttura_id.add(json_data.getInt("idstruttura"));
+	 									nuove_struttura_id.add(json_data.getInt("idstruttura"));
 	 									tipo_struttura.add(json_data.getString("categoriastruttura"));
 	 									
 	 									nome_struttura.add(json_data.getString("nomestruttura"));
@@ -892,6 +893,7 @@ extends BaseActivity {
 
 	 			protected void onPostExecute(HttpResponse result) {
 	 				if (result!=null) {
+	 					struttura_id.addAll(nuove_struttura_id);
 	 					segnalazioniAdapter.notifyDataSetChanged();
 	 						
 	 					if (totalesegnalazioni==limite) {
@@ -942,6 +944,7 @@ extends BaseActivity {
 		if (((Global)getApplication()).isOnline()) {
 	 		new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 	 			private ProgressDialog progressDialog;
+	 			private ArrayList<Integer> nuove_struttura_id = new ArrayList<Integer>();
 	 		    protected void onPreExecute() {
 	 		        progressDialog = ProgressDialog.show(SegnalazioniUtenteActivity.this, "", "Caricamento...");
 	 		    } 
@@ -977,7 +980,7 @@ extends BaseActivity {
 	 								for (int a=0;a<jArray.length();a++) {	
 	 									JSONObject json_data = (JSONObject)jArray.get(a);
 	 									
-	 									struttura_id.add(json_data.getInt("idstruttura"));
+	 									nuove_struttura_id.add(json_data.getInt("idstruttura"));
 	 									tipo_struttura.add(json_data.getString("categoriastruttura"));
 	 									
 	 									nome_struttura.add(json_data.getString("nomestruttura"));
@@ -1016,6 +1019,7 @@ extends BaseActivity {
 
 	 			protected void onPostExecute(HttpResponse result) {
 	 				if (result!=null) {
+	 					struttura_id.addAll(nuove_struttura_id);
 	 					segnalazioniAdapter.notifyDataSetChanged();
 	 						
 	 					if (totalesegnalazioni==limite) {
@@ -1067,6 +1071,7 @@ extends BaseActivity {
 		if (((Global)getApplication()).isOnline()) {
 	 		new AsyncTask<Integer, HttpResponse, HttpResponse>(){
 	 			private ProgressDialog progressDialog;
+	 			private ArrayList<Integer> nuove_struttura_id = new ArrayList<Integer>();
 	 		    protected void onPreExecute() {
 	 		        progressDialog = ProgressDialog.show(SegnalazioniUtenteActivity.this, "", "Caricamento...");
 	 		    } 
@@ -1104,7 +1109,7 @@ extends BaseActivity {
 	 								for (int a=0;a<jArray.length();a++) {	
 	 									JSONObject json_data = (JSONObject)jArray.get(a);
 	 									
-	 									struttura_id.add(json_data.getInt("idstruttura"));
+	 									nuove_struttura_id.add(json_data.getInt("idstruttura"));
 	 									tipo_struttura.add(json_data.getString("categoriastruttura"));
 	 									
 	 									nome_struttura.add(json_data.getString("nomestruttura"));
@@ -1151,6 +1156,7 @@ extends BaseActivity {
 
 	 			protected void onPostExecute(HttpResponse result) {
 	 				if (result!=null) {
+	 					struttura_id.addAll(nuove_struttura_id);
 	 					segnalazioniAdapter.notifyDataSetChanged();
 	 						
 	 					if (totalesegnalazioni==limite) {

@@ -1,5 +1,6 @@
 package galverex.tuttovegan;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
@@ -145,6 +147,17 @@ public abstract class BackendHarness extends AppHarness {
 			v = (View) v.getParent();
 		}
 		return v;
+	}
+
+	/**
+	 * While the screen reads a page that a tap or a choice has just asked for, its list keeps
+	 * the rows it was told of: the adapter counts the same rows before and after the reading.
+	 */
+	protected void toldOfEachRow(ListView list) {
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		background.runAll();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 	}
 
 	protected static int rows(ListView list) {

@@ -130,6 +130,12 @@ public class EventsTest extends BackendHarness {
 		waitText(vuota, "Nessun evento trovato");
 		tap(vuota, "MENU");
 		assertTrue(((Global) app).getMenu().isMenuShowing());
+
+		// a sort order chosen afterwards that finds events shows them in the list again
+		sql("UPDATE eventi SET stato='approvata'");
+		((EventiListActivity) vuota).onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("filtro", "RECENSIONI"));
+		waitText(vuota, "Incontro 1");
+		withText(vuota, "RECENSIONI");
 	}
 
 	// ---------------------------------------------------------------- the event's detail

@@ -92,6 +92,14 @@ public class PlacesTest extends BackendHarness {
 	}
 
 	@Test
+	public void anOfferCountTheBackendFailsToGiveLeavesTheBadgeHidden() throws Exception {
+		sql("ALTER TABLE offerte RENAME TO offerte_altrove");
+		Activity menu = start(MenuActivity.class, null);
+		settle();
+		assertEquals("", badge(menu));
+	}
+
+	@Test
 	public void aCategoryWithNoIconOfItsOwnStillShows() throws Exception {
 		sql("INSERT INTO categorie (id, nome, icona) VALUES (7, 'Cosmetici', 'categoria_7')");
 		Activity menu = start(MenuActivity.class, null);
@@ -425,6 +433,7 @@ public class PlacesTest extends BackendHarness {
 		assertEquals(ristoranti, names(preferiti));
 
 		((Spinner) spinner).setSelection(0);
+		toldOfEachRow((ListView) preferiti.findViewById(R.id.preferiti_list));
 		List<String> tutte = Arrays.asList("Osteria Campo Verde", "Corso di cucina vegetale", "Gelateria Mandorla",
 				"Hotel Foglia Verde", "Festa vegana di primavera", "Il Germoglio", "Cucina Brianza", "Trattoria Radice");
 		waitUntil(() -> names(preferiti).equals(tutte));

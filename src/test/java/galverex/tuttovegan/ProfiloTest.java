@@ -399,6 +399,7 @@ public class ProfiloTest extends BackendHarness {
 		settle();
 		assertEquals(25, rows(list));
 		more(list).performClick();
+		toldOfEachRow(list);
 		waitUntil(() -> rows(list) == 30);
 
 		Activity recensioni = start(RecensioniUtenteActivity.class, null);
@@ -412,6 +413,7 @@ public class ProfiloTest extends BackendHarness {
 		ListView cittaList = (ListView) citta.findViewById(android.R.id.list);
 		waitUntil(() -> rows(cittaList) == 25);
 		more(cittaList).performClick();
+		toldOfEachRow(cittaList);
 		waitUntil(() -> rows(cittaList) == 30);
 	}
 }
