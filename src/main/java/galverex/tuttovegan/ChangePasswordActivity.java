@@ -166,6 +166,8 @@ public class ChangePasswordActivity extends BaseActivity {
 							try {
 								JSONObject jo = new JSONObject(result);
 								if (jo.getString("risultato").equals("aggiornato")) {
+									//aggiorna password
+									mydb.setUtentePassword(md5(password).toUpperCase());
 									CharSequence okButton = "OK";
 									AlertDialog.Builder resultAlert = new AlertDialog.Builder(ChangePasswordActivity.this);
 									resultAlert.setMessage("Password modificata");
@@ -175,8 +177,6 @@ public class ChangePasswordActivity extends BaseActivity {
 												@Override
 												public void onClick(DialogInterface dialog,int which) {
 													dialog.dismiss();
-													//aggiorna password
-													mydb.setUtentePassword(md5(password).toUpperCase());
 													finish();
 												}
 											});

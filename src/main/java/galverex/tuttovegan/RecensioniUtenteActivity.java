@@ -300,12 +300,14 @@ public class RecensioniUtenteActivity extends BaseActivity {
 	
 	/**
 	 * Replaces the adapter and empties every parallel list together. The paging cursors
-	 * idpiuvecchio and idpiuvecchioeventi are not reset here; the first-page loaders overwrite
+	 * idpiuvecchio and idpiuvecchioeventi start again from 0; the first-page loaders overwrite
 	 * them as they parse rows.
 	 */
 	private void initialize() { 
 		recensioniAdapter = new ListRecensioniAdapter(this);
 		recensioni_list.setAdapter(recensioniAdapter);	
+		this.idpiuvecchio = 0;
+		this.idpiuvecchioeventi = 0;
 		this.recensione_id.clear();
 		this.struttura_id.clear();
 		this.recensione_testo.clear();

@@ -468,7 +468,7 @@ public class RegisterActivity extends BaseActivity {
 				protected void onPostExecute(String result) {
 					if(result != null && !result.equals("")){
 
-					registerDialog.dismiss();
+					if(registerDialog != null) registerDialog.dismiss();
 					try {
 						if (result.equals("error") ){
 
@@ -501,7 +501,7 @@ public class RegisterActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 					} else {
-						registerDialog.dismiss();
+						if(registerDialog != null) registerDialog.dismiss();
 						final String okButton = "OK";
 						AlertDialog.Builder resultAlert = new AlertDialog.Builder(RegisterActivity.this);
 						resultAlert.setMessage("Si \u00e8 verificato un errore. Controllare la copertura di rete e riprovare.");

@@ -384,12 +384,15 @@ extends BaseActivity {
 	}
 	
 	/**
-	 * This discards the current rows and gives the list a new adapter. It must run before any
-	 * initialize* loader, because those loaders append to the lists instead of replacing them.
+	 * This discards the current rows, starts both paging cursors again and gives the list a new
+	 * adapter. It must run before any initialize* loader, because those loaders append to the
+	 * lists instead of replacing them.
 	 */
 	private void initialize() {
 		segnalazioniAdapter = new ListSegnalazioniAdapter(this);
 		segnalazioni_list.setAdapter(segnalazioniAdapter);
+		idpiuvecchio=0;
+		idpiuvecchioeventi=0;
 		struttura_id.clear();
 		tipo_struttura.clear();
 		nome_struttura.clear();

@@ -26,6 +26,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +193,15 @@ public class AccountTest extends BackendHarness {
 		DatabaseHelper db = new DatabaseHelper(app);
 		assertEquals("carla", db.getUtenteUsername());
 		assertArrayEquals(db.getUtenteFoto(), get("/USERIMG/" + db.getUtenteId() + ".jpg"));
+
+		// the screen is turned while the request runs: the new account is still the one logged in
+		ActivityController<RegisterActivity> turned = Robolectric.buildActivity(RegisterActivity.class).setup();
+		fill(turned.get(), R.id.email, "dario@example.org");
+		fill(turned.get(), R.id.username, "dario");
+		settle();
+		register(turned.get(), "dario@example.org", "dario", "verde1");
+		turned.pause().stop().destroy();
+		waitUntil(() -> "dario".equals(db.getUtenteUsername()));
 	}
 
 	// ---------------------------------------------------------------- Facebook

@@ -196,6 +196,8 @@ public class ProfiloTest extends BackendHarness {
 		type(password, R.id.new_password, "nuova123");
 		type(password, R.id.confirm_password, "nuova123");
 		tap(password, "Salva");
+		assertEquals("Password modificata", dialog());
+		assertEquals(md5("nuova123"), db.getUtentePassword());
 		ok("Password modificata");
 		assertEquals(md5("nuova123"), db.getUtentePassword());
 		assertEquals(1, sql("SELECT COUNT(*) FROM utenti WHERE id=" + anna + " AND password='" + md5("nuova123") + "'"));
@@ -387,6 +389,11 @@ public class ProfiloTest extends BackendHarness {
 		sql("INSERT INTO recensioni (idutente, idstruttura, voto, titolo, testo, data) SELECT " + anna
 				+ ", id, 4, 'Su ' || nome, 'Testo', LOCALTIMESTAMP FROM strutture WHERE idutente=" + anna + " AND tipo=1");
 		sql("UPDATE strutture SET stato='approvata'");
+		// two older events, submitted and reviewed
+		sql("INSERT INTO eventi (titolo, categoria_id, data_inizio, data_fine, comune_id, latitudine, longitudine, idutente, data_segnalazione) "
+				+ "SELECT 'Evento ' || X, 3, CURRENT_DATE, CURRENT_DATE, 2, 45.46, 9.19, " + anna + ", TIMESTAMP '2020-01-01 10:00:00' FROM SYSTEM_RANGE(1, 2)");
+		sql("INSERT INTO recensioni (idutente, idevento, voto, titolo, testo, data) SELECT " + anna
+				+ ", id, 4, 'Su ' || titolo, 'Testo', TIMESTAMP '2020-01-01 10:00:00' FROM eventi WHERE idutente=" + anna);
 
 		Activity segnalazioni = start(SegnalazioniUtenteActivity.class, null);
 		ListView list = (ListView) segnalazioni.findViewById(R.id.list_segnalazioni);
@@ -401,12 +408,29 @@ public class ProfiloTest extends BackendHarness {
 		more(list).performClick();
 		toldOfEachRow(list);
 		waitUntil(() -> rows(list) == 30);
+		// all of them again after the events alone: the pages go on to the events
+		filtro.setSelection(1);
+		waitUntil(() -> rows(list) == 2);
+		filtro.setSelection(0);
+		waitUntil(() -> rows(list) == 25);
+		more(list).performClick();
+		waitUntil(() -> rows(list) == 50);
+		more(list).performClick();
+		waitUntil(() -> rows(list) == 62);
 
 		Activity recensioni = start(RecensioniUtenteActivity.class, null);
 		ListView recensioniList = (ListView) recensioni.findViewById(R.id.list_recensioni);
 		waitUntil(() -> rows(recensioniList) == 25);
 		more(recensioniList).performClick();
-		waitUntil(() -> rows(recensioniList) == 30);
+		waitUntil(() -> rows(recensioniList) == 32);
+		Spinner filtroRecensioni = (Spinner) recensioni.findViewById(R.id.filtro_recensioni);
+		waitUntil(() -> filtroRecensioni.getCount() == 8);
+		filtroRecensioni.setSelection(1);
+		waitUntil(() -> rows(recensioniList) == 2);
+		filtroRecensioni.setSelection(0);
+		waitUntil(() -> rows(recensioniList) == 25);
+		more(recensioniList).performClick();
+		waitUntil(() -> rows(recensioniList) == 32);
 
 		Activity citta = start(ProfiloRecensioniCittaList.class, new Intent(app, ProfiloRecensioniCittaList.class)
 				.putExtra("comune_id", 2).putExtra("comune_nome", "Milano (MI)").putExtra("utente_id", anna));
