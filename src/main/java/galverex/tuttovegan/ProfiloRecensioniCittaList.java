@@ -285,11 +285,11 @@ public class ProfiloRecensioniCittaList extends ListActivity {
 					// qui ok
 					if (result != null) {
 
-						Log.d(TAG, TAG + " size" + recensione_id.size());
 						// The lists are filled on the background thread; the ids, which the count
 						// follows, are added and the adapter is told of the change only here on
 						// the UI thread.
 						recensione_id.addAll(nuove_recensione_id);
+						Log.d(TAG, TAG + " size" + recensione_id.size());
 						recensioniAdapter.notifyDataSetChanged();
 						// se sono state scaricate limite recensioni setto il
 						// pulsante vedi altre visibile, altrimenti no
